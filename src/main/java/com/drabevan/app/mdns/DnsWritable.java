@@ -1,0 +1,10 @@
+package com.drabevan.app.mdns;
+
+import java.io.IOException;
+
+/**
+ * Implemented by anything that can serialize itself into an outgoing packet.
+ */
+public interface DnsWritable {
+	void writeToSteam(DnsOutputStream outputStream) throws IOException;
+}
