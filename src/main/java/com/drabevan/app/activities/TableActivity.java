@@ -413,7 +413,14 @@ public class TableActivity extends LocalizedActivity implements
 
 				@Override
 				public boolean onLongPress(SeatModel seatModel) {
-					return false;
+					// The host seats a bot on a seat that a tap could reserve.
+					if (!mModel.isHost || !seatModel.isClickable || seatModel.isReserved
+							|| seatModel.player != null) {
+						return false;
+					}
+					mHeroCardsController.cancelTouch();
+					ThreadPoolExecutor.instance.submit(new AddBotOnLongClick(TableActivity.this, seatModel));
+					return true;
 				}
 			});
 

@@ -484,9 +484,23 @@ public class MainController {
     }
 
     public synchronized void peekCards() {
+        if (!isClosed()) {
+            Utils.logDebug("PokerClient.peekCards()");
+            final int rc = mNativeLib.peekCards(mClientInstance);
+            if (rc != 0) {
+                Utils.logError("PokerClient.peekCards() failed: " + rc);
+            }
+        }
     }
 
     public synchronized void hideCards() {
+        if (!isClosed()) {
+            Utils.logDebug("PokerClient.hideCards()");
+            final int rc = mNativeLib.hideCards(mClientInstance);
+            if (rc != 0) {
+                Utils.logError("PokerClient.hideCards() failed: " + rc);
+            }
+        }
     }
 
     public synchronized void ping() {
@@ -2145,9 +2159,21 @@ public class MainController {
     }
 
     protected void onPlayerCardsPeek(final long playerId) {
+        mProcessPacketsExecutor.submit(new Runnable() {
+            @Override
+            public void run() {
+                mTableController.peekPlayerCards(getSeatModel(playerId));
+            }
+        });
     }
 
     protected void onPlayerCardsHide(final long playerId) {
+        mProcessPacketsExecutor.submit(new Runnable() {
+            @Override
+            public void run() {
+                mTableController.hidePlayerCards(getSeatModel(playerId));
+            }
+        });
     }
 
     protected void onPlayerHandInfo(final long playerId,

@@ -82,6 +82,7 @@ public class ToolbarModel {
     public boolean isBet;
     public boolean isExactAmount;
     public long selectedAmount = 0;
+    public String selectedAmountText;
     public long maxAmount = 0;
     public long minAmount = 0;
 

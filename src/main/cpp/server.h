@@ -1,0 +1,16 @@
+// The table of live server instances, shared by the server natives (server.cpp) and the state
+// natives (state.cpp).
+#pragma once
+#include <jni.h>
+
+#include <functional>
+
+#include "game.h"
+
+// Adds a game driven by the given PokerServer; returns its handle, or 0 if the PokerServer lacks
+// an upcall (the game is then deleted).
+jlong registerServer(JNIEnv* env, jobject peer, engine::Game* game);
+
+// Runs f on the game of a server handle, under the game's lock and with its upcalls going to
+// its PokerServer through env; false when the handle is unknown.
+bool withGame(JNIEnv* env, jlong id, const std::function<void(engine::Game&)>& f);
