@@ -45,6 +45,7 @@ class TableDriver {
     HostInfo hostInfo;
 
     TableDriver() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         TestSupport.setWifi(true);
         TestSupport.waitFor(() -> InitTask.instance != null && InitTask.instance.isFinished(), WAIT);
         Utils.ANIMATION_OFF = true;
