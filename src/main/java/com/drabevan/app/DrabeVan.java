@@ -282,6 +282,11 @@ public class DrabeVan extends Application implements SharedPreferences.OnSharedP
     public static ArrayList<String> SUPPORTED_LANGUAGES = new ArrayList<>();
 
     private static void setLocale(ContextWrapper context, Locale locale) {
+        Locale.setDefault(locale);
+        Resources res = context.getResources();
+        Configuration config = new Configuration(res.getConfiguration());
+        config.locale = locale;
+        res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
     /**
