@@ -83,7 +83,9 @@ public class MainActivity extends LocalizedActivity {
 
         @Override
         public void serviceUpdated(DnsServiceInfo service) {
-
+            // A table is added on its first record, before its text data is read, so it is
+            // offered again once its data arrives.
+            serviceAdded(service);
         }
 
         @Override

@@ -113,6 +113,8 @@ public class DnsReceiver implements IServicesManager, Runnable {
 		mHostNames.clear();
 		mServices.clear();
 		mServicesList.clear();
+		// A discovery round cut short ends here, so the next start can discover again.
+		mRefreshTask = null;
 		
 		// Listeners hear once with an empty list after the cache is cleared.
 		onServicesChanged();
