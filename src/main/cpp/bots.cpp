@@ -20,7 +20,7 @@ int Game::botAction() {
     int s = hand.actor;
     if (hand.stage == Showdown) {
         if (!hand.players[s].decision || hand.players[s].revealed) return 1;
-        revealCards(s, std::vector<bool>(), 0);
+        revealCards(s, std::vector<bool>());
     } else {
         botDecide(s);
     }

@@ -228,7 +228,7 @@ private:
     void showdown();
     void continueShowdown();
     void applyReveal(int seat, const std::vector<bool>& show);
-    void revealCards(int seat, const std::vector<bool>& show, int64_t conn);
+    void revealCards(int seat, const std::vector<bool>& show);
     void award();
     void endHand();
     // tournament.cpp

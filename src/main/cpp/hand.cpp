@@ -489,7 +489,7 @@ void Game::applyReveal(int s, const std::vector<bool>& show) {
 }
 
 // The showdown choice of the player in turn: the cards to show (all, some, or none to muck).
-void Game::revealCards(int s, const std::vector<bool>& show, int64_t) {
+void Game::revealCards(int s, const std::vector<bool>& show) {
     applyReveal(s, show);
     continueShowdown();
 }

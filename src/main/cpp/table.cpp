@@ -176,7 +176,7 @@ void Game::disconnected(int64_t conn) {
         toAll(Msg(Up::PlayerLostConnection).J(seat));
         // Nobody is left to choose at the showdown: the hand is mucked.
         if (hand.stage == Showdown && hand.actor == seat && !hand.players[seat].revealed) {
-            revealCards(seat, std::vector<bool>(), 0);
+            revealCards(seat, std::vector<bool>());
         }
     }
     settle();
@@ -242,7 +242,7 @@ bool Game::request(int64_t conn, uint8_t type, proto::Reader& r) {
             if (hand.actor == seat && hand.stage >= PreFlop && hand.stage <= River) {
                 fold(seat);
             } else if (hand.actor == seat && hand.stage == Showdown) {
-                revealCards(seat, std::vector<bool>(), 0);
+                revealCards(seat, std::vector<bool>());
             }
         }
         break;
@@ -281,7 +281,7 @@ bool Game::request(int64_t conn, uint8_t type, proto::Reader& r) {
                 || !hand.players[seat].decision || hand.players[seat].revealed) {
             to(conn, Msg(Up::HandError));
         } else {
-            revealCards(seat, show, conn);
+            revealCards(seat, show);
         }
         break;
     }
@@ -633,7 +633,7 @@ bool Game::canKill(int s) const {
 void Game::kill(int s) {
     if (!canKill(s)) return;
     if (hand.stage == Showdown) {
-        revealCards(s, std::vector<bool>(), 0);
+        revealCards(s, std::vector<bool>());
     } else {
         fold(s);
     }

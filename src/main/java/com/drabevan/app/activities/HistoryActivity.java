@@ -500,11 +500,11 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
                 --expectedId;
             }
 
-            // After the loop expectedId is one below the oldest logged id. A value above 1 means
+            // After the loop expectedId is one below the oldest logged id. A value above 0 means
             // hands below that id were never logged. For example, an oldest id of 4 leaves
-            // expectedId at 3, so a trailing row of 2 is added for ids 2 and 1.
-            if (expectedId > 1) {
-                adapterList.add((int) (expectedId - 1));
+            // expectedId at 3, so a trailing row of 3 is added for ids 3, 2 and 1.
+            if (expectedId > 0) {
+                adapterList.add((int) expectedId);
             }
         }
 

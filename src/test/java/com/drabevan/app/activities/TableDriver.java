@@ -2,7 +2,10 @@ package com.drabevan.app.activities;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -14,6 +17,10 @@ import com.drabevan.app.models.PlayerModel;
 import com.drabevan.app.models.SeatModel;
 import com.drabevan.app.network.HostInfo;
 import com.drabevan.app.network.PokerServer;
+import com.drabevan.app.network.ServiceInfo;
+import com.drabevan.app.scheduling.DispatchQueue;
+import com.drabevan.app.scheduling.DispatchQueueTask;
+import com.drabevan.app.scheduling.ProcessPacketExecutor;
 import com.drabevan.app.types.BettingType;
 import com.drabevan.app.types.CashGameInfo;
 import com.drabevan.app.types.GameType;
@@ -22,15 +29,21 @@ import com.drabevan.app.types.SitAndGoInfo;
 import com.drabevan.app.util.InitTask;
 import com.drabevan.app.util.Settings;
 import com.drabevan.app.views.PlaceView;
+import com.drabevan.app.views.SeatView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives table screens in the engine tests: the host's game through the application, table
@@ -41,11 +54,13 @@ class TableDriver {
     static final long WAIT = 30000;
 
     final DrabeVan app = (DrabeVan) RuntimeEnvironment.getApplication();
+    // Unique, as other test processes may advertise tables on the same network.
+    final String name = "Table " + System.nanoTime() % 1000000;
     final List<ActivityController<TableActivity>> screens = new ArrayList<>();
+    private ActivityController<MainActivity> lobby;
     HostInfo hostInfo;
 
     TableDriver() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         TestSupport.setWifi(true);
         TestSupport.waitFor(() -> InitTask.instance != null && InitTask.instance.isFinished(), WAIT);
         Utils.ANIMATION_OFF = true;
@@ -62,23 +77,45 @@ class TableDriver {
         info.defaultBuyIn = 100;
         info.minBuyIn = minBuyIn;
         info.maxBuyIn = maxBuyIn;
-        hostInfo = app.startServer("Test table", gameType, bettingType, info);
+        hostInfo = app.startServer(name, gameType, bettingType, info);
         return app.getServer();
     }
 
     PokerServer hostSitAndGo(long startingStack, long interval) {
-        hostInfo = app.startServer("Test tournament", GameType.Holdem, BettingType.NoLimit, new SitAndGoInfo(startingStack, interval));
+        hostInfo = app.startServer(name, GameType.Holdem, BettingType.NoLimit, new SitAndGoInfo(startingStack, interval));
         return app.getServer();
     }
 
-    /** Opens a table screen on the hosted game, as its host or as a player, once it is ready. */
+    /**
+     * Opens a table screen on the hosted game, as its host or as a player, once it is ready. A
+     * player joins at the address the table is advertised at, as from the lobby.
+     */
     TableActivity open(String deviceId, boolean isHost) throws Exception {
         Utils.ANDROID_ID = deviceId;
-        Intent intent = new Intent(app, TableActivity.class)
+        String address = hostInfo.getIpAddress();
+        int port = hostInfo.getPort();
+        if (!isHost) {
+            waitFor(() -> app.getServicesManager().getServiceInfo(name) != null
+                    && app.getServicesManager().getServiceInfo(name).getPort() == app.getServer().getPort());
+            ServiceInfo service = app.getServicesManager().getServiceInfo(name);
+            address = service.getIpAddress();
+            port = service.getPort();
+        }
+        return open(new Intent(app, TableActivity.class)
                 .putExtra("isHost", isHost)
-                .putExtra("hostAddress", hostInfo.getIpAddress())
-                .putExtra("hostPort", hostInfo.getPort())
-                .putExtra("hostName", "Test table");
+                .putExtra("hostAddress", address)
+                .putExtra("hostPort", port)
+                .putExtra("hostName", name));
+    }
+
+    /** Opens the lobby. */
+    MainActivity lobby() {
+        lobby = Robolectric.buildActivity(MainActivity.class).setup();
+        return lobby.get();
+    }
+
+    /** Opens the table screen an intent describes, once it is ready. */
+    TableActivity open(Intent intent) throws Exception {
         ActivityController<TableActivity> controller = Robolectric.buildActivity(TableActivity.class, intent).setup();
         screens.add(controller);
         final TableActivity table = controller.get();
@@ -110,17 +147,171 @@ class TableDriver {
     /** Takes a seat: presses it, then fills in the buy-in dialog with the name and accepts it. */
     void sit(TableActivity table, int seat, String name) throws Exception {
         press(table, seat, false);
-        final TableActivity t = table;
-        waitFor(() -> t.getFragmentManager().findFragmentByTag("dialog") instanceof SignInFragment
-                && ((DialogFragment) t.getFragmentManager().findFragmentByTag("dialog")).getDialog() != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) table.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        AlertDialog dialog = (AlertDialog) signInDialog(table).getDialog();
         ((TextView) dialog.findViewById(R.id.playerNameTextView)).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> t.mModel.tableModel.heroSeatModel != null && t.mModel.tableModel.heroSeatModel.id == seat);
+        waitFor(() -> table.mModel.tableModel.heroSeatModel != null && table.mModel.tableModel.heroSeatModel.id == seat);
+    }
+
+    /** The buy-in dialog once it shows (with the given error, or none). */
+    DialogFragment signInDialog(TableActivity table, String error) throws Exception {
+        waitFor(() -> {
+            Fragment f = table.getFragmentManager().findFragmentByTag("dialog");
+            return f instanceof SignInFragment && shown(f)
+                    && Objects.equals(error, f.getArguments().getString(SignInFragment.MESSAGE));
+        });
+        return (DialogFragment) table.getFragmentManager().findFragmentByTag("dialog");
+    }
+
+    DialogFragment signInDialog(TableActivity table) throws Exception {
+        return signInDialog(table, null);
+    }
+
+    /** A slider dialog (buy-in, rebuy) once shown and set up by its show listener. */
+    private static boolean shown(Fragment f) throws Exception {
+        return ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()
+                && field(f, "mDialog") != null;
+    }
+
+    /** Accepts the buy-in dialog with a name and an amount of our choosing. */
+    void join(TableActivity table, String name, int amount) throws Exception {
+        signInDialog(table, null).dismiss();
+        table.onJoin(name, amount);
     }
 
     PlayerModel player(TableActivity table, int seat) {
         return table.mModel.tableModel.seats[seat].player;
+    }
+
+    /** Presses the host's Deal button and waits until the new hand is on the host's screen. */
+    void deal(TableActivity host) throws Exception {
+        final long before = host.mModel.tableModel.handId;
+        final View button = host.findViewById(R.id.nextHandButton);
+        waitFor(button::isEnabled);
+        host.onNextHandClicked(button);
+        waitFor(() -> host.mModel.tableModel.handId != before && !handOver(host));
+    }
+
+    /** Plays the hand to its end: on every screen whose turn it is, folds or checks and calls. */
+    void play(boolean fold, TableActivity... tables) throws Exception {
+        while (!handOver(tables[0])) {
+            waitFor(() -> handOver(tables[0]) || anyToAct(tables));
+            for (TableActivity table : tables) {
+                if (heroToAct(table)) {
+                    if (fold) {
+                        table.onFoldClicked(null);
+                        flush(table);
+                    } else {
+                        checkOrCall(table);
+                    }
+                }
+            }
+        }
+        for (TableActivity table : tables) {
+            waitFor(() -> handOver(table));
+        }
+    }
+
+    /** Waits until every request of this screen has been answered by the server. */
+    static void settle(TableActivity table) throws Exception {
+        final java.util.Map<?, ?> waiting = (java.util.Map<?, ?>) field(table.mMainController, "mPacketsMap");
+        waitFor(() -> {
+            synchronized (waiting) {
+                return waiting.isEmpty();
+            }
+        });
+    }
+
+    private boolean anyToAct(TableActivity... tables) {
+        for (TableActivity table : tables) {
+            if (heroToAct(table)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The hero has a betting decision to make (the action toolbar is up). */
+    boolean heroToAct(TableActivity table) {
+        SeatModel hero = table.mModel.tableModel.heroSeatModel;
+        return table.mModel.tableModel.isHeroTurn && table.mModel.tableModel.stage != HandStage.Showdown
+                && hero != null && !hero.player.hasActed;
+    }
+
+    /** The hero may show or muck at the showdown. */
+    boolean heroToShow(TableActivity table) {
+        SeatModel hero = table.mModel.tableModel.heroSeatModel;
+        return table.mModel.tableModel.isHeroTurn && table.mModel.tableModel.stage == HandStage.Showdown
+                && hero != null && !hero.player.hasActed;
+    }
+
+    /** Long-presses the seat's view on the host's screen, which offers kicking or killing. */
+    void longPressSeatView(TableActivity host, int seat) {
+        ViewGroup overlay = (ViewGroup) host.findViewById(R.id.table_overlay);
+        for (int i = 0; i < overlay.getChildCount(); ++i) {
+            if (overlay.getChildAt(i) instanceof SeatView && ((SeatView) overlay.getChildAt(i)).getSeatId() == seat) {
+                overlay.getChildAt(i).performLongClick();
+                return;
+            }
+        }
+        throw new AssertionError("no seat view " + seat);
+    }
+
+    /** The latest dialog shown, once it shows the given message. */
+    static AlertDialog dialog(String message) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Accepts the rebuy dialog of this screen with its suggested amount. */
+    void rebuy(TableActivity table) throws Exception {
+        table.onRebuyClicked(null);
+        waitFor(() -> {
+            Fragment f = table.getFragmentManager().findFragmentByTag("dialog");
+            return f instanceof RebuyFragment && shown(f);
+        });
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) table.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Checks, or calls when there is something to call, and waits for the screen to take it. */
+    void checkOrCall(TableActivity table) throws Exception {
+        if (table.mModel.toolbarModel.canCheck) {
+            table.onCheckClicked(null);
+        } else {
+            table.onCallClicked(null);
+        }
+        flush(table);
+    }
+
+    /**
+     * Waits until the server has answered this screen and the screen has applied everything it
+     * received so far (a marker passed through its packet executor and its dispatch queue).
+     */
+    static void flush(TableActivity table) throws Exception {
+        settle(table);
+        final boolean[] done = { false };
+        final DispatchQueue queue = (DispatchQueue) field(table.mMainController, "mDispatchQueue");
+        ((ProcessPacketExecutor) field(table.mMainController, "mProcessPacketsExecutor")).submit(
+                () -> queue.postAction(new DispatchQueueTask() {
+                    @Override
+                    public void run() {
+                        done[0] = true;
+                    }
+                }));
+        waitFor(() -> done[0]);
+    }
+
+    /** Plays the hand to its end from this screen, checking or calling. */
+    void checkDown(TableActivity table) throws Exception {
+        while (!handOver(table)) {
+            waitFor(() -> heroToAct(table) || handOver(table));
+            if (heroToAct(table)) {
+                checkOrCall(table);
+            }
+        }
     }
 
     boolean handOver(TableActivity table) {
@@ -128,8 +319,20 @@ class TableDriver {
         return stage == HandStage.Ended || stage == HandStage.Canceled;
     }
 
+    /**
+     * Waits for a condition while the app's threads work, running the main looper and moving its
+     * clock on, so that animations (when they are on) and delayed posts progress.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        TestSupport.waitFor(condition, WAIT);
+        long end = System.currentTimeMillis() + WAIT;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        TestSupport.idle();
     }
 
     static Object field(Object target, String name) throws Exception {
@@ -145,11 +348,19 @@ class TableDriver {
         throw new NoSuchFieldException(name);
     }
 
-    void close() {
+    /** Closes the table screens and the hosted game (as when the host's app goes away). */
+    void closeTables() {
         for (ActivityController<TableActivity> controller : screens) {
             controller.pause().stop().destroy();
         }
+        screens.clear();
         app.closeServer();
-        TestSupport.idle();
+    }
+
+    void close() {
+        if (lobby != null) {
+            lobby.pause().stop().destroy();
+        }
+        closeTables();
     }
 }
