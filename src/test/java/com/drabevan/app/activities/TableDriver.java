@@ -65,6 +65,8 @@ class TableDriver {
         TestSupport.waitFor(() -> InitTask.instance != null && InitTask.instance.isFinished(), WAIT);
         Utils.ANIMATION_OFF = true;
         Settings.instance.set(R.string.pref_auto_seat, false);
+        // A lobby would otherwise join a table another test left on the network.
+        Settings.instance.set(R.string.pref_auto_connect, false);
         Settings.instance.markHintShown(R.string.hint_check_shown);
         Settings.instance.markHintShown(R.string.hint_fold_shown);
     }

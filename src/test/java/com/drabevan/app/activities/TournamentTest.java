@@ -107,6 +107,7 @@ public class TournamentTest {
             driver.play(false, host);
         }
         TableDriver.waitFor(() -> host.mModel.isTournamentFinished);
+        TableDriver.flush(host);
         assertEquals(2, driver.player(host, 1).finishPosition);
         assertEquals(1, driver.player(host, 3).finishPosition);
         assertEquals(3000, driver.player(host, 3).stack);
@@ -166,6 +167,8 @@ public class TournamentTest {
         }
         TableDriver.waitFor(() -> second.mModel.isTournamentFinished && host.mModel.isTournamentFinished
                 && third.mModel.isTournamentFinished);
+        TableDriver.flush(third);
+        TableDriver.flush(host);
         assertEquals(2, driver.player(third, 1).finishPosition);
         assertEquals(1, driver.player(third, 2).finishPosition);
         assertEquals(3, driver.player(third, 3).finishPosition);
