@@ -10,7 +10,7 @@
 #include <mutex>
 #include <string>
 
-#include "game.h"
+#include "server.h"
 
 namespace {
 
@@ -44,14 +44,6 @@ bool failed(JNIEnv* env) {
     if (!env->ExceptionCheck()) return false;
     env->ExceptionClear();
     return true;
-}
-
-std::string utf(JNIEnv* env, jstring s) {
-    if (s == nullptr) return std::string();
-    const char* chars = env->GetStringUTFChars(s, nullptr);
-    std::string r(chars);
-    env->ReleaseStringUTFChars(s, chars);
-    return r;
 }
 
 // Sends a request, frame by frame, under its sequence number; 0 when all frames were queued.

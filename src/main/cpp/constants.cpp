@@ -2,6 +2,8 @@
 // Each value is boxed as the exact type the block casts it to.
 #include <jni.h>
 
+#include "game.h"
+
 namespace {
 
 // Builds a java.util.HashMap and puts boxed values into it.
@@ -136,7 +138,7 @@ extern "C" JNIEXPORT jobject JNICALL Java_com_drabevan_app_NativeLib_getConstant
     map.putFloat("VALUE_CARD_PEEK_MAX_TILT", 10.0f);
 
     map.putInt("MIN_MIN_BUY_IN", 20);
-    map.putInt("DEFAULT_BUY_IN", 100);
+    map.putInt("DEFAULT_BUY_IN", int(engine::DEFAULT_BUY_IN));
     map.putInt("MAX_MAX_BUY_IN", 500);
     map.putInt("DEFAULT_MIN_BUY_IN", 40);
     map.putInt("DEFAULT_MAX_BUY_IN", 250);
@@ -151,7 +153,7 @@ extern "C" JNIEXPORT jobject JNICALL Java_com_drabevan_app_NativeLib_getConstant
 // Name lengths, sit & go sliders (chips, seconds), free-use limits and the slider auto-repeat.
 extern "C" JNIEXPORT jobject JNICALL Java_com_drabevan_app_NativeLib_getConstants2(JNIEnv* env, jclass) {
     MapBuilder map(env);
-    map.putInt("MAX_USER_NAME_LENGTH", 16);
+    map.putInt("MAX_USER_NAME_LENGTH", int(engine::MAX_NAME_LENGTH));
     map.putInt("MAX_TABLE_NAME_LENGTH", 24);
     map.putInt("MIN_STARTING_STACK", 500);
     map.putInt("MAX_STARTING_STACK", 10000);
@@ -162,7 +164,7 @@ extern "C" JNIEXPORT jobject JNICALL Java_com_drabevan_app_NativeLib_getConstant
     map.putInt("DEFAULT_INTERVAL", 300);
     map.putInt("STEP_INTERVAL", 60);
 
-    map.putInt("FREE_HANDS_LIMIT", 20);
+    map.putInt("FREE_HANDS_LIMIT", engine::FREE_HANDS_LIMIT);
     map.putInt("LIMIT_SNG", 3);
     map.putInt("LIMIT_HISTORY", 5);
     map.putInt("LIMIT_OMAHA", 50);

@@ -20,12 +20,12 @@ namespace engine {
 
 const int SEATS = 10;
 const int MAX_POTS = 9;
-// Buy-ins are in big blinds; the default matches GameConstants.DEFAULT_BUY_IN (constants.cpp).
+// Buy-ins are in big blinds. constants.cpp hands this and the two below to Java, as
+// GameConstants.DEFAULT_BUY_IN, FREE_HANDS_LIMIT and MAX_USER_NAME_LENGTH.
 const int64_t DEFAULT_BUY_IN = 100;
-// Hands a free host's table deals between two ads; constants.cpp reports the same
-// FREE_HANDS_LIMIT.
+// Hands a free host's table deals between two ads.
 const int FREE_HANDS_LIMIT = 20;
-// Longest player name, in characters (GameConstants.MAX_USER_NAME_LENGTH).
+// Longest player name, in characters.
 const size_t MAX_NAME_LENGTH = 16;
 
 // Ordinals shared with the Java enums (types package).

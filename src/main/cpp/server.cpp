@@ -81,14 +81,6 @@ private:
     Server& s;
 };
 
-std::string utf(JNIEnv* env, jstring s) {
-    if (s == nullptr) return std::string();
-    const char* chars = env->GetStringUTFChars(s, nullptr);
-    std::string r(chars);
-    env->ReleaseStringUTFChars(s, chars);
-    return r;
-}
-
 bool validTypes(jlong gameType, jlong bettingType) {
     return gameType >= engine::Holdem && gameType <= engine::Omaha && bettingType >= engine::NoLimit
            && bettingType <= engine::PotLimit;
@@ -138,6 +130,14 @@ bool withGame(JNIEnv* env, jlong id, const std::function<void(Game&)>& f) {
     f(*s->game);
     s->game->host = nullptr;
     return true;
+}
+
+std::string utf(JNIEnv* env, jstring s) {
+    if (s == nullptr) return std::string();
+    const char* chars = env->GetStringUTFChars(s, nullptr);
+    std::string r(chars);
+    env->ReleaseStringUTFChars(s, chars);
+    return r;
 }
 
 extern "C" {

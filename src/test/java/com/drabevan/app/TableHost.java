@@ -1,7 +1,6 @@
 package com.drabevan.app;
 
 import com.drabevan.app.types.BettingType;
-import com.drabevan.app.types.CashGameInfo;
 import com.drabevan.app.types.GameType;
 import com.drabevan.app.util.InitTask;
 
@@ -50,13 +49,8 @@ public class TableHost {
         TestSupport.setWifi(true);
         TestSupport.waitFor(() -> InitTask.instance.isFinished(), 60000);
         DrabeVan app = (DrabeVan) RuntimeEnvironment.getApplication();
-        CashGameInfo info = new CashGameInfo();
-        info.sb = 5;
-        info.bb = 10;
-        info.defaultBuyIn = 100;
-        info.minBuyIn = 40;
-        info.maxBuyIn = 250;
-        System.out.println("hosting at " + app.startServer(System.getProperty("table"), GameType.Holdem, BettingType.NoLimit, info));
+        System.out.println("hosting at " + app.startServer(System.getProperty("table"), GameType.Holdem, BettingType.NoLimit,
+                TestSupport.cash(5, 10, 0, 40, 250)));
         Thread input = new Thread(() -> {
             try {
                 while (System.in.read() >= 0) {

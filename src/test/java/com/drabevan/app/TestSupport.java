@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.drabevan.app.types.CashGameInfo;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -14,8 +16,8 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpers shared by the tests: the phone's Wi-Fi state, and waiting while the app's own threads
- * work and post to the main looper.
+ * Helpers shared by the tests: the phone's Wi-Fi state, a cash game's stakes, and waiting while
+ * the app's own threads work and post to the main looper.
  */
 public class TestSupport {
 
@@ -33,6 +35,18 @@ public class TestSupport {
         intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
         context.sendBroadcast(intent);
         idle();
+    }
+
+    /** A cash game's blinds, ante and buy-in range (in big blinds), the default buy-in 100. */
+    public static CashGameInfo cash(long sb, long bb, long ante, long minBuyIn, long maxBuyIn) {
+        CashGameInfo info = new CashGameInfo();
+        info.sb = sb;
+        info.bb = bb;
+        info.ante = ante;
+        info.defaultBuyIn = 100;
+        info.minBuyIn = minBuyIn;
+        info.maxBuyIn = maxBuyIn;
+        return info;
     }
 
     /** Runs what the app's threads have posted to the main looper. */

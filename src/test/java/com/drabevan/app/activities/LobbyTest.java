@@ -29,7 +29,6 @@ import com.drabevan.app.mdns.DnsReceiver;
 import com.drabevan.app.network.HostInfo;
 import com.drabevan.app.network.ServiceInfo;
 import com.drabevan.app.types.BettingType;
-import com.drabevan.app.types.CashGameInfo;
 import com.drabevan.app.types.GameType;
 import com.drabevan.app.types.SitAndGoInfo;
 import com.drabevan.app.types.Stakes;
@@ -170,17 +169,6 @@ public class LobbyTest {
         return started[0];
     }
 
-    private static CashGameInfo cash(long sb, long bb, long ante, long minBuyIn, long maxBuyIn) {
-        CashGameInfo info = new CashGameInfo();
-        info.sb = sb;
-        info.bb = bb;
-        info.ante = ante;
-        info.defaultBuyIn = 100;
-        info.minBuyIn = minBuyIn;
-        info.maxBuyIn = maxBuyIn;
-        return info;
-    }
-
     private String string(int id) {
         return app.getString(id);
     }
@@ -209,7 +197,7 @@ public class LobbyTest {
         assertEquals(string(R.string.TOAST_WIFI_CONNECTED), ShadowToast.getTextOfLatestToast());
 
         // Wi-Fi goes: mDNS and the hosted server stop
-        app.startServer("Lost table", GameType.Holdem, BettingType.NoLimit, cash(5, 10, 0, 40, 250));
+        app.startServer("Lost table", GameType.Holdem, BettingType.NoLimit, TestSupport.cash(5, 10, 0, 40, 250));
         assertTrue(app.getServer().isRunning());
         TestSupport.setWifi(false);
         assertFalse(((DnsReceiver) app.getServicesManager()).isRunning());
@@ -255,7 +243,7 @@ public class LobbyTest {
     public void advertisesAHostedTable() throws Exception {
         TestSupport.setWifi(true);
         waitFor(() -> InitTask.instance.isFinished());
-        HostInfo hostInfo = app.startServer("Advertised", GameType.Omaha, BettingType.PotLimit, cash(10, 20, 5, 50, 200));
+        HostInfo hostInfo = app.startServer("Advertised", GameType.Omaha, BettingType.PotLimit, TestSupport.cash(10, 20, 5, 50, 200));
         waitFor(() -> advertised("Advertised") != null && advertised("Advertised").size() > 0);
         Map<String, String> txt = advertised("Advertised");
         Map<String, String> expected = new HashMap<>();
@@ -285,7 +273,7 @@ public class LobbyTest {
         waitFor(() -> "0".equals(text(card, R.id.table_count_text)));
         assertEquals(View.VISIBLE, card.findViewById(R.id.table_info_layout).getVisibility());
         assertEquals("No Limit Hold'em", text(card, R.id.table_game_name_text));
-        assertEquals(cash(5, 10, 0, 40, 250).toString(app.getResources()),
+        assertEquals(TestSupport.cash(5, 10, 0, 40, 250).toString(app.getResources()),
                 text(card, R.id.table_blinds_text));
         assertEquals(Utils.convertAmountToCashString(400) + " - " + Utils.convertAmountToCashString(2500),
                 text(card, R.id.table_limits_text));

@@ -22,7 +22,6 @@ import com.drabevan.app.scheduling.DispatchQueue;
 import com.drabevan.app.scheduling.DispatchQueueTask;
 import com.drabevan.app.scheduling.ProcessPacketExecutor;
 import com.drabevan.app.types.BettingType;
-import com.drabevan.app.types.CashGameInfo;
 import com.drabevan.app.types.GameType;
 import com.drabevan.app.types.HandStage;
 import com.drabevan.app.types.SitAndGoInfo;
@@ -72,14 +71,7 @@ class TableDriver {
     }
 
     PokerServer hostCash(GameType gameType, BettingType bettingType, long sb, long bb, long ante, long minBuyIn, long maxBuyIn) {
-        CashGameInfo info = new CashGameInfo();
-        info.sb = sb;
-        info.bb = bb;
-        info.ante = ante;
-        info.defaultBuyIn = 100;
-        info.minBuyIn = minBuyIn;
-        info.maxBuyIn = maxBuyIn;
-        hostInfo = app.startServer(name, gameType, bettingType, info);
+        hostInfo = app.startServer(name, gameType, bettingType, TestSupport.cash(sb, bb, ante, minBuyIn, maxBuyIn));
         return app.getServer();
     }
 
