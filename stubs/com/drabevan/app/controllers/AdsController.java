@@ -1,15 +1,13 @@
+// Stand-in for the app's wrapper of an ad network, which is not part of this build. It contacts
+// no network and draws nothing: an ad counts as loaded once one has been requested, and showing
+// it is logged. After an ad is shown the next one is loaded at once, as the wrapper does when an
+// ad is closed, so the table's ad dialog can always let the player watch one.
 package com.drabevan.app.controllers;
 
 import android.content.Context;
 
 import com.drabevan.app.Utils;
 
-/**
- * Stand-in for the app's wrapper of an ad network, which is not part of this build. It contacts
- * no network and draws nothing: an ad counts as loaded once one has been requested, and showing
- * it is logged. After an ad is shown the next one is loaded at once, as the wrapper does when an
- * ad is closed, so the table's ad dialog can always let the player watch one.
- */
 public class AdsController {
 
     /**

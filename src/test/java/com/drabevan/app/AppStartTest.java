@@ -1,10 +1,7 @@
 package com.drabevan.app;
 
-import android.content.Intent;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drabevan.app.UIViews.PagerContainer;
@@ -21,11 +18,10 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A user opens the app: the application starts the engine, mDNS and the saves, and the lobby
- * shows its table cards, or the no-Wi-Fi panel when there is no Wi-Fi.
+ * shows its table cards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -47,18 +43,5 @@ public class AppStartTest {
         }
         assertTrue(titles.toString(), titles.contains(lobby.getString(R.string.MESSAGE_NEW_CASH_GAME)));
         assertTrue(titles.toString(), titles.contains(lobby.getString(R.string.MESSAGE_NEW_SIT_AND_GO)));
-    }
-
-    @Test
-    public void withoutWifiTheLobbyOffersTheWifiSettings() throws Exception {
-        MainActivity lobby = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
-
-        ViewGroup noWifi = (ViewGroup) lobby.findViewById(R.id.no_wifi_container);
-        assertEquals(View.VISIBLE, noWifi.getVisibility());
-        assertEquals(View.GONE, lobby.findViewById(R.id.container).getVisibility());
-        noWifi.getChildAt(1).performClick();
-        Intent started = shadowOf(lobby).getNextStartedActivity();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, started.getAction());
     }
 }

@@ -28,8 +28,6 @@ public class Start {
         TestSupport.setWifi(true);
         final MainActivity lobby = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> InitTask.instance.isFinished(), 30000);
-        // let the lobby's pager settle after the progress indicator goes
-        TestSupport.waitFor(() -> true, 0);
         Thread.sleep(500);
         TestSupport.idle();
 

@@ -3,7 +3,6 @@ package com.drabevan.app.UIViews;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.animation.RectEvaluator;
 import android.content.Context;
 import android.graphics.Rect;
 import android.support.v4.view.MotionEventCompat;
@@ -16,6 +15,7 @@ import android.widget.ListView;
 
 import com.drabevan.app.R;
 import com.drabevan.app.Utils;
+import com.drabevan.app.graphics.RectEvaluator;
 import com.drabevan.app.history.History;
 import com.drabevan.app.history.SessionHolder;
 import com.drabevan.app.history.SessionLog;

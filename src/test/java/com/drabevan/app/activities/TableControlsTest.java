@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.List;
 import java.util.Map;
@@ -155,20 +156,25 @@ public class TableControlsTest {
         twoPlayers(1000);
         driver.deal(host);
         TableDriver.waitFor(() -> driver.heroToAct(host));
+        TableDriver.settle(host);
+        // the host's turn vibrates too: only a poke vibrates again
         Vibrator vibrator = (Vibrator) host.getSystemService(Context.VIBRATOR_SERVICE);
+        ShadowVibrator.reset();
 
         player.onPokeClicked(null);
         TableDriver.waitFor(() -> shadowOf(vibrator).getPattern() != null);
 
-        // Past its free uses, the poke is stopped by the premium guard and nobody is poked.
-        vibrator.cancel();
+        // Past its free uses, the premium guard shows its dialog and nobody is poked: the player's
+        // sitting out, sent after it, reaches the host while its vibrator stays still.
+        ShadowVibrator.reset();
         for (int i = 0; i < GameConstants.LIMIT_POKE; ++i) {
             PremiumOptionsController.instance.premiumUsed(R.string.guard_poke);
         }
         player.onPokeClicked(null);
-        TableDriver.settle(player);
-        TableDriver.settle(host);
-        assertFalse(shadowOf(vibrator).isVibrating());
+        TableDriver.dialog(player.getString(R.string.DIALOG_PREMIUM_POKE_MESSAGE));
+        player.findViewById(R.id.sitOutButton).performClick();
+        TableDriver.waitFor(() -> driver.player(host, 2).isSittingOut);
+        assertNull(shadowOf(vibrator).getPattern());
     }
 
     @Test

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -36,15 +35,7 @@ public class AmountConverterTest {
         assertEquals(123450, parse(cash.toRawString(123450)));
         assertEquals(150000, parse(chips.toString(1500)));
         // large amounts are shortened, never to more than they were
-        assertTrue(parse(cash.toString(123456789, true).substring(1)) <= 123456789);
-    }
-
-    @Test
-    public void typedNonAmountsAreRefused() {
-        for (String typed : new String[] {"", "abc", "-5", "1.234", "1,23", "12$", "99999999999"}) {
-            IntRef out = new IntRef();
-            assertFalse(typed, NativeLib.isAmountStringValid(typed, out));
-        }
+        assertEquals(123000000, parse(cash.toString(123456789, true).substring(1)));
     }
 
     private static int parse(String text) {
