@@ -2604,6 +2604,7 @@ public class TableActivity extends LocalizedActivity implements
 				}
 			});
 			overlay.addView(cardView);
+			((ViewGroup) findViewById(R.id.table_full_cards_mode_container)).addView(createImageView(card));
 		}
 	}
 

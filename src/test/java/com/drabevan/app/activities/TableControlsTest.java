@@ -20,6 +20,7 @@ import com.drabevan.app.types.BettingAction;
 import com.drabevan.app.types.BettingType;
 import com.drabevan.app.types.GameType;
 import com.drabevan.app.types.HandStage;
+import com.drabevan.app.util.Bitmaps;
 import com.drabevan.app.util.GameConstants;
 import com.drabevan.app.util.Settings;
 import com.drabevan.app.views.CardView;
@@ -38,12 +39,13 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The table's other controls: rebuys, sitting out, pokes, showdown choices, peeks, the host's
- * pause, cancel, kick and kill, lost connections and ads.
+ * pause, cancel, kick and kill, lost connections, ads and cards-only mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableControlsTest {
@@ -341,5 +343,31 @@ public class TableControlsTest {
         assertFalse(server.canStartNewHand());
         player.mAdDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         TableDriver.waitFor(deal::isEnabled);
+    }
+
+    @Test
+    public void switchesToCardsOnlyMode() throws Exception {
+        server = driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
+        server.addBot(3, 1000);
+        host = driver.open("host-device", true);
+        driver.sit(host, 1, "Hero");
+        driver.deal(host);
+        final CardModel[] cards = host.mModel.tableModel.heroCards;
+        TableDriver.waitFor(() -> Utils.isValidCard(cards[0].face) && Utils.isValidCard(cards[1].face));
+        View button = host.findViewById(R.id.mode_switch_button);
+        android.view.ViewGroup container = (android.view.ViewGroup) host.findViewById(R.id.table_full_cards_mode_container);
+
+        // The table gives way to the hero's dealt cards, full size.
+        button.performClick();
+        assertFalse(host.findViewById(R.id.table_layout).isShown());
+        assertEquals(cards.length, container.getChildCount());
+        for (int i = 0; i < cards.length; ++i) {
+            assertTrue(container.getChildAt(i).isShown());
+            assertSame(Utils.getCardBitmap(Bitmaps.HERO_CARDS, cards[i].face), TableDriver.field(container.getChildAt(i), "mBitmap"));
+        }
+
+        button.performClick();
+        assertTrue(host.findViewById(R.id.table_layout).isShown());
+        assertFalse(container.isShown());
     }
 }
