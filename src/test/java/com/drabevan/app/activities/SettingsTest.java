@@ -5,10 +5,13 @@ import android.content.res.Configuration;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drabevan.app.R;
 import com.drabevan.app.TestSupport;
+import com.drabevan.app.UIViews.PagerContainer;
 import com.drabevan.app.Utils;
 import com.drabevan.app.util.Constants;
 import com.drabevan.app.util.InitTask;
@@ -47,6 +50,13 @@ public class SettingsTest {
         throw new AssertionError("no row " + settings.getString(key));
     }
 
+    /** The title of the first card in a lobby opened now: the new cash game. */
+    static String firstCardTitle() {
+        MainActivity lobby = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = ((PagerContainer) lobby.findViewById(R.id.pager_container)).getViewPager();
+        return ((TextView) pager.getChildAt(0).findViewById(R.id.table_text)).getText().toString();
+    }
+
     @Test
     public void theSettingsScreenChangesEachSetting() throws Exception {
         TestSupport.setWifi(true);
@@ -83,11 +93,13 @@ public class SettingsTest {
         assertEquals(new Locale("pl"), config.locale);
         assertEquals("2.", Utils.getPlaceString(2));
         assertNotEquals("2.", place);
+        assertEquals("Nowa gra cash", firstCardTitle());
 
         tap(settings, R.string.pref_locale);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         TestSupport.idle();
         assertEquals(system, settings.getApplication().getResources().getConfiguration().locale);
         assertEquals(place, Utils.getPlaceString(2));
+        assertEquals("New cash game", firstCardTitle());
     }
 }
