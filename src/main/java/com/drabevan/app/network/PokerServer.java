@@ -260,7 +260,18 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 	// set when stop() paused a running game, so the next start() resumes it
 	boolean shouldResumeAfterRestart = false;
 
-	public synchronized void stop() {
+	/**
+	 * The clients are dropped once the lock is let go: each connection's close() waits for its
+	 * reader thread, which may be waiting for the lock to hand in a packet. That packet is then
+	 * dropped, as the server no longer runs.
+	 */
+	public void stop() {
+		if (pauseAndStopListening()) {
+			disconnectAllClients();
+		}
+	}
+
+	private synchronized boolean pauseAndStopListening() {
 		if (!isClosed() && isRunning()) {
 			Utils.logDebug("PokerServer.stop()");
 			// The game is paused before clients are dropped so the native side does not keep
@@ -270,16 +281,25 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 				this.pauseGame();
 			}
 			stopListening();
-			disconnectAllClients();
+			return true;
 		}
+		return false;
 	}
 
-	public synchronized void close() {
+	/**
+	 * As in stop(), the clients are dropped once the lock is let go. The server is closed by then,
+	 * so their packets and onClosed callbacks are ignored.
+	 */
+	public void close() {
+		closeInstance();
+		disconnectAllClients();
+	}
+
+	private synchronized void closeInstance() {
 		if (!isClosed()) {
 			Utils.logDebug("PokerServer.close()");
 			if (isRunning()) {
 				stopListening();
-				disconnectAllClients();
 			}
 			// mServerInstance is zeroed after destroy so no later native call can reach a freed
 			// instance. Each public entry point checks isClosed() first.
@@ -346,11 +366,11 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 
 	protected void disconnectAllClients() {
 		Utils.logVerbose("PokerServer.disconnectAllClients()");
-		for (PokerConnection client : mClients.values()) {
+		// A copy is walked, as onClosed removes each client while the server is not closed (and
+		// then tells the native side); clearing drops what is left.
+		for (PokerConnection client : mClients.values().toArray(new PokerConnection[0])) {
 			client.close();
 		}
-		// Connections are closed before clearing. Their onClosed callbacks find no entry
-		// afterwards, so clientDisconnected is not reported per client here.
 		mClients.clear();
 	}
 
@@ -600,9 +620,9 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 		while (!Thread.currentThread().isInterrupted() && !mSocket.isClosed()) {
 			try {
 				Socket socket = mSocket.accept();
-				// Registration takes the server lock so it cannot interleave with stop() or
-				// close(). The id is added to mClients before the native side hears of it, and
-				// before the connection starts reading, so the first packet is accepted.
+				// Registration takes the server lock so it cannot interleave with the locked part
+				// of stop() or close(). The id is added to mClients before the native side hears
+				// of it, and before the connection starts reading, so the first packet is accepted.
 				synchronized (this) {
 					if (!isClosed()) {
 						long id = mNativeLib.assignClientId(mServerInstance);

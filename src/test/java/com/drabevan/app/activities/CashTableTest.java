@@ -19,7 +19,6 @@ import com.drabevan.app.types.BettingType;
 import com.drabevan.app.types.CashGameInfo;
 import com.drabevan.app.types.GameType;
 import com.drabevan.app.types.HandStage;
-import com.drabevan.app.util.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,10 +94,6 @@ public class CashTableTest {
             assertEquals(0, server.pauseGame());
         }
 
-        // The screen pings only when told to here: PokerServer.stop() below can deadlock with a
-        // packet that arrives meanwhile.
-        Settings.instance.set(R.string.pref_disable_ping, true);
-
         // The snapshot: the game, the seated players, the paused hand in progress.
         final TableActivity player = driver.open("player-device", false);
         TableModel table = player.mModel.tableModel;
@@ -132,6 +130,33 @@ public class CashTableTest {
 
         // The server goes away: the screen offers to reconnect.
         server.stop();
+        TableDriver.waitFor(() -> TableDriver.field(player, "mReconnectDialog") != null);
+    }
+
+    @Test
+    public void stopsWhileAPacketWaitsForTheServer() throws Exception {
+        final PokerServer server = driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
+        final TableActivity player = driver.open("player-device", false);
+        final Object connection = ((Map<?, ?>) TableDriver.field(server, "mClients")).values().iterator().next();
+        final Thread reader = (Thread) TableDriver.field(connection, "mReaderThread");
+        final ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        final Thread stop = new Thread(server::stop);
+
+        // The host's stop holds the server while it tells the player of the pause, which is held
+        // back here at the player's connection; the player's ping reaches the server meanwhile
+        // and its reader thread waits for the server.
+        synchronized (connection) {
+            stop.start();
+            final long self = Thread.currentThread().getId();
+            TableDriver.waitFor(() -> threads.getThreadInfo(stop.getId()).getLockOwnerId() == self);
+            player.mMainController.ping();
+            TableDriver.waitFor(() -> threads.getThreadInfo(reader.getId()).getLockOwnerId() == stop.getId());
+            assertEquals(Thread.State.BLOCKED, reader.getState());
+        }
+        stop.join(5000);
+        boolean stopped = !stop.isAlive();
+        stop.interrupt(); // lets a hung stop go, so that the tables can close
+        assertTrue(stopped);
         TableDriver.waitFor(() -> TableDriver.field(player, "mReconnectDialog") != null);
     }
 
