@@ -57,6 +57,7 @@ struct InHand {
     bool dealt = false, folded = false, allIn = false, acted = false;
     int64_t bet = 0;         // chips in front in this betting round
     int64_t total = 0;       // chips committed in this hand
+    int64_t dead = 0;        // part of total posted as a dead blind: in the pot, never a bet
     int64_t actedAt = 0;     // the bet level when the player last acted
     signed char cards[4] = {-1, -1, -1, -1};
     bool decision = false;   // may choose to show or muck at the showdown
@@ -77,6 +78,7 @@ struct Seat {
     bool bot = false;
     int64_t stack = 0, initialBuyIn = 0, totalRebuys = 0, rebuysCount = 0, handsPlayed = 0;
     bool sittingOut = false;
+    int owes = 0;            // blinds missed in a cash game: 1 the big blind, 2 both blinds
     int64_t finishPosition = 0;
     int64_t conn = 0;        // a person's live connection, 0 while disconnected
     bool leaving = false;    // signs out as soon as it is out of the running hand
@@ -167,7 +169,8 @@ public:
     int64_t minBuyIn = 0, maxBuyIn = 0;
     int64_t sessionId = 0, startTime = 0;
     int64_t lastHandId = 0, handsCount = 0;
-    int nextDealer = 0;             // the button moves to the first player from this seat
+    int nextDealer = 0;             // with no last blinds to follow, the button goes to the first player from here
+    int lastSb = -1, lastBb = -1;   // blinds' seats of the last hand played out
     bool paused = false;
     bool hasAds = false;
     int handsSinceAd = 0;

@@ -76,18 +76,65 @@ std::vector<int64_t> Game::handInfo(int s) const {
 
 int Game::startHand(int forcedDealer) {
     if (!canStart()) return 1;
-    int from = forcedDealer >= 0 && forcedDealer < SEATS ? forcedDealer : nextDealer;
-    int dealer = -1;
-    for (int i = 0; i < SEATS && dealer < 0; ++i) {
-        if (eligible((from + i) % SEATS)) dealer = (from + i) % SEATS;
+    // The first eligible seat after `from`; whether seat s lies strictly between a and b clockwise.
+    auto next = [this](int from) {
+        int s = (from + 1) % SEATS;
+        while (!eligible(s) && s != from) s = (s + 1) % SEATS;
+        return s;
+    };
+    auto between = [](int s, int a, int b) {
+        int d = (s - a + SEATS) % SEATS;
+        return d > 0 && d < (b - a + SEATS) % SEATS;
+    };
+    int eligibleCount = 0;
+    for (int s = 0; s < SEATS; ++s) eligibleCount += eligible(s) ? 1 : 0;
+    // The big blind moves on to the next player, the small blind to the last big blind's seat and
+    // the button to the last small blind's, whoever sits there now. With a dealer given, or no
+    // hand played out yet, the blinds follow the first player from the button.
+    bool given = forcedDealer >= 0 && forcedDealer < SEATS;
+    bool rotating = lastBb >= 0 && !given;
+    int dealer = lastSb, sb = lastBb;
+    if (!rotating) {
+        dealer = next(((given ? forcedDealer : nextDealer) + SEATS - 1) % SEATS);
+        sb = eligibleCount == 2 ? dealer : next(dealer);
+    }
+    int bb = next(sb);
+    // A cash player who missed blinds is dealt in by posting them, but waits when the big blind
+    // comes to them next hand.
+    int waiting = eligibleCount > 2 && seats[next(bb)].owes > 0 ? next(bb) : -1;
+    bool in[SEATS];
+    int count = 0;
+    for (int s = 0; s < SEATS; ++s) {
+        in[s] = eligible(s) && s != waiting;
+        count += in[s] ? 1 : 0;
+        // Seats the blinds pass while their players are out owe them.
+        if (rotating && !in[s] && seats[s].occupied && !sitAndGo) {
+            if (between(s, lastSb, lastBb)) {
+                seats[s].owes = 2;
+            } else if (between(s, lastBb, bb)) {
+                seats[s].owes = std::max(seats[s].owes, 1);
+            }
+        }
+    }
+    if (count == 2) {
+        // Heads-up the button posts the small blind.
+        for (int s = 0; s < SEATS; ++s) {
+            if (in[s] && s != bb) sb = dealer = s;
+        }
+    } else if (rotating && !between(dealer, bb, sb)) {
+        // The button stays behind the small blind.
+        dealer = sb;
+        do dealer = (dealer + SEATS - 1) % SEATS; while (!in[dealer]);
     }
     hand = Hand();
     hand.id = ++lastHandId;
     hand.dealer = dealer;
+    hand.sb = sb;
+    hand.bb = bb;
     hand.stage = Started;
     for (int i = 1; i <= SEATS; ++i) {
         int s = (dealer + i) % SEATS;
-        if (eligible(s)) {
+        if (in[s]) {
             hand.order.push_back(s);
             hand.players[s].dealt = true;
         }
@@ -95,10 +142,6 @@ int Game::startHand(int forcedDealer) {
     nextDealer = (dealer + 1) % SEATS;
     if (sitAndGo) tournamentHandStart();
     hand.blinds = currentBlinds();
-    // Heads-up the button posts the small blind.
-    bool headsUp = hand.order.size() == 2;
-    hand.sb = headsUp ? dealer : hand.order[0];
-    hand.bb = headsUp ? hand.order[0] : hand.order[1];
 
     for (int c = 0; c < 52; ++c) hand.deck.push_back(static_cast<signed char>(c));
     for (int i = 51; i > 0; --i) std::swap(hand.deck[i], hand.deck[rng() % uint64_t(i + 1)]);
@@ -124,8 +167,17 @@ int Game::startHand(int forcedDealer) {
         for (int s : hand.order) post(s, Ante, hand.blinds.ante);
         collect();
     }
-    post(hand.sb, SmallBlind, hand.blinds.sb);
-    post(hand.bb, BigBlind, hand.blinds.bb);
+    // Missed blinds: the small one goes in dead, leaving the chips for the big one, posted live below.
+    for (int s : hand.order) {
+        if (s != bb && seats[s].owes == 2 && seats[s].stack > hand.blinds.bb) {
+            post(s, Dead, std::min(hand.blinds.sb, seats[s].stack - hand.blinds.bb));
+        }
+    }
+    if (in[sb] && seats[sb].owes == 0) post(sb, SmallBlind, hand.blinds.sb);
+    post(bb, BigBlind, hand.blinds.bb);
+    for (int s : hand.order) {
+        if (s != bb && seats[s].owes > 0) post(s, BigBlind, hand.blinds.bb);
+    }
     hand.currentBet = std::max({hand.blinds.bb, hand.players[hand.sb].bet, hand.players[hand.bb].bet});
     hand.minRaise = hand.blinds.bb;
     hand.fullRaiseBet = hand.currentBet;
@@ -142,10 +194,15 @@ void Game::post(int s, Action a, int64_t amount) {
     if (p.stack == 0) return;
     amount = std::min(amount, p.stack);
     p.stack -= amount;
-    h.bet += amount;
     h.total += amount;
+    // A dead blind goes to the pot, not in front of the player.
+    if (a == Dead) {
+        h.dead += amount;
+    } else {
+        h.bet += amount;
+    }
     if (p.stack == 0) h.allIn = true;
-    toAll(Msg(Up::PlayerAction).J(s).J(a).J(h.bet).J(p.stack).J(totalPot()));
+    toAll(Msg(Up::PlayerAction).J(s).J(a).J(a == Dead ? amount : h.bet).J(p.stack).J(totalPot()));
 }
 
 // Moves the bets in front into the pots.
@@ -156,14 +213,16 @@ void Game::collect() {
 }
 
 // Main and side pots from what everyone committed: a new pot starts above each all-in amount,
-// and only players who are still in and put in that much can win it.
+// and only players who are still in and put in that much can win it. Dead blinds go to the main
+// pot.
 void Game::computePots() {
     std::vector<int64_t> levels;
-    int64_t top = 0;
+    int64_t top = 0, dead = 0;
     for (int s : hand.order) {
         const InHand& h = hand.players[s];
-        top = std::max(top, h.total);
-        if (h.allIn && !h.folded && !h.left) levels.push_back(h.total);
+        top = std::max(top, h.total - h.dead);
+        dead += h.dead;
+        if (h.allIn && !h.folded && !h.left) levels.push_back(h.total - h.dead);
     }
     levels.push_back(top);
     std::sort(levels.begin(), levels.end());
@@ -174,8 +233,9 @@ void Game::computePots() {
         Pot pot;
         for (int s : hand.order) {
             const InHand& h = hand.players[s];
-            pot.amount += std::min(h.total, level) - std::min(h.total, prev);
-            if (!h.folded && !h.left && h.total >= level) pot.players.push_back(s);
+            int64_t live = h.total - h.dead;
+            pot.amount += std::min(live, level) - std::min(live, prev);
+            if (!h.folded && !h.left && live >= level) pot.players.push_back(s);
         }
         prev = level;
         if (!hand.pots.empty() && (pot.players.empty() || pot.players == hand.pots.back().players
@@ -185,6 +245,7 @@ void Game::computePots() {
             hand.pots.push_back(pot);
         }
     }
+    if (!hand.pots.empty()) hand.pots[0].amount += dead;
 }
 
 // The part of the highest bet that nobody matched goes back to its owner.
@@ -494,8 +555,8 @@ void Game::revealCards(int s, const std::vector<bool>& show) {
     continueShowdown();
 }
 
-// Each pot, main pot first, to its best hands; an odd chip goes to the first winner left of the
-// button. Winners of one pot are reported together, potPeers counting down to 0.
+// Each pot, main pot first, to its best hands; odd chips go one each to the winners from the left
+// of the button. Winners of one pot are reported together, potPeers counting down to 0.
 void Game::award() {
     int64_t remaining = 0;
     for (const Pot& pot : hand.pots) remaining += pot.amount;
@@ -514,7 +575,7 @@ void Game::award() {
         int64_t n = int64_t(winners.size());
         for (size_t k = 0; k < winners.size(); ++k) {
             int w = winners[k];
-            int64_t won = pot.amount / n + (k == 0 ? pot.amount % n : 0);
+            int64_t won = pot.amount / n + (int64_t(k) < pot.amount % n ? 1 : 0);
             seats[w].stack += won;
             hand.players[w].won += won;
             toAll(Msg(Up::PlayerWonWithHand).J(w).J(Won).J(won).J(seats[w].stack).J(remaining).J(pot.amount)
@@ -529,8 +590,13 @@ void Game::endHand() {
     toAll(Msg(Up::HandStage).J(Ended).Z(false).B(hand.board, hand.boardCount));
     host->canCancelHand(false);
     ++handsCount;
+    lastSb = hand.sb;
+    lastBb = hand.bb;
     for (int s : hand.order) {
-        if (!hand.players[s].left) ++seats[s].handsPlayed;
+        if (!hand.players[s].left) {
+            ++seats[s].handsPlayed;
+            seats[s].owes = 0;  // paid with this hand's blinds
+        }
     }
     if (sitAndGo) tournamentHandEnd();
     if (hasAds && ++handsSinceAd >= FREE_HANDS_LIMIT) askForAds();

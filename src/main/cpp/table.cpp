@@ -482,6 +482,8 @@ void Game::signIn(int64_t conn, int64_t amount, const std::string& rawName, bool
     p.name = name;
     p.uid = c.device;
     p.stack = p.initialBuyIn = amount;
+    // Joining a running cash game, a player owes both blinds until the big blind comes to them.
+    if (!sitAndGo && lastHandId > 0) p.owes = 2;
     p.conn = conn;
     c.seat = seat;
     to(conn, Msg(Up::HeroId).J(seat));
@@ -521,6 +523,7 @@ int Game::addBot(int seat, int64_t stack, const std::string& wanted) {
     p.name = name;
     p.uid = "bot-" + std::to_string(sessionId) + "-" + std::to_string(seat) + "-" + name;
     p.stack = p.initialBuyIn = sitAndGo ? tour.startingStack : stack;
+    if (!sitAndGo && lastHandId > 0) p.owes = 2;
     toAll(Msg(Up::PlayerSignedIn).J(seat).J(p.stack).S(name));
     settle();
     return 0;

@@ -3,6 +3,7 @@ package com.drabevan.app.activities;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.view.View;
+import android.widget.Switch;
 
 import com.drabevan.app.R;
 import com.drabevan.app.Utils;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -273,7 +276,67 @@ public class CashTableTest {
     }
 
     @Test
-    public void splitsAPot() throws Exception {
+    public void postsMissedBlinds() throws Exception {
+        // Bots play the first hand; the host then sits down away from the big blind.
+        PokerServer server = driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
+        for (int seat = 1; seat <= 9; seat += 2) {
+            server.addBot(seat, 1000);
+        }
+        synchronized (server) {
+            assertEquals(0, server.startNewHand());
+        }
+        TableDriver.waitFor(() -> !server.isHandInProgress());
+        final TableActivity host = driver.open("host-device", true);
+        driver.sit(host, 2, "Hero");
+
+        // Hand 2 deals it in for both blinds it missed: the big one live, the small one dead.
+        driver.deal(host);
+        TableDriver.waitFor(() -> driver.heroToAct(host));
+        assertEquals(985, driver.player(host, 2).stack);
+        assertEquals(10, driver.player(host, 2).bet);
+        driver.play(true, host);
+        for (int hand = 3; hand <= 4; ++hand) {
+            driver.deal(host);
+            driver.play(true, host);
+        }
+
+        // It sits out through the big blind (hand 5) and the small blind (hand 6).
+        final Switch sitOut = (Switch) host.findViewById(R.id.sitOutButton);
+        sitOut.performClick();
+        TableDriver.waitFor(() -> driver.player(host, 2).isSittingOut);
+        for (int hand = 5; hand <= 6; ++hand) {
+            final long id = hand;
+            synchronized (server) {
+                assertEquals(0, server.startNewHand());
+            }
+            TableDriver.waitFor(() -> !server.isHandInProgress() && host.mModel.tableModel.handId == id);
+        }
+        sitOut.performClick();
+        TableDriver.waitFor(() -> !driver.player(host, 2).isSittingOut);
+        driver.deal(host);
+        driver.play(true, host);
+
+        // The blinds of hands 2 to 7 as the history holds them: the big blind moves one player a
+        // hand, nobody posts it twice in a row, and the host pays what it missed when it comes back.
+        List<String> blinds = new ArrayList<>();
+        for (HandLog hand : History.instance.getCurrentSession().hands) {
+            StringBuilder b = new StringBuilder();
+            for (BettingActionLog action : hand.stages.get(0).actions) {
+                b.append(action.playerId).append(' ').append(action.action).append(' ').append(action.amount).append("; ");
+            }
+            blinds.add(b.toString());
+        }
+        assertEquals(Arrays.asList(
+                "2 Dead 5; 5 SmallBlind 5; 7 BigBlind 10; 2 BigBlind 10; ",
+                "7 SmallBlind 5; 9 BigBlind 10; ",
+                "9 SmallBlind 5; 1 BigBlind 10; ",
+                "1 SmallBlind 5; 3 BigBlind 10; ",
+                "3 SmallBlind 5; 5 BigBlind 10; ",
+                "2 Dead 5; 5 SmallBlind 5; 7 BigBlind 10; 2 BigBlind 10; "), blinds);
+    }
+
+    @Test
+    public void splitsAnOddPot() throws Exception {
         driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
         final TableActivity host = driver.open("host-device", true);
         driver.sit(host, 1, "Hero");
@@ -281,15 +344,26 @@ public class CashTableTest {
         driver.sit(second, 2, "Ann");
         final TableActivity third = driver.open("third-device", false);
         driver.sit(third, 3, "Bob");
-        for (int hand = 1; hand < 10; ++hand) {
+        final TableActivity fourth = driver.open("fourth-device", false);
+        driver.sit(fourth, 4, "Cy");
+        for (int hand = 1; hand < 4; ++hand) {
             driver.deal(host);
-            driver.play(true, host, second, third);
+            driver.play(true, host, second, third, fourth);
         }
-        // The tenth hand of the seeded deck ties seats 2 and 3: each takes half of the pot of 30.
+        // In the fourth hand of the seeded deck the board plays: seats 3 and 4 call, the host
+        // folds its small blind, and seats 2, 3 and 4 split the pot of 35. The odd chips go one
+        // each from the left of the button (seat 4): 12 to seat 2, 12 to seat 3, 11 to seat 4.
         driver.deal(host);
-        driver.play(false, host, second, third);
-        assertEquals(990, driver.player(host, 1).stack);
-        assertEquals(1005, driver.player(host, 2).stack);
-        assertEquals(1005, driver.player(host, 3).stack);
+        for (TableActivity table : new TableActivity[] { third, fourth }) {
+            TableDriver.waitFor(() -> driver.heroToAct(table));
+            driver.checkOrCall(table);
+        }
+        TableDriver.waitFor(() -> driver.heroToAct(host));
+        host.onFoldClicked(null);
+        driver.play(false, host, second, third, fourth);
+        assertEquals(1000, driver.player(host, 1).stack);
+        assertEquals(997, driver.player(host, 2).stack);
+        assertEquals(1002, driver.player(host, 3).stack);
+        assertEquals(1001, driver.player(host, 4).stack);
     }
 }

@@ -186,13 +186,16 @@ class TableDriver {
         waitFor(() -> host.mModel.tableModel.handId != before && !handOver(host));
     }
 
-    /** Plays the hand to its end: on every screen whose turn it is, folds or checks and calls. */
+    /**
+     * Plays the hand to its end: on every screen whose turn it is, folds (checks when it may) or
+     * checks and calls.
+     */
     void play(boolean fold, TableActivity... tables) throws Exception {
         while (!handOver(tables[0])) {
             waitFor(() -> handOver(tables[0]) || anyToAct(tables));
             for (TableActivity table : tables) {
                 if (heroToAct(table)) {
-                    if (fold) {
+                    if (fold && !table.mModel.toolbarModel.canCheck) {
                         table.onFoldClicked(null);
                         flush(table);
                     } else {
