@@ -75,6 +75,14 @@ public class TableControlsTest {
         TableDriver.waitFor(() -> driver.player(host, 2) != null);
     }
 
+    /** The host at seat 1 with 1000 and a bot at seat 3. */
+    private void heroAndBot() throws Exception {
+        server = driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
+        server.addBot(3, 1000);
+        host = driver.open("host-device", true);
+        driver.sit(host, 1, "Hero");
+    }
+
     @SuppressWarnings("unchecked")
     private Map<Long, AlertDialog> rebuyRequests() throws Exception {
         return (Map<Long, AlertDialog>) TableDriver.field(host, "mRebuyDialogs");
@@ -181,10 +189,7 @@ public class TableControlsTest {
 
     @Test
     public void choosesWhatToShowAtTheShowdown() throws Exception {
-        server = driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
-        server.addBot(3, 1000);
-        host = driver.open("host-device", true);
-        driver.sit(host, 1, "Hero");
+        heroAndBot();
         // With animations the hero decides at the showdown, by hand or by the auto-muck countdown.
         Utils.ANIMATION_OFF = false;
         Settings.instance.set(R.string.pref_auto_muck, false);
@@ -347,10 +352,7 @@ public class TableControlsTest {
 
     @Test
     public void switchesToCardsOnlyMode() throws Exception {
-        server = driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
-        server.addBot(3, 1000);
-        host = driver.open("host-device", true);
-        driver.sit(host, 1, "Hero");
+        heroAndBot();
         driver.deal(host);
         final CardModel[] cards = host.mModel.tableModel.heroCards;
         TableDriver.waitFor(() -> Utils.isValidCard(cards[0].face) && Utils.isValidCard(cards[1].face));
