@@ -104,6 +104,7 @@ public class HistoryTest {
         while (!driver.handOver(table)) {
             TableDriver.waitFor(() -> driver.heroToAct(table) || driver.handOver(table));
             if (driver.heroToAct(table)) {
+                TableDriver.flush(table);
                 final int acted = actions(table.mModel.tableModel.heroSeatModel.id);
                 if (fold) {
                     table.onFoldClicked(null);

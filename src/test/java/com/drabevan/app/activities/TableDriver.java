@@ -195,6 +195,7 @@ class TableDriver {
             waitFor(() -> handOver(tables[0]) || anyToAct(tables));
             for (TableActivity table : tables) {
                 if (heroToAct(table)) {
+                    flush(table);
                     if (fold && !table.mModel.toolbarModel.canCheck) {
                         table.onFoldClicked(null);
                         flush(table);
@@ -273,8 +274,12 @@ class TableDriver {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Checks, or calls when there is something to call, and waits for the screen to take it. */
+    /**
+     * Checks, or calls when there is something to call, and waits for the screen to take it. The
+     * turn shows before the toolbar follows it, so the screen first applies what it received.
+     */
     void checkOrCall(TableActivity table) throws Exception {
+        flush(table);
         if (table.mModel.toolbarModel.canCheck) {
             table.onCheckClicked(null);
         } else {
