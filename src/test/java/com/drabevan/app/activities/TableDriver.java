@@ -195,13 +195,7 @@ class TableDriver {
             waitFor(() -> handOver(tables[0]) || anyToAct(tables));
             for (TableActivity table : tables) {
                 if (heroToAct(table)) {
-                    flush(table);
-                    if (fold && !table.mModel.toolbarModel.canCheck) {
-                        table.onFoldClicked(null);
-                        flush(table);
-                    } else {
-                        checkOrCall(table);
-                    }
+                    act(table, fold);
                 }
             }
         }
@@ -274,14 +268,21 @@ class TableDriver {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /**
-     * Checks, or calls when there is something to call, and waits for the screen to take it. The
-     * turn shows before the toolbar follows it, so the screen first applies what it received.
-     */
+    /** Checks, or calls when there is something to call, and waits for the screen to take it. */
     void checkOrCall(TableActivity table) throws Exception {
+        act(table, false);
+    }
+
+    /**
+     * Checks when it may, else folds or calls, and waits for the screen to take it. The turn shows
+     * before the toolbar follows it, so the screen first applies what it received.
+     */
+    private void act(TableActivity table, boolean fold) throws Exception {
         flush(table);
         if (table.mModel.toolbarModel.canCheck) {
             table.onCheckClicked(null);
+        } else if (fold) {
+            table.onFoldClicked(null);
         } else {
             table.onCallClicked(null);
         }
