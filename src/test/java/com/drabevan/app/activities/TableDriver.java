@@ -113,7 +113,8 @@ class TableDriver {
         ActivityController<TableActivity> controller = Robolectric.buildActivity(TableActivity.class, intent).setup();
         screens.add(controller);
         final TableActivity table = controller.get();
-        waitFor(() -> table.mModel.tableModel.isActive);
+        // Ready once its connecting dialog is gone: the model turns active before the screen runs onReady.
+        waitFor(() -> table.mModel.tableModel.isActive && field(table, "mProgressDialog") == null);
         return table;
     }
 
