@@ -68,8 +68,9 @@ public class FitLayout extends ViewGroup {
         // Width the row needs with full spacing; e.g. 4 children of 50 px with 10 px spacing gives
         // 230 px.
         int totalChildrenWidth = mChildWidth * childCount + mChildSpacing * (childCount - 1);
-        // Horizontal step between the left edges of consecutive children
-        float dx = (float)(totalWidth - mChildWidth) / (float)(childCount - 1);
+        // Horizontal step between the left edges of consecutive children, at most the child width
+        // plus the spacing
+        float dx = Math.min(mChildWidth + mChildSpacing, (float)(totalWidth - mChildWidth) / (float)(childCount - 1));
 
         // Leave half the unused space on the left
         float currX = (float)Math.max(0, totalWidth - totalChildrenWidth) / 2.0f;
@@ -98,7 +99,7 @@ public class FitLayout extends ViewGroup {
         }
         // The layout never asks for more than the width it was offered, which is what makes the
         // children overlap in onLayout.
-        int totalWidth = Math.min(totalChildrenWidth + mChildSpacing * (childCount - 1), widthAvailable);
+        int totalWidth = Math.min(totalChildrenWidth + mChildSpacing * Math.max(0, childCount - 1), widthAvailable);
         int totalHeight = mChildHeight;
         setMeasuredDimension(totalWidth, totalHeight);
     }

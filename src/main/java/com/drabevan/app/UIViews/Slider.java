@@ -227,6 +227,8 @@ public class Slider extends SeekBar {
     private void startAutoIncrement() {
         mIsIncrementStopped = false;
         mIncrement = true;
+        // A repeat still pending from an earlier press is dropped, so only one chain runs.
+        removeCallbacks(mIncrementRunnable);
         postDelayed(mIncrementRunnable, mCurrentSpeed);
     }
 
@@ -266,8 +268,9 @@ public class Slider extends SeekBar {
                 setDecrementing(false);
                 synchronized (this) {
                     mIncrement = false;
-                    // A tap released before any repeat step gives exactly one step.
-                    if (!mIgnoreUp) {
+                    // A tap released before any repeat step gives exactly one step; a cancelled
+                    // touch gives none.
+                    if (!mIgnoreUp && event.getAction() == MotionEvent.ACTION_UP) {
                         onClick(isUpOfThumb(posX, posY));
                     }
                 }

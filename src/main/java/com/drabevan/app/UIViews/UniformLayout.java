@@ -55,8 +55,8 @@ public class UniformLayout extends ViewGroup {
         int h = b - t;
 
         // A negative column count (the default) divides the width by the child count, so each
-        // child gets one cell; zero columns, or no children in that mode, divides by zero.
-        int childWidth = w / (mNumColumns < 0 ? this.getChildCount() : mNumColumns);
+        // child gets one cell (the whole width while there are none); zero columns divides by zero.
+        int childWidth = w / (mNumColumns < 0 ? Math.max(1, this.getChildCount()) : mNumColumns);
         int column = 0;
 
         for (int i = 0; i < getChildCount(); i++) {
@@ -83,7 +83,7 @@ public class UniformLayout extends ViewGroup {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Uses the same column rule as onLayout so measured and laid-out widths match; e.g. 300px
         // over 3 columns gives each child 100px minus its horizontal margins.
-        int childWidth = this.getMeasuredWidth() / (mNumColumns < 0 ? this.getChildCount() : mNumColumns);
+        int childWidth = this.getMeasuredWidth() / (mNumColumns < 0 ? Math.max(1, this.getChildCount()) : mNumColumns);
         int childHeight = this.getMeasuredHeight();
 
         for (int i = 0; i < getChildCount(); i++) {
