@@ -152,10 +152,15 @@ public class BetView extends BaseView implements ChipsModelListener {
 		}
 	}
 
+	/**
+	 * Models update from other threads; this and onDraw hold the view's lock, so a draw never sees
+	 * the shared paint and text bounds half measured.
+	 */
 	@Override
-	protected void updateState() {
+	synchronized protected void updateState() {
 		mAmountAlpha = mChipsModel.amountAlpha;
-		mShowAmount = mChipsModel.showAmount;
+		// With an amount of zero or less there is no amount to show, and the view is the chip only.
+		mShowAmount = mChipsModel.showAmount && mChipsModel.amount > 0;
 		// An amount of zero or less gives an empty string, which measure() treats as chip only.
 		mAmountString = (mChipsModel.amount > 0) ? (mSeatModel == null ? mAmountConverter
 				.toString(mChipsModel.amount)
@@ -400,7 +405,7 @@ public class BetView extends BaseView implements ChipsModelListener {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	synchronized protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
 		// View alpha fades the whole view; paint alpha is reset because the box drawing leaves it

@@ -227,7 +227,9 @@ public class PlaceView extends View implements UpdatableModel.Listener {
         }
         // Records the attach count so a long press queued before detach and reattach does nothing.
         mPendingCheckForLongPress.rememberWindowAttachCount();
-        // The pending runnable is never removed on release; run() checks isPressed instead.
+        // A check still pending from an earlier press is removed, so only this press's runs;
+        // run() checks isPressed for a release.
+        removeCallbacks(mPendingCheckForLongPress);
         postDelayed(mPendingCheckForLongPress, ViewConfiguration.getLongPressTimeout());
     }
 
