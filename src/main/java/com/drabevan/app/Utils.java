@@ -1101,9 +1101,8 @@ public class Utils {
 
     /**
      * Lists the seats from seatId towards pathToId, including both ends, taking the shorter way
-     * round the table. The direction flips once the forward distance reaches 6, which matches the
-     * shorter way only when the table has 11 or 12 seats. Example: 9 seats, from 1 to 8:
-     * pathLength is 7 and there are 3 points, but the direction is -1, so the path is 1, 0, 8.
+     * round the table; on a tie it goes forward. Example: 9 seats, from 1 to 8: pathLength is 7,
+     * so the path goes backwards over 3 points: 1, 0, 8.
      */
     public static ArrayList<SeatPositionModel> generateSeatPath(SeatPositionModel[] seatMap, int seatId, int pathToId) {
         int totalNumSeats = seatMap.length;
@@ -1113,7 +1112,7 @@ public class Utils {
         int numPointsInPath = Math.min(pathLength, totalNumSeats - pathLength) + 1;
 
         int direction = +1;
-        if(pathLength >= 6) {
+        if(pathLength > totalNumSeats - pathLength) {
             direction = -1;
         }
 

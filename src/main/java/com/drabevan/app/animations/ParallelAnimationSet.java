@@ -29,7 +29,8 @@ public class ParallelAnimationSet extends FixedAnimationSet {
 		mSetListener.setAnimationsCount(mAnimators.length);
 		
 		for (Animator animator : mAnimators) {
-			// The same listener is added every time the set starts.
+			// The listener is added once however often the set starts.
+			animator.removeListener(mSetListener);
 			animator.addListener(mSetListener);
 			animator.start();
 		}

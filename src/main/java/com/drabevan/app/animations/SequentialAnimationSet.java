@@ -9,6 +9,8 @@ import java.util.Collection;
  * Runs child animators one after another, each starting when the previous one ends.
  */
 public class SequentialAnimationSet extends FixedAnimationSet {
+
+	private boolean mChained;
 	
 	public SequentialAnimationSet(Animator... animators) {
 		super(animators);
@@ -22,13 +24,18 @@ public class SequentialAnimationSet extends FixedAnimationSet {
 	protected void startInternal() {
 		super.startInternal();
 
+		// The children are chained on the first start only; a later start reuses the chain.
+		if (mChained) {
+			mAnimators[0].start();
+			return;
+		}
+		mChained = true;
+
 		if (mAnimators.length > 1) {
 			for (int i = 1; i < mAnimators.length; ++i) {
 				final Animator current = mAnimators[i - 1];
 				final Animator next = mAnimators[i];
 
-				// Listeners are added on every start, so starting the set again stacks another
-				// chaining listener on each child.
 				current.addListener(new AnimatorListenerAdapter() {
 
 					@Override
