@@ -102,11 +102,11 @@ public class BackgroundResource
             }
         }
         Utils.logWarning("Screen ratio: " + ratio + " selected bg ratio: " + selectedRatio);
-        // Starts from the narrowest image and takes the first one at least as wide as the screen.
-        BackgroundResource res = resources.get(0);
+        // Takes the narrowest image at least as wide as the screen.
+        BackgroundResource res = resources.get(resources.size() - 1);
         for (BackgroundResource r : resources)
         {
-            // If no image is wide enough, the narrowest is kept instead of the widest.
+            // If no image is wide enough, the widest is kept.
             if (w <= r.getWidth())
             {
                 res = r;
