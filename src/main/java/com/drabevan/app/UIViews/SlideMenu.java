@@ -78,6 +78,12 @@ public class SlideMenu extends FrameLayout implements ViewPager.OnPageChangeList
     private final HashSet<String>  mServiceNames = new HashSet<String>();
     private final HashSet<String>  mStateNames = new HashSet<String>();
     private final ArrayList<String> mRemovingItems = new ArrayList<String>();
+    private PlayStoreModel         mPlayStoreModel;
+    private UpdatableModel.Listener mPlayStoreListener;
+    private PremiumOptionsController.Listener mGuardListener;
+    private UsagesController.Listener mUsagesListener;
+    private SavesListener          mSavesListener;
+    private boolean                mDestroyed;
     
     public SlideMenu(Context context, Listener listener, IServicesManager servicesManager) {
         super(context);
@@ -137,7 +143,8 @@ public class SlideMenu extends FrameLayout implements ViewPager.OnPageChangeList
             }
         }
         
-        playStoreModel.addListener(new UpdatableModel.Listener() {
+        mPlayStoreModel = playStoreModel;
+        playStoreModel.addListener(mPlayStoreListener = new UpdatableModel.Listener() {
             @Override
             public void onUpdated() {
                 // Listener callbacks can arrive off the UI thread; the update is posted to this
@@ -153,7 +160,7 @@ public class SlideMenu extends FrameLayout implements ViewPager.OnPageChangeList
             }
         });
         
-        PremiumOptionsController.instance.addListener(new PremiumOptionsController.Listener() {
+        PremiumOptionsController.instance.addListener(mGuardListener = new PremiumOptionsController.Listener() {
             
             @Override
             public void onGuardOverLimit() {
@@ -168,7 +175,7 @@ public class SlideMenu extends FrameLayout implements ViewPager.OnPageChangeList
             }
         });
 
-        UsagesController.instance.addListener(new UsagesController.Listener() {
+        UsagesController.instance.addListener(mUsagesListener = new UsagesController.Listener() {
             
             @Override
             public void onUpdated() {
@@ -195,8 +202,13 @@ public class SlideMenu extends FrameLayout implements ViewPager.OnPageChangeList
                 // the UI thread is not blocked.
                 InitTask.instance.waitForFinish();
                 synchronized (SlideMenu.this) {
+                    // A menu destroyed meanwhile does not start listening.
+                    if (mDestroyed) {
+                        return;
+                    }
                     SavesListener listener = new SavesListener();
                     Saves.instance.addListener(listener);
+                    mSavesListener = listener;
                     
                     // Called once by hand so saves that existed before the listener was registered
                     // are shown.
@@ -206,6 +218,21 @@ public class SlideMenu extends FrameLayout implements ViewPager.OnPageChangeList
         });
     }
     
+    /**
+     * Stops listening to the services, purchases, guards, usages and saves, which outlive this
+     * menu; its activity calls this when it is destroyed.
+     */
+    public synchronized void destroy() {
+        mDestroyed = true;
+        mServicesManager.removeListener(this);
+        mPlayStoreModel.removeListener(mPlayStoreListener);
+        PremiumOptionsController.instance.removeListener(mGuardListener);
+        UsagesController.instance.removeListener(mUsagesListener);
+        if (mSavesListener != null) {
+            Saves.instance.removeListener(mSavesListener);
+        }
+    }
+
     protected void updateOptionUsages() {
         View message = findViewById(R.id.slide_menu_message);
         boolean used = UsagesController.instance.isUsed(R.string.usage_omaha);

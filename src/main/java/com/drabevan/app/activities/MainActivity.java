@@ -760,6 +760,7 @@ public class MainActivity extends LocalizedActivity {
         // The service registration is removed whenever this activity is destroyed, including
         // recreation on configuration change.
         mApp.unregisterService();
+        mSlideMenu.destroy();
         super.onDestroy();
     }
 

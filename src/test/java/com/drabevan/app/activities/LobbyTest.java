@@ -25,6 +25,7 @@ import com.drabevan.app.TableHost;
 import com.drabevan.app.TestSupport;
 import com.drabevan.app.Utils;
 import com.drabevan.app.controllers.PremiumOptionsController;
+import com.drabevan.app.controllers.UsagesController;
 import com.drabevan.app.mdns.DnsReceiver;
 import com.drabevan.app.network.HostInfo;
 import com.drabevan.app.network.ServiceInfo;
@@ -56,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -492,6 +494,22 @@ public class LobbyTest {
         sng.contentIntent.send();
         MainActivity lobby = open(MainActivity.class, shadowOf(app).getNextStartedActivity());
         assertEquals(1, pager(lobby.findViewById(R.id.slide_menu_container)).getCurrentItem());
+    }
+
+    @Test
+    public void stopsListeningWhenClosed() throws Exception {
+        int before = listeners();
+        ActivityController<MainActivity> lobby = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> InitTask.instance.isFinished());
+        lobby.pause().stop().destroy();
+        assertEquals(before, listeners());
+    }
+
+    /** The listeners on the tables found, the premium guards and the usages. */
+    private int listeners() throws Exception {
+        return ((Set<?>) TableDriver.field(app.getServicesManager(), "mEventListeners")).size()
+                + ((Set<?>) TableDriver.field(PremiumOptionsController.instance, "mListeners")).size()
+                + ((Set<?>) TableDriver.field(UsagesController.instance, "mListeners")).size();
     }
 
     private static ViewPager pager(View view) {
