@@ -25,6 +25,8 @@ public class PointsCompare implements Comparator<PointF> {
 
         if (a.x - center.x >= 0 && b.x - center.x < 0)
             return -1;
+        if (a.x - center.x < 0 && b.x - center.x >= 0)
+            return 1;
         if (a.x - center.x == 0 && b.x - center.x == 0) {
             if (a.y - center.y >= 0 || b.y - center.y >= 0)
                 return (int)(a.y - b.y);
