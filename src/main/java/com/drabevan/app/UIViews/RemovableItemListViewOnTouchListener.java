@@ -236,7 +236,8 @@ public class RemovableItemListViewOnTouchListener implements View.OnTouchListene
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     View newTouchedView = getChildView(listView, (int) event.getX(), (int) event.getY());
-                    SessionHolder sessionHolder = (SessionHolder) newTouchedView.getTag();
+                    // Empty space below the rows hits no row.
+                    SessionHolder sessionHolder = (newTouchedView != null) ? (SessionHolder) newTouchedView.getTag() : null;
                     SessionLog newTouchedItem = null;
                     if (sessionHolder != null) {
                         newTouchedItem = sessionHolder.getSessionLog();
@@ -248,7 +249,8 @@ public class RemovableItemListViewOnTouchListener implements View.OnTouchListene
                         return true;
                     }
                     if (newTouchedItem == null) {
-                        return true;
+                        // A touch on empty space is left to the list.
+                        return newTouchedView != null;
                     }
                     // Prevent touching unswipeable item
                     if (newTouchedView.findViewById(R.id.frontView) == null
@@ -266,7 +268,12 @@ public class RemovableItemListViewOnTouchListener implements View.OnTouchListene
                         mStartX = event.getX();
                         mView = newTouchedView;
                     }
-                    mVelocityTracker = VelocityTracker.obtain();
+                    // One tracker is kept from a swipe to the next; it is recycled on a release
+                    // without a swipe.
+                    if (mVelocityTracker == null) {
+                        mVelocityTracker = VelocityTracker.obtain();
+                    }
+                    mVelocityTracker.clear();
                     mVelocityTracker.addMovement(event);
 
                     // Returning false lets the ListView still handle the down event for press
@@ -307,6 +314,7 @@ public class RemovableItemListViewOnTouchListener implements View.OnTouchListene
                         return true;
                     } else {
                         mVelocityTracker.recycle();
+                        mVelocityTracker = null;
                     }
 
                     return false;
@@ -347,6 +355,7 @@ public class RemovableItemListViewOnTouchListener implements View.OnTouchListene
                                 (MotionEventCompat.getActionIndex(event)
                                         << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
                         listView.onTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
 
                         // From here on the list must not intercept the gesture to scroll.
                         listView.requestDisallowInterceptTouchEvent(true);
