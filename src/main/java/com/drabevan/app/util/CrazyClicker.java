@@ -22,7 +22,10 @@ import java.util.TimerTask;
 public class CrazyClicker implements ICrazyClicker
 {
     private final ViewGroup mTableOverlay;
-    private final Timer mTimer;
+    /**
+     * Made on each start and cancelled on stop, so no timer thread outlives a stopped clicker.
+     */
+    private Timer mTimer;
     private final CrazyClickerRunnable mCrazyClickerRunnable;
     private final TableActivity mActivity;
     private final Random mRandom;
@@ -36,7 +39,6 @@ public class CrazyClicker implements ICrazyClicker
 
     public CrazyClicker(TableActivity activity, ViewGroup tableOverlay, ViewGroup tableLayout, Listener listener)
     {
-        mTimer = new Timer("CrazyClickerTimer");
         mRandom = new Random();
         mCrazyClickerRunnable = new CrazyClickerRunnable();
         mActivity = activity;
@@ -59,6 +61,7 @@ public class CrazyClicker implements ICrazyClicker
         if (mTask == null)
         {
             mTask = new CrazyClickerTask();
+            mTimer = new Timer("CrazyClickerTimer");
             // The Timer thread only schedules; all view access happens in the runnable posted to
             // the UI thread.
             mTimer.schedule(mTask, 0, 10);
@@ -73,6 +76,7 @@ public class CrazyClicker implements ICrazyClicker
         if (mTask != null)
         {
             mTask.cancel();
+            mTimer.cancel();
             mTask = null;
             mListener.onStopped();
         }
