@@ -159,9 +159,9 @@ public class BetView extends BaseView implements ChipsModelListener {
 	@Override
 	synchronized protected void updateState() {
 		mAmountAlpha = mChipsModel.amountAlpha;
-		// With an amount of zero or less there is no amount to show, and the view is the chip only.
+		// An amount of zero or less is not shown, and gives an empty string, which measure() treats
+		// as chip only.
 		mShowAmount = mChipsModel.showAmount && mChipsModel.amount > 0;
-		// An amount of zero or less gives an empty string, which measure() treats as chip only.
 		mAmountString = (mChipsModel.amount > 0) ? (mSeatModel == null ? mAmountConverter
 				.toString(mChipsModel.amount)
 				: mAmountConverter.toFullString(mChipsModel.amount))
