@@ -75,14 +75,13 @@ public abstract class SliderFragmentBase extends DialogFragment {
 	protected void setupUI(View rootView) {	
 		// slider
 		mSlider = (Slider) rootView.findViewById(mSliderKey);
-		// E.g. min 150, max 1000, step 100: 8 steps plus 1 for the offset minimum gives max
-		// progress 9.
-		mSlider.setMax((mMaxAmount - mMinAmount) / mStep 
-				+ (mMinAmount % mStep > 0 ? 1 : 0)); // extra step when the minimum is not a multiple of the step
+		// E.g. min 150, max 1000, step 100: the step multiples 200 to 1000 above the offset
+		// minimum give max progress 9; the last is the highest multiple not above the maximum.
+		mSlider.setMax(mMaxAmount / mStep - mMinAmount / mStep);
 		// Integer division rounds down to the step below the current amount.
 		mSlider.setSliderProgress((mCurrentAmount - mMinAmount) / mStep);
-		// Key presses move progress, so the key increment counts in steps.
-		mSlider.setKeyProgressIncrement(mStep);
+		// Key presses move progress, which counts in steps, so a key press moves one step.
+		mSlider.setKeyProgressIncrement(1);
 		mSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -144,7 +143,8 @@ public abstract class SliderFragmentBase extends DialogFragment {
 		})
 		.setNegativeButton(mNegativeString, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				dialog.cancel();
+				// Dismissed, not cancelled: a cancel would also call onCancel.
+				dialog.dismiss();
 				onNegativeButtonClicked();
 			}
 		})
