@@ -574,6 +574,8 @@ public class TableActivity extends LocalizedActivity implements
 		// controller are torn down.
 		close(false);
 
+		mTableTimer.cancel();
+
 		super.onDestroy();
 	}
 
@@ -934,7 +936,8 @@ public class TableActivity extends LocalizedActivity implements
 	 * again.
 	 */
 	private void handleToggleMode(boolean force, boolean temporary) {
-		PlayerModel hero = this.mModel.tableModel.heroSeatModel.player;
+		PlayerModel hero = mModel.tableModel.heroSeatModel == null ? null :
+				mModel.tableModel.heroSeatModel.player;
 		boolean heroPlaying = hero != null && hero.isPlaying;
 		// Cards-only mode can be entered only while the hero is playing, but it can always be
 		// left.
@@ -2241,7 +2244,8 @@ public class TableActivity extends LocalizedActivity implements
 					public void run() {
 						Utils.setViewVisibility(container, false);
 
-						if (repeat) {
+						// The timer is cancelled at destroy, which a blink may outlast.
+						if (repeat && !isDestroyed()) {
 							mTableTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
@@ -2551,7 +2555,7 @@ public class TableActivity extends LocalizedActivity implements
 						boolean result = false;
 						PokerServer server = mApp.getServer();
 						long seatId = seat.id;
-						String playerName = seat.player.name;
+						String playerName = seat.player == null ? null : seat.player.name;
 						// The host cannot kick or kill the hand of their own seat. Kicking is
 						// offered before killing the hand.
 						if (mModel.tableModel.heroSeatModel != seat
@@ -2718,11 +2722,11 @@ public class TableActivity extends LocalizedActivity implements
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								AdsController adsController = AdsController.instance;
-								// With no ad to show, the store is opened instead. Its result code
-								// is also given to the start activity request.
+								// With no ad to show, the store is opened instead; returning
+								// without buying brings this dialog back, as from the store button.
 								if (!adsController.isAdAvailable()) {
-									openActivity(StoreActivity.class,
-											REQUEST_CODE_BUY_ON_NO_AD);
+									openActivity(new Intent(TableActivity.this, StoreActivity.class)
+											.putExtra("isFullAd", isFull), REQUEST_CODE_BUY_ON_NO_AD);
 								} else {
 									adsController.showAd(isFull);
 									mMainController.watchedAd();
@@ -3535,7 +3539,7 @@ public class TableActivity extends LocalizedActivity implements
 			break;
 		case R.id.cancelHandOption:
 			if (mApp.isServerRunning()) {
-				showCancelHandDialog();
+				handleHandCancel();
 			}
 			break;
 		case R.id.pauseGameOption:
@@ -3571,7 +3575,7 @@ public class TableActivity extends LocalizedActivity implements
 			purchased = data.getBooleanExtra("purchased", false);
 		}
 
-		if (requestCode == 1001) {
+		if (requestCode == 1001 || requestCode == REQUEST_CODE_BUY_ON_NO_AD) {
 			// Returning from the store without buying brings back the ad prompt, because the game
 			// still waits on the ad.
 			if (!purchased) {

@@ -2,12 +2,15 @@ package com.drabevan.app.activities;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Switch;
 
 import com.drabevan.app.R;
+import com.drabevan.app.TestSupport;
 import com.drabevan.app.Utils;
+import com.drabevan.app.controllers.AdsController;
 import com.drabevan.app.controllers.PremiumOptionsController;
 import com.drabevan.app.history.BettingActionLog;
 import com.drabevan.app.history.BettingHistoryLog;
@@ -29,8 +32,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.List;
@@ -297,6 +303,26 @@ public class TableControlsTest {
                 && player.mModel.tableModel.stage == HandStage.Canceled);
         TableDriver.waitFor(() -> driver.player(player, 1).stack == 1000 && driver.player(host, 2).stack == 1000);
         assertNull(TableDriver.field(host, "mCancelHandProgressDialog"));
+
+        // The host's popup menu cancels a hand too.
+        driver.deal(host);
+        host.onMenuItemClick(new RoboMenuItem(R.id.cancelHandOption));
+        TableDriver.waitFor(() -> host.mModel.tableModel.stage == HandStage.Canceled);
+        TableDriver.waitFor(() -> TableDriver.field(host, "mCancelHandProgressDialog") == null);
+    }
+
+    @Test
+    public void anUnseatedHostTogglesTheLayoutAndLongPressesAnEmptySeat() throws Exception {
+        server = driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
+        server.addBot(3, 1000);
+        host = driver.open("host-device", true);
+        // Not seated, the host has no cards to show alone: the table stays.
+        host.findViewById(R.id.mode_switch_button).performClick();
+        assertTrue(host.findViewById(R.id.table_layout).isShown());
+        // An empty seat offers neither kicking nor killing.
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        driver.longPressSeatView(host, 5);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -346,6 +372,20 @@ public class TableControlsTest {
         host.mAdDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         TableDriver.settle(host);
         assertFalse(server.canStartNewHand());
+
+        // No ad is loaded for the player: the store opens instead, and leaving it without buying
+        // brings the ad dialog back.
+        AdsController.create(player);
+        player.mAdDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TestSupport.idle();
+        Intent store = shadowOf(player).getNextStartedActivityForResult().intent;
+        ActivityController<StoreActivity> shop = Robolectric.buildActivity(StoreActivity.class, store).setup();
+        shop.get().finish();
+        shadowOf(player).receiveResult(store, shadowOf(shop.get()).getResultCode(), shadowOf(shop.get()).getResultIntent());
+        shop.pause().stop().destroy();
+        TableDriver.waitFor(() -> player.mAdDialog != null && player.mAdDialog.isShowing());
+        assertFalse(server.canStartNewHand());
+        AdsController.instance.requestInterstitialAd();
         player.mAdDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         TableDriver.waitFor(deal::isEnabled);
     }
