@@ -83,6 +83,8 @@ public class CreateGameActivity extends DialogWhenLargeBaseActivity {
 
     private UsagesController.Listener mUsagesListener;
 
+    private DrabeVan.WifiStateListener mWifiStateListener;
+
     private final HashMap<Integer, View> mUsagesViews = new HashMap<>();
 
 	public CreateGameActivity ()
@@ -259,7 +261,7 @@ public class CreateGameActivity extends DialogWhenLargeBaseActivity {
         // The listener is registered and the first state is read under the same lock on the
         // application object.
         synchronized (mApp) {
-			mApp.registerWifiStateListener(new DrabeVan.WifiStateListener() {
+			mApp.registerWifiStateListener(mWifiStateListener = new DrabeVan.WifiStateListener() {
 				@Override
 				public void onUpdated() {
 					updateWifiState(mApp.hasWifi());
@@ -283,6 +285,15 @@ public class CreateGameActivity extends DialogWhenLargeBaseActivity {
                 updateOptionUsages();
             }
         };
+	}
+
+	@Override
+	protected void onDestroy ()
+	{
+		// Pairs with registerWifiStateListener in onCreate.
+		mApp.unregisterWifiStateListener(mWifiStateListener);
+
+		super.onDestroy();
 	}
 
 	private void updateWifiState (final boolean hasWifi)
@@ -973,7 +984,8 @@ public class CreateGameActivity extends DialogWhenLargeBaseActivity {
         	} else {
 	    		intent.putExtra("sb", mBlinds.sb);
 	    		intent.putExtra("bb", mBlinds.bb);
-	    		intent.putExtra("ante", mBlinds.ante);
+	    		// mBlinds may keep an ante while the ante is off; none is sent then.
+	    		intent.putExtra("ante", mWithAnte ? mBlinds.ante : 0);
 	    		intent.putExtra("minBuyIn", mMinBuyInSlider.getProgress() + GameConstants.MIN_MIN_BUY_IN);
 	    		intent.putExtra("maxBuyIn", mMaxBuyInSlider.getProgress() + GameConstants.DEFAULT_BUY_IN);
         	}

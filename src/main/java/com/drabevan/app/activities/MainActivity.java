@@ -2,6 +2,7 @@ package com.drabevan.app.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -63,6 +64,8 @@ public class MainActivity extends LocalizedActivity {
     private SlideMenu mSlideMenu;
     AutoConnectController mAutoConnectController;
     private boolean mInForeground;
+    private UpdatableModel.Listener mPlayStoreModelListener;
+    private DrabeVan.WifiStateListener mWifiStateListener;
 
     private DnsReceiver.DnsReceiverListener mDnsReceiverListener = new DnsReceiver.DnsReceiverListener()
     {
@@ -114,7 +117,7 @@ public class MainActivity extends LocalizedActivity {
         mApp = (DrabeVan)getApplication();
         mServicesManager = mApp.getServicesManager();
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        mApp.getPlayStoreModel().addListener(new UpdatableModel.Listener() {
+        mApp.getPlayStoreModel().addListener(mPlayStoreModelListener = new UpdatableModel.Listener() {
             @Override
             public void onUpdated() {
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -150,7 +153,7 @@ public class MainActivity extends LocalizedActivity {
         // registered before mAutoConnectController exists.
         synchronized (mApp)
         {
-            mApp.registerWifiStateListener(new DrabeVan.WifiStateListener() {
+            mApp.registerWifiStateListener(mWifiStateListener = new DrabeVan.WifiStateListener() {
                 @Override
                 public void onUpdated() {
                     updateWifiState(mApp.hasWifi());
@@ -713,9 +716,12 @@ public class MainActivity extends LocalizedActivity {
         }
         else
         {
-            // The dialog is created but never shown, so a missing Play Services is not reported to
-            // the user.
-            GooglePlayServicesUtil.getErrorDialog(result, this, 19);
+            // No dialog when nothing can resolve the error.
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result, this, 19);
+            if(errorDialog != null)
+            {
+                errorDialog.show();
+            }
         }
         super.onResume();
         mInForeground = true;
@@ -760,6 +766,9 @@ public class MainActivity extends LocalizedActivity {
         // The service registration is removed whenever this activity is destroyed, including
         // recreation on configuration change.
         mApp.unregisterService();
+        // Pair with the listeners added in onCreate.
+        mApp.getPlayStoreModel().removeListener(mPlayStoreModelListener);
+        mApp.unregisterWifiStateListener(mWifiStateListener);
         super.onDestroy();
     }
 

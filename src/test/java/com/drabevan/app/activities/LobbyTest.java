@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -451,6 +452,34 @@ public class LobbyTest {
         assertEquals("" + result.getLongExtra("ante", 0), txt.get("ante"));
         assertEquals("" + bb * (GameConstants.MIN_MIN_BUY_IN + 10), txt.get("minbuyin"));
         openTable(intent);
+    }
+
+    @Test
+    public void createsACashGameWithoutTheAnteTurnedOff() throws Exception {
+        CreateGameActivity create = openCreate(openLobby(true));
+        row(create, 1).findViewById(R.id.item_param_button).performClick();
+        AlertDialog blinds = ShadowAlertDialog.getLatestAlertDialog();
+        pick(blinds, R.id.antePicker, 0);
+        blinds.dismiss();
+        // another stake resets the blinds to its own, whose ante stays off
+        ((SeekBar) row(create, 1).findViewById(R.id.item_param_slider)).setProgress(3);
+        Stakes stakes = GameConstants.STAKES[3];
+        assertEquals(create.getString(R.string.DIALOG_CREATE_GAME_MESSAGE_BLINDS_AMOUNT, Utils.convertAmountToCashString(stakes.blinds.sb),
+                Utils.convertAmountToCashString(stakes.blinds.bb)), text(row(create, 1), R.id.item_param_text));
+        shadowOf(create).clickMenuItem(R.id.action_create);
+        assertEquals(0, shadowOf(create).getResultIntent().getLongExtra("ante", -1));
+    }
+
+    @Test
+    public void turnedScreensLeaveNoWifiListenerBehind() throws Exception {
+        Set<?> listeners = (Set<?>) TableDriver.field(app, "mListeners");
+        openCreate(openLobby(true));
+        int open = listeners.size();
+        // the phone turns: the lobby and the create screen are made anew
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.recreate();
+        }
+        assertEquals(open, listeners.size());
     }
 
     @Test
