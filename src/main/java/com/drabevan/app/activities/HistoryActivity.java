@@ -1426,12 +1426,15 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
             setNameWithText(textView, mName, mText);
 
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.item_cards);
+            // Rows are reused, so a player without known cards clears the cards of the last one.
+            addCardsToLayout(layout, view.getContext(), mCards != null ? mCards : new byte[0]);
 
             View dealerView = view.findViewById(R.id.history_button_icon);
             dealerView.setVisibility(mIsDealer ? View.VISIBLE : View.GONE);
 
             View view1 = view.findViewById(R.id.history_net_won_container);
-            Utils.setViewVisibility(view1, false);
+            Utils.setViewVisibility(view1, mHasNetWon);
+            ((TextView) view.findViewById(R.id.item_net_won)).setText(mAmountConverter.toString(mNetWon));
         }
     }
 

@@ -317,7 +317,7 @@ public class HistoryTest {
         List<String> rows = rows(list);
         assertEquals(Arrays.asList(
                 "Cards|Pot|$0.2|Won|$0.1|", Utils.getDateString(history, History.instance.getCurrentSession().hands.get(1).date) + "|",
-                "Hero ($10.10)|", "Bot 1 ($9.90)|",
+                "Hero ($10.10)|$0.1|", "Bot 1 ($9.90)|",
                 "Blinds|", "Bot 1 posts the small blind $0.05|", "Hero posts the big blind $0.10|",
                 "Pre-flop|Pot|$0.15|", "Bot 1 calls $0.05|", "Hero checks|",
                 "Flop|Pot|$0.20|", "Hero checks|", "Bot 1 checks|",
