@@ -456,6 +456,34 @@ public class LobbyTest {
     }
 
     @Test
+    public void createsACashGameWithoutTheAnteTurnedOff() throws Exception {
+        CreateGameActivity create = openCreate(openLobby(true));
+        row(create, 1).findViewById(R.id.item_param_button).performClick();
+        AlertDialog blinds = ShadowAlertDialog.getLatestAlertDialog();
+        pick(blinds, R.id.antePicker, 0);
+        blinds.dismiss();
+        // another stake resets the blinds to its own, whose ante stays off
+        ((SeekBar) row(create, 1).findViewById(R.id.item_param_slider)).setProgress(3);
+        Stakes stakes = GameConstants.STAKES[3];
+        assertEquals(create.getString(R.string.DIALOG_CREATE_GAME_MESSAGE_BLINDS_AMOUNT, Utils.convertAmountToCashString(stakes.blinds.sb),
+                Utils.convertAmountToCashString(stakes.blinds.bb)), text(row(create, 1), R.id.item_param_text));
+        shadowOf(create).clickMenuItem(R.id.action_create);
+        assertEquals(0, shadowOf(create).getResultIntent().getLongExtra("ante", -1));
+    }
+
+    @Test
+    public void turnedScreensLeaveNoWifiListenerBehind() throws Exception {
+        Set<?> listeners = (Set<?>) TableDriver.field(app, "mListeners");
+        openCreate(openLobby(true));
+        int open = listeners.size();
+        // the phone turns: the lobby and the create screen are made anew
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.recreate();
+        }
+        assertEquals(open, listeners.size());
+    }
+
+    @Test
     public void createNeedsANameOmahaWithinItsLimitAndWifi() throws Exception {
         for (int i = 0; i < GameConstants.LIMIT_OMAHA; ++i) {
             PremiumOptionsController.instance.premiumUsed(R.string.guard_omaha);
