@@ -406,8 +406,9 @@ public class HeroCardsController {
 			mPeeking = false;
 
 			// Upward velocity is negative, so a fast enough upward swipe commits the fold whatever
-			// the distance.
+			// the distance; a cancelled gesture never folds, as in cancelTouch.
 			boolean isFastFoldSwipe = mVelocityTracker.getYVelocity() < -mFoldVelocity;
+			boolean isCancel = action == MotionEvent.ACTION_CANCEL;
 
 			if (!mFolding) {
 				fling(mVelocityTracker.getYVelocity());
@@ -416,8 +417,8 @@ public class HeroCardsController {
 			{
 				mFolding = false;
                 Utils.logWarning("" + mVelocityTracker.getYVelocity());
-				if (!isFastFoldSwipe) {
-					finishFold();
+				if (!isFastFoldSwipe || isCancel) {
+					finishFold(isCancel);
 				} else {
                     Utils.logWarning("fast swipe fold");
                     mListener.onFold();

@@ -51,7 +51,10 @@ public class HeroFoldedCardsController {
             @Override
             public void onAnimationEnd(Animator animation) {
                 synchronized (HeroFoldedCardsController.this) {
-                    mAnimator = null;
+                    // A newer animation may already have replaced this one.
+                    if (mAnimator == animation) {
+                        mAnimator = null;
+                    }
                 }
             }
         });
@@ -66,19 +69,22 @@ public class HeroFoldedCardsController {
     }
 
     /**
-     * Posts the cancel to the main thread and blocks until it runs. It must not be called on the
-     * main thread with an animation pending, or the wait never ends, as the posted runnable cannot
-     * run.
+     * Posts the cancel of the current animation to the main thread and, off the main thread,
+     * blocks until it runs. On the main thread it returns at once; the posted cancel still runs
+     * before anything show() posts after it.
      */
     public void cancel() {
         synchronized (this) {
             if (mAnimator != null) {
+                final Animator animator = mAnimator;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (HeroFoldedCardsController.this) {
-                            if (mAnimator != null) {
-                                mAnimator.cancel();
+                            // Only this animation is cancelled; one that show() made after an
+                            // interrupted wait is left running.
+                            animator.cancel();
+                            if (mAnimator == animator) {
                                 mAnimator = null;
                             }
 
@@ -87,12 +93,14 @@ public class HeroFoldedCardsController {
                         }
                     }
                 });
-                try {
-                    // wait releases this monitor, so the posted runnable can take it; an interrupt
-                    // simply ends the wait early.
-                    wait();
-                } catch (InterruptedException e) {
-                    // we are okay with being interrupted
+                if (!Utils.isMainThread()) {
+                    try {
+                        // wait releases this monitor, so the posted runnable can take it; an
+                        // interrupt ends the wait early and is kept for the caller.
+                        wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }
