@@ -2,7 +2,7 @@ package com.drabevan.app.models;
 
 import com.drabevan.app.Utils;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Base for visual models: adds visibility flags and a named-property listener set on top of the
@@ -19,7 +19,7 @@ public abstract class BaseModel extends UpdatableModel {
 		isVisible = true;
 	}
 	
-	protected HashSet<OnPropertyChangedListener> mOnPropertyChangedListeners = new HashSet<OnPropertyChangedListener>();
+	protected CopyOnWriteArraySet<OnPropertyChangedListener> mOnPropertyChangedListeners = new CopyOnWriteArraySet<OnPropertyChangedListener>();
 	
 	public synchronized void addOnPropertyChangedListener(OnPropertyChangedListener listener) {
 	    mOnPropertyChangedListeners.add(listener);
@@ -45,8 +45,8 @@ public abstract class BaseModel extends UpdatableModel {
 	
 	/**
 	 * A listener that throws is logged and skipped, so the remaining listeners still get the
-	 * event. Iteration is not synchronized, so adding or removing listeners during dispatch can
-	 * break the loop.
+	 * event. The set is copy-on-write, so adding or removing listeners during dispatch leaves the
+	 * loop intact.
 	 */
 	public void onPropertyUpdated(String propertyName, Object value) {
 		for (OnPropertyChangedListener l : mOnPropertyChangedListeners) {

@@ -8,7 +8,7 @@ import com.drabevan.app.types.GameType;
 import com.drabevan.app.types.SitAndGoInfo;
 
 import java.util.Date;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Root app state; unlike the visual models it has its own listener set and no generic update call.
@@ -56,7 +56,7 @@ public class MainModel {
         onPropertyChanged("IsGameRunning", isGameRunning);
     }
           
-    protected HashSet<OnPropertyChangedListener> mPropertyChangedListeners = new HashSet<OnPropertyChangedListener>();
+    protected CopyOnWriteArraySet<OnPropertyChangedListener> mPropertyChangedListeners = new CopyOnWriteArraySet<OnPropertyChangedListener>();
     
     public synchronized void addOnPropertyChangedListener(OnPropertyChangedListener listener) {    
         mPropertyChangedListeners.add(listener);

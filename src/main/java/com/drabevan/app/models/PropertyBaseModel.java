@@ -1,13 +1,13 @@
 package com.drabevan.app.models;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Listener set that also forwards events it receives itself, so models can be chained.
  */
 public abstract class PropertyBaseModel implements OnPropertyChangedListener {
 
-	protected HashSet<OnPropertyChangedListener> mEventListeners = new HashSet<OnPropertyChangedListener>();
+	protected CopyOnWriteArraySet<OnPropertyChangedListener> mEventListeners = new CopyOnWriteArraySet<OnPropertyChangedListener>();
 	
 	public synchronized void addOnPropertyChangedListener(OnPropertyChangedListener listener) {
 	    mEventListeners.add(listener);
@@ -18,7 +18,8 @@ public abstract class PropertyBaseModel implements OnPropertyChangedListener {
 	}	   
 
     /**
-     * Not synchronized; a throwing listener stops the loop.
+     * The set is copy-on-write, so listeners may change it during the loop; a throwing listener
+     * stops the loop.
      */
     @Override
     public void onPropertyChanged(String propertyName, Object value) {

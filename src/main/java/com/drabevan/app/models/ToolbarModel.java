@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import junit.framework.Assert;
 
@@ -58,10 +59,10 @@ public class ToolbarModel {
     public static final String MIN_AMOUNT = "MinAmount";
 
     /**
-     * Listeners are added and removed under the model's lock, but notification iterates without
-     * it, so registering or removing a listener from inside a callback can fail the iteration.
+     * A copy-on-write set, so a listener registered or removed from inside a callback, or from
+     * another thread during a notification, does not fail the iteration.
      */
-    protected HashSet<OnPropertyChangedListener> mPropertyChangedListeners = new HashSet<>();
+    protected CopyOnWriteArraySet<OnPropertyChangedListener> mPropertyChangedListeners = new CopyOnWriteArraySet<>();
 
     private final Context mContext;
     private final ArrayList<String> mToolbarProperties = new ArrayList<>();

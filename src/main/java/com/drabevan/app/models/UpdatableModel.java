@@ -2,7 +2,7 @@ package com.drabevan.app.models;
 
 import com.drabevan.app.Utils;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Base class for models that tell their listeners about any change without saying what changed.
@@ -13,10 +13,14 @@ public abstract class UpdatableModel {
         void onUpdated();
     }
 
-    protected HashSet<Listener> mListeners;
+    /**
+     * A copy-on-write set, so a listener may add or remove listeners from its callback, or another
+     * thread while listeners are told, without breaking the notification.
+     */
+    protected CopyOnWriteArraySet<Listener> mListeners;
 
     public UpdatableModel() {
-        mListeners = new HashSet<>();
+        mListeners = new CopyOnWriteArraySet<>();
     }
 
     public synchronized void addListener(Listener listener) {
