@@ -65,9 +65,16 @@ public class DispatchQueue {
                     // The listener is added before the animator is posted to the main thread, so
                     // the end event cannot fire before the semaphore is released.
                     animator.addListener(new AnimatorListenerAdapter() {
+                        // The listener stays on the animator, so it releases only for the run
+                        // it was added for, not again when the same animator is run once more.
+                        boolean mReleased = false;
+
                         @Override
                         public void onAnimationEnd(Animator anim) {
-                            mAnimationSemaphore.release();
+                            if (!mReleased) {
+                                mReleased = true;
+                                mAnimationSemaphore.release();
+                            }
                         }
                     });
 
