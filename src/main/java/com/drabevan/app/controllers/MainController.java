@@ -90,7 +90,7 @@ public class MainController {
     private final HashMap<Long, boolean[]> mPlayerCardsMask = new HashMap<>();
     private boolean mBoardCardsMask[];
 
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     protected final Timer mTimer = new Timer("PingTimer");
     protected TimerTask mPingTask;
@@ -358,8 +358,9 @@ public class MainController {
 
     /**
      * The listener is taken before close() sets it to null, so clientClosed still reaches it after
-     * close has run. The callback is made outside the monitor so a listener that calls back into
-     * this controller cannot block on its lock.
+     * close has run. The callback is made outside the monitor (unless the caller holds it, as
+     * processPacket does) so a listener that calls back into this controller cannot block on its
+     * lock.
      */
     private void handleDisconnected() {
         Listener listener;
@@ -414,6 +415,18 @@ public class MainController {
             Utils.logDebug("MainController.close()");
 
             stopPings();
+            // Nothing schedules on the ping timer once the controller is closed.
+            mTimer.cancel();
+            // Packet tasks still queued may schedule on the tournament timer, so it is cancelled
+            // after them.
+            mProcessPacketsExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (mTournamentTimer) {
+                        mTournamentTimer.cancel();
+                    }
+                }
+            });
 
             History.instance.logDisconnected();
             History.instance.setCurrentSession(null);
@@ -452,11 +465,12 @@ public class MainController {
         if (!isClosed()) {
             Utils.logVerbose("PokerClient.onPacketReceived(" + params.length + ")");
             // A nonzero result from the native parser is treated as fatal. The whole controller is
-            // closed rather than the packet being skipped.
+            // closed rather than the packet being skipped, and the listener hears clientClosed as
+            // on a disconnect.
             final int rc = mNativeLib.processServerPacket(mClientInstance, params);
             if (rc != 0) {
                 Utils.logError("NativeLib.processServerPacket() failed [" + rc + "] - closing client");
-                close();
+                handleDisconnected();
             }
         }
     }
@@ -1262,9 +1276,12 @@ public class MainController {
                 mDispatchQueue.postAction(resumeGameTask);
 
                 synchronized (mTournamentTimer) {
-                    // A new Timer is created because a cancelled Timer cannot schedule again.
-                    // Later synchronized blocks then lock the new object, not the one held here.
-                    // The clock only ticks for a tournament past level 0.
+                    // A new Timer is created because a cancelled Timer cannot schedule again; the
+                    // old one is cancelled first, as it may never have been (the first timer, or
+                    // one whose clock still runs). Later synchronized blocks then lock the new
+                    // object, not the one held here. The clock only ticks for a tournament past
+                    // level 0.
+                    mTournamentTimer.cancel();
                     mTournamentTimer = new Timer("TournamentTimer");
                     if (mMainModel.isTournament && mMainModel.tournamentLevel > 0) {
                         mTournamentTimer.schedule(new TournamentTimerTask(), 500, 500); //update every 500ms

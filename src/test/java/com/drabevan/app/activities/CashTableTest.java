@@ -14,6 +14,7 @@ import com.drabevan.app.history.History;
 import com.drabevan.app.history.WinActionLog;
 import com.drabevan.app.models.CardModel;
 import com.drabevan.app.models.TableModel;
+import com.drabevan.app.network.PokerClient;
 import com.drabevan.app.network.PokerServer;
 import com.drabevan.app.types.BettingAction;
 import com.drabevan.app.types.BettingType;
@@ -161,6 +162,18 @@ public class CashTableTest {
         stop.interrupt(); // lets a hung stop go, so that the tables can close
         assertTrue(stopped);
         TableDriver.waitFor(() -> TableDriver.field(player, "mReconnectDialog") != null);
+    }
+
+    @Test
+    public void closesOnAPacketItCannotRead() throws Exception {
+        driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
+        final TableActivity player = driver.open("player-device", false);
+
+        // A record of a kind this app does not know (as a host of a newer version may send): the
+        // player's table closes and says so.
+        ((PokerClient) TableDriver.field(player.mMainController, "mClient"))
+                .onPacketReceived(null, new byte[] { 0, 0, 0, 8, 0, (byte) 0xFF, 0, 0 });
+        TableDriver.dialog(player.getString(R.string.DIALOG_DISCONNECTED_MESSAGE));
     }
 
     @Test
