@@ -105,8 +105,13 @@ public class SeatModel extends BaseModel {
 		mTimer.schedule(mClearLastActionTask = new TimerTask() {		  
 			@Override
 			public void run() {					
-			    // Runs on the timer thread, so listeners are notified off the caller's thread.
-			    lastAction = null;				    
+			    // Runs on the timer thread, so listeners are notified off the caller's thread. A
+			    // task that had started when a newer action replaced it leaves that action shown.
+			    synchronized (SeatModel.this) {
+			        if (mClearLastActionTask != this)
+			            return;
+			        lastAction = null;
+			    }
 			    onUpdated();		
 			}   
 		}, context.getResources().getInteger(R.integer.LAST_ACTION_DURATION)); 		
