@@ -483,7 +483,7 @@ public class SideMenuController {
                     if (mSwiping) {
                         mSwiping = false;
                         mVelocityTracker.computeCurrentVelocity(1);
-                        finish(x - mStartX, mVelocityTracker.getXVelocity());
+                        finish(mMenuWidth + x - mStartX, mVelocityTracker.getXVelocity());
                     } else if (mStarted) {
                         mStarted = false;
 
