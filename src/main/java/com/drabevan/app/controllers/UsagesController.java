@@ -98,10 +98,9 @@ public class UsagesController
     {
         final Map<String, Integer> values = new HashMap<>();
 
-        try
+        // The file is closed however the read ends.
+        try (final FileInputStream fis = new FileInputStream(getPersistentFile()))
         {
-            final File file = getPersistentFile();
-            final FileInputStream fis = new FileInputStream(file);
             final BufferedInputStream bufis = new BufferedInputStream(fis);
             // Class resolution always throws, so only strings and primitives can be read; any
             // other object fails the whole read.
@@ -148,11 +147,10 @@ public class UsagesController
 
     private void writePersistentStorage()
     {
-        try
+        makePersistentDir();
+        // The file is closed however the write ends.
+        try (final FileOutputStream fos = new FileOutputStream(getPersistentFile()))
         {
-            makePersistentDir();
-            final File file = getPersistentFile();
-            final FileOutputStream fos = new FileOutputStream(file);
             final BufferedOutputStream bufos = new BufferedOutputStream(fos);
             final ObjectOutputStream oos = new ObjectOutputStream(bufos);
 
