@@ -81,8 +81,8 @@ public class HeroFoldedCardsController {
                     @Override
                     public void run() {
                         synchronized (HeroFoldedCardsController.this) {
-                            // Only this animation is cancelled; one that show() made after an
-                            // interrupted wait is left running.
+                            // Only this animation is cancelled; one that show() made since (on
+                            // the main thread, or after an interrupted wait) is left running.
                             animator.cancel();
                             if (mAnimator == animator) {
                                 mAnimator = null;
