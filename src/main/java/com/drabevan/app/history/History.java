@@ -12,8 +12,10 @@ import com.drabevan.app.types.SitAndGoInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -104,7 +106,8 @@ public class History {
 
 	/**
 	 * Blocks the caller until the session is loaded; returns null when the id is unknown, and the
-	 * loaded log, or null on a read error, once fetching ends.
+	 * loaded log, or null on a read error, once fetching ends (or null when the wait is
+	 * interrupted).
 	 */
 	public SessionLog getSession(long id) {
 		final SessionFetcher fetcher = fetchSession(id);
@@ -130,6 +133,8 @@ public class History {
 				fetcher.wait();
 			} catch (InterruptedException e) {
 				Utils.logException("Waiting for session failed: ", e);
+				// The caller's thread keeps its interrupt; the unfinished log gives null.
+				Thread.currentThread().interrupt();
 			}
 
 			return fetcher.getSessionLog();
@@ -220,8 +225,7 @@ public class History {
 	 * Only the leading summary object is read, so listing sessions never loads the hands.
 	 */
 	private SessionSummary readSummary(String filename) {
-		try {
-			FileInputStream fis = mContext.openFileInput(filename);
+		try (FileInputStream fis = mContext.openFileInput(filename)) {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			ObjectInputStream is = new ObjectInputStream(bis);
 			SessionSummary result = (SessionSummary) is.readObject();
@@ -242,13 +246,19 @@ public class History {
 			Date start = new Date();
 
 			// The summary is written before the log because readSummary and SessionFetcher both
-			// read the summary first.
-			FileOutputStream fos = mContext.openFileOutput(currentSession.getFileName(), 0);
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			ObjectOutputStream os = new ObjectOutputStream(bos);
-			os.writeObject(currentSession.getSummary());
-			os.writeObject(currentSession);
-			os.close();
+			// read the summary first. The new file replaces the session's file only once it is
+			// whole, so a failed write leaves the saved session as it was.
+			File file = mContext.getFileStreamPath("new-" + currentSession.getFileName());
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				BufferedOutputStream bos = new BufferedOutputStream(fos);
+				ObjectOutputStream os = new ObjectOutputStream(bos);
+				os.writeObject(currentSession.getSummary());
+				os.writeObject(currentSession);
+				os.close();
+			}
+			if (!file.renameTo(mContext.getFileStreamPath(currentSession.getFileName()))) {
+				throw new IOException("Could not replace " + currentSession.getFileName());
+			}
 
 			Date end = new Date();
 			long diff = end.getTime() - start.getTime();
@@ -256,6 +266,7 @@ public class History {
 							(float)diff / (float)1000));
 		} catch (Exception e) {
 			Utils.logException("Session: " + currentSession.id + " did not save properly..", e);
+			mContext.deleteFile("new-" + currentSession.getFileName());
 		}
 	}
 
@@ -300,6 +311,10 @@ public class History {
 
 	public synchronized void removeSession(SessionLog session) {
 		removeSessionEntry(session.id);
+		// A removed live session is recorded no further, so no later hand or save needs its entry.
+		if (mCurrentSession != null && mCurrentSession.id == session.id) {
+			mCurrentSession = null;
+		}
 	}
 
 	public synchronized void logNewSession(String name, long id, long marker, GameType gameType, CashGameInfo cashGameInfo) {

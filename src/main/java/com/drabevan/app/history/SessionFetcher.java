@@ -25,7 +25,7 @@ public class SessionFetcher implements Runnable {
 	private final File mFile;
 	private final long mId;
 	private SessionLog mSessionLog;
-	private boolean mFinished;
+	private volatile boolean mFinished;
 	private boolean mError;
 	private final Set<Listener> mListeners = new HashSet<Listener>();
 	
@@ -69,8 +69,7 @@ public class SessionFetcher implements Runnable {
 	@Override
 	public void run() {
 		Assert.assertNotNull(mFile);
-		try {
-			FileInputStream fis = new FileInputStream(mFile);
+		try (FileInputStream fis = new FileInputStream(mFile)) {
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			ObjectInputStream is = new ObjectInputStream(bis);
 			SessionSummary summary = (SessionSummary)is.readObject();

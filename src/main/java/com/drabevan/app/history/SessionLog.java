@@ -101,10 +101,13 @@ public class SessionLog implements Externalizable, Cloneable
             // logs from sharing them.
             SessionLog other = (SessionLog)super.clone();
             other.players = new ArrayList<PlayerSummaryLog>(players.size());
+            other.playersMap = new HashMap<String, PlayerSummaryLog>();
             for (PlayerSummaryLog playerLog: players) {
                 // Player summaries are cloned, so changes to them in one copy do not reach the
-                // other.
-                other.players.add((PlayerSummaryLog)playerLog.clone());
+                // other; the copy's map holds its own summaries.
+                PlayerSummaryLog otherLog = (PlayerSummaryLog)playerLog.clone();
+                other.players.add(otherLog);
+                other.playersMap.put(otherLog.name, otherLog);
             }
             other.hands = new ArrayList<HandLog>(hands.size());
             for (HandLog handLog: hands) {
@@ -112,10 +115,14 @@ public class SessionLog implements Externalizable, Cloneable
                 if (handLog != currentHand) {
                     other.hands.add(handLog);
                 } else {
-                    // Clone the current hand since it can still be edited.
-                    other.hands.add((HandLog)handLog.clone());
+                    // Clone the current hand since it can still be edited; the copy's current
+                    // hand is its own clone.
+                    other.currentHand = (HandLog)handLog.clone();
+                    other.hands.add(other.currentHand);
                 }
             }
+            other.sessionTimeMarkers = new HashSet<Long>(sessionTimeMarkers);
+            other.reloadMarkers = new ArrayList<Integer>(reloadMarkers);
             return other;
         } catch (CloneNotSupportedException e) {
             // Cannot happen, since this class implements Cloneable.

@@ -19,6 +19,7 @@ import com.drabevan.app.controllers.PremiumOptionsController;
 import com.drabevan.app.history.BettingActionLog;
 import com.drabevan.app.history.HandLog;
 import com.drabevan.app.history.History;
+import com.drabevan.app.history.PlayerLog;
 import com.drabevan.app.history.PlayerSummaryLog;
 import com.drabevan.app.history.SessionLog;
 import com.drabevan.app.network.PokerServer;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -405,6 +407,45 @@ public class HistoryTest {
         assertEquals(0, History.instance.totalHands);
         TableDriver.waitFor(() -> list.getChildCount() == 2);
         assertEquals("Sessions|1|", texts(list.getChildAt(0)).substring(0, 11));
+    }
+
+    @Test
+    public void removesTheLiveSessionWhileAHandIsPlayed() throws Exception {
+        History history = History.instance;
+        history.logNewSession("Table", 1000, 1000000, GameType.Holdem, TestSupport.cash(5, 10, 0, 40, 250));
+        history.logPlayerBuyIn("Hero", 1000);
+        history.logHandStarted(1, GameType.Holdem, 1, new Date(), new PlayerLog[] { new PlayerLog(1, "Hero", 1000) }, 1);
+
+        // Removed as HistoryActivity's delete button does, the session is recorded no further.
+        history.removeSession(history.getCurrentSession());
+        history.logHandEnded();
+        saved();
+        assertNull(history.getSession(1000));
+        assertFalse(driver.app.getFileStreamPath("session-1000").exists());
+    }
+
+    /** The copy of a session being recorded, as History saves it, shares nothing that changes. */
+    @Test
+    public void aCopyOfALiveSessionIsItsOwn() {
+        SessionLog log = new SessionLog(1000, 1000000, "Table", new Date(), GameType.Holdem, TestSupport.cash(5, 10, 0, 40, 250));
+        PlayerSummaryLog hero = new PlayerSummaryLog();
+        hero.name = "Hero";
+        log.players.add(hero);
+        log.playersMap.put(hero.name, hero);
+        log.currentHand = new HandLog(1, GameType.Holdem, 1, new Date(), new PlayerLog[] { new PlayerLog(1, "Hero", 1000) }, 1);
+        log.hands.add(log.currentHand);
+
+        SessionLog copy = (SessionLog) log.clone();
+        copy.currentHand.isCancelled = true;
+        copy.playersMap.get("Hero").rebuysCount++;
+        log.reloadMarkers.add(0);
+        log.sessionTimeMarkers.add(2000000L);
+        assertTrue(copy.hands.get(0).isCancelled);
+        assertFalse(log.currentHand.isCancelled);
+        assertEquals(1, copy.players.get(0).rebuysCount);
+        assertEquals(0, hero.rebuysCount);
+        assertTrue(copy.reloadMarkers.isEmpty());
+        assertEquals(1, copy.sessionTimeMarkers.size());
     }
 
     @Test
