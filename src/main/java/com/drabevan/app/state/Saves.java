@@ -6,8 +6,10 @@ import com.drabevan.app.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -48,8 +50,7 @@ public class Saves {
 
         for (final String file : mContext.fileList()) {
             if (file.startsWith("save")) {
-                try {
-                    FileInputStream fis = new FileInputStream(mContext.getFileStreamPath(file));
+                try (FileInputStream fis = new FileInputStream(mContext.getFileStreamPath(file))) {
                     BufferedInputStream buffer = new BufferedInputStream(fis);
 
                     ObjectInputStream os = new ObjectInputStream(buffer);
@@ -199,14 +200,21 @@ public class Saves {
         try {
             Date start = new Date();
 
-            FileOutputStream fos = mContext.openFileOutput(gameState.getFileName(), Context.MODE_PRIVATE);
-            BufferedOutputStream buffer = new BufferedOutputStream(fos);
+            // The new file replaces the save only once it is whole, so a failed write leaves the
+            // previous save as it was.
+            File file = mContext.getFileStreamPath("new-" + gameState.getFileName());
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                BufferedOutputStream buffer = new BufferedOutputStream(fos);
 
-            ObjectOutputStream os = new ObjectOutputStream(buffer);
+                ObjectOutputStream os = new ObjectOutputStream(buffer);
 
-            os.writeObject(gameState);
-            // Closing flushes the buffered stream. Without it the file could be left truncated.
-            os.close();
+                os.writeObject(gameState);
+                // Closing flushes the buffered stream. Without it the file could be left truncated.
+                os.close();
+            }
+            if (!file.renameTo(mContext.getFileStreamPath(gameState.getFileName()))) {
+                throw new IOException("Could not replace " + gameState.getFileName());
+            }
 
             Date end = new Date();
             long t = end.getTime() - start.getTime();
@@ -215,8 +223,9 @@ public class Saves {
             addState(gameState, update);
         }
         catch(Exception e) {
-            // Failures are only logged. The earlier in-memory entry stays as it was.
+            // Failures are only logged. The earlier in-memory entry and file stay as they were.
             Utils.logException("State: " + gameState.sessionId + " did not save properly..", e);
+            mContext.deleteFile("new-" + gameState.getFileName());
 
         }
     }
