@@ -179,15 +179,16 @@ public class PokerClient implements PokerConnection.Listener {
 
         // Publishing mSocket under the lock lets stopConnection() see the socket being connected
         // and close it.
+        Socket socket;
         synchronized(this) {
-            mSocket = new Socket();
+            mSocket = socket = new Socket();
         }
         // Runs outside the monitor so a blocking connect of up to 5000 ms does not hold the lock;
-        // close() or stop() can then close mSocket to abort the attempt.
-        mSocket.connect(new InetSocketAddress(host, port), 5000);
-        // If stop() or close() aborted the connect, mSocket.connect throws before this line;
-        // otherwise mSocket is still the connected socket.
-        connect(mSocket);
+        // close() or stop() can then close the socket (and clear mSocket) to abort the attempt.
+        socket.connect(new InetSocketAddress(host, port), 5000);
+        // If stop() or close() aborted the connect, socket.connect throws before this line; a
+        // close() after it makes connect(socket) return.
+        connect(socket);
     }
 
     /**

@@ -307,6 +307,9 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 				mNativeLib.destroyServer(mServerInstance);
 				mServerInstance = 0;
 			}
+			// Only the native instance asks for bot actions, so nothing schedules on the timer
+			// once it is gone.
+			mTimer.cancel();
 			mEventListeners.clear();
 			// Closing is one-way: every public method checks this flag, and start() does nothing
 			// afterwards.
@@ -623,13 +626,16 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 				// Registration takes the server lock so it cannot interleave with the locked part
 				// of stop() or close(). The id is added to mClients before the native side hears
 				// of it, and before the connection starts reading, so the first packet is accepted.
+				// A client accepted just before stop() or close() is closed instead.
 				synchronized (this) {
-					if (!isClosed()) {
+					if (!isClosed() && isRunning()) {
 						long id = mNativeLib.assignClientId(mServerInstance);
 						PokerConnection connection = new PokerConnection(this, socket, id);
 						addClient(connection.getId(), connection);
 						mNativeLib.clientConnected(mServerInstance, connection.getId());
 						connection.start();
+					} else {
+						socket.close();
 					}
 				}
 			} catch (IOException ex) {
@@ -638,9 +644,16 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 			}
 		}
 		// stop() is a no-op if stopListening() already ran, because mThread is then null. This
-		// covers the case where the loop ended on its own error.
-		this.stop();
-		onStopped();
+		// covers the case where the loop ended on its own error. After a restart mThread is the
+		// new thread, and the restarted server is left running.
+		boolean restarted;
+		synchronized (this) {
+			restarted = mThread != null && mThread != Thread.currentThread();
+		}
+		if (!restarted) {
+			this.stop();
+			onStopped();
+		}
 		Utils.logDebug("PokerServer.run() ended");
 	}
 }

@@ -164,6 +164,24 @@ public class CashTableTest {
     }
 
     @Test
+    public void restartsBeforeItsListeningThreadEnds() throws Exception {
+        final PokerServer server = driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
+        final Thread listening = (Thread) TableDriver.field(server, "mThread");
+
+        // Wi-Fi goes and comes back while the listening thread still waits for the server: the
+        // restarted server keeps running once that thread ends, and a table opens on it.
+        synchronized (server) {
+            driver.app.stopServer();
+            driver.app.restartServer();
+        }
+        listening.join(TableDriver.WAIT);
+        assertFalse(listening.isAlive());
+        assertTrue(server.isRunning());
+        driver.hostInfo = server.getHostInfo();
+        driver.open("host-device", true);
+    }
+
+    @Test
     public void takesASeatAndBuysIn() throws Exception {
         driver.hostCash(GameType.Holdem, BettingType.NoLimit, 5, 10, 0, 40, 250);
         final TableActivity host = driver.open("host-device", true);
