@@ -105,10 +105,14 @@ public class DnsReceiver implements IServicesManager, Runnable {
 		Log.w(TAG, "stop()");
 		
 		// The socket is closed after the interrupt, so a receive that is blocked wakes with an
-		// exception and the thread then exits.
-		mThread.interrupt();
-		mSocket.close();
-		mLock.release();
+		// exception and the thread then exits. A receiver that is not running (never initialized,
+		// stopped, or its initialize failed) holds none of them.
+		if (mIsRunning)
+		{
+			mThread.interrupt();
+			mSocket.close();
+			mLock.release();
+		}
 		
 		mHostNames.clear();
 		mServices.clear();
@@ -283,9 +287,20 @@ public class DnsReceiver implements IServicesManager, Runnable {
 	{
 		Log.w(TAG, "initialize()");
 		
-		// The multicast lock is taken before the socket opens; stop and destroy release it.
+		// The multicast lock is taken before the socket opens; stop and destroy release it, and a
+		// socket that fails to open releases it here with what was opened.
 		acquireMulticastLock();
-		openSocket(ignoreJoinGroupError);
+		try
+		{
+			openSocket(ignoreJoinGroupError);
+		}
+		catch(Exception ex)
+		{
+			mLock.release();
+			if (mSocket != null)
+				mSocket.close();
+			throw ex;
+		}
 		startReceiveThread();
 		
 		mInitialized = true;
@@ -593,12 +608,20 @@ public class DnsReceiver implements IServicesManager, Runnable {
 		Log.w(TAG, "DnsReceiver() closed");
 	}
 	
+	/**
+	 * The receiver's end: nothing is scheduled on its timer afterwards.
+	 */
 	@Override
-	public void destroy()
+	public synchronized void destroy()
 	{
-		mThread.interrupt();
-		mLock.release();
-		mSocket.close();
+		if (mIsRunning)
+		{
+			mThread.interrupt();
+			mLock.release();
+			mSocket.close();
+		}
+		mIsRunning = false;
+		mTimer.cancel();
 	}
 	
 	private synchronized void updateService(String serviceName, boolean valid)
@@ -906,7 +929,7 @@ public class DnsReceiver implements IServicesManager, Runnable {
 				for (DnsServiceInfo serviceInfo : mServices.values())
 				{
 					// Services still marked probing got no PTR, SRV or TXT answer during this
-					// round and are removed; no serviceRemoved callback is fired for them.
+					// round and are removed, as a goodbye removes them.
 					if (!serviceInfo.isProbing())
 						continue;
 					
@@ -917,6 +940,7 @@ public class DnsReceiver implements IServicesManager, Runnable {
 				{
 					mServices.remove(serviceInfo.getFullName());
 					mServicesList.remove(serviceInfo.getName());
+					mListener.serviceRemoved(serviceInfo);
 				}
 				
 				if (toRemove.size() > 0)

@@ -26,6 +26,7 @@ import com.drabevan.app.TestSupport;
 import com.drabevan.app.Utils;
 import com.drabevan.app.controllers.PremiumOptionsController;
 import com.drabevan.app.mdns.DnsReceiver;
+import com.drabevan.app.mdns.DnsServiceInfo;
 import com.drabevan.app.network.HostInfo;
 import com.drabevan.app.network.ServiceInfo;
 import com.drabevan.app.types.BettingType;
@@ -57,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -287,13 +289,30 @@ public class LobbyTest {
         idleFor(500);
         assertNotNull(card(lobby, REMOTE));
 
-        // its phone leaves without a word: the next refresh drops it
+        // its phone leaves without a word: the next refresh drops it, and the screens hear of it
+        final List<String> removed = new CopyOnWriteArrayList<>();
+        app.registerServiceListener(new DnsReceiver.DnsReceiverListener() {
+            @Override
+            public void serviceAdded(DnsServiceInfo service) { }
+
+            @Override
+            public void serviceUpdated(DnsServiceInfo service) { }
+
+            @Override
+            public void serviceRemoved(DnsServiceInfo service) {
+                removed.add(service.getName());
+            }
+
+            @Override
+            public void serviceChanged(DnsServiceInfo service) { }
+        });
         host.destroyForcibly().waitFor();
         shadowOf(lobby).clickMenuItem(R.id.action_discover);
         Thread.sleep(3000);
         TestSupport.idle();
         idleFor(500);
         assertNull(card(lobby, REMOTE));
+        waitFor(() -> removed.contains(REMOTE));
     }
 
     @Test
