@@ -147,6 +147,8 @@ public class TableActivity extends LocalizedActivity implements
 
 	protected Handler mHideHandler = new Handler();
 	private Timer mTableTimer = new Timer("TableActivityTimer");
+	// Set at destroy, where the timer is cancelled (isDestroyed() needs API 17).
+	private boolean mDestroyed;
 
 	private SideMenuController mSideMenuController;
 	HintsController mHintsController;
@@ -574,6 +576,7 @@ public class TableActivity extends LocalizedActivity implements
 		// controller are torn down.
 		close(false);
 
+		mDestroyed = true;
 		mTableTimer.cancel();
 
 		super.onDestroy();
@@ -2245,7 +2248,7 @@ public class TableActivity extends LocalizedActivity implements
 						Utils.setViewVisibility(container, false);
 
 						// The timer is cancelled at destroy, which a blink may outlast.
-						if (repeat && !isDestroyed()) {
+						if (repeat && !mDestroyed) {
 							mTableTimer.schedule(new TimerTask() {
 								@Override
 								public void run() {
