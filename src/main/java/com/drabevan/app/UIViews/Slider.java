@@ -26,7 +26,7 @@ public class Slider extends SeekBar {
     boolean mIsIncrementStopped = true;
     long mCurrentSpeed;
     boolean mIncrement;
-    private OnIncrementListener mOnClickListener;
+    private OnIncrementListener mOnIncrementListener;
     boolean mIsUp;
     boolean mIgnoreUp;
     int mCurrentIncrement;
@@ -35,7 +35,7 @@ public class Slider extends SeekBar {
 
 
     public void setOnIncrementListener(OnIncrementListener listener) {
-        mOnClickListener = listener;
+        mOnIncrementListener = listener;
     }
 
     public Slider(Context context) {
@@ -127,8 +127,8 @@ public class Slider extends SeekBar {
         // Recomputes the thumb position for the new progress, passing through the dimension swap
         // used for vertical sliders.
         onSizeChanged(getWidth(), getHeight(), 0, 0);
-        if (mOnClickListener != null) {
-            mOnClickListener.onProgressChanged(progress, fromTouch);
+        if (mOnIncrementListener != null) {
+            mOnIncrementListener.onProgressChanged(progress, fromTouch);
         }
     }
 
@@ -169,8 +169,8 @@ public class Slider extends SeekBar {
         } else {
             setSliderProgress(Math.max(0, getProgress() - increment));
         }
-        if (mOnClickListener != null) {
-            mOnClickListener.onClick(isUp);
+        if (mOnIncrementListener != null) {
+            mOnIncrementListener.onClick(isUp);
         }
     }
 
