@@ -111,9 +111,9 @@ public class RemovableItemListViewOnTouchListener implements View.OnTouchListene
         ClipEnabledFrameLayout backView = (ClipEnabledFrameLayout) mView.findViewById(R.id.backView);
         // Duration is proportional to the distance left: a translation of -150 on a 300 px back
         // view gives 150 ms, capped at the full 300 ms.
-        final float fractionToAnimate = Math.abs(frontView.getTranslationX());
+        final float distanceToAnimate = Math.abs(frontView.getTranslationX());
         final long duration = (long) (ITEM_ANIMATION_DURATION
-                * Math.min(1, fractionToAnimate / backView.getWidth()));
+                * Math.min(1, distanceToAnimate / backView.getWidth()));
 
 
         // Animate until the view is hidden again.
@@ -172,9 +172,9 @@ public class RemovableItemListViewOnTouchListener implements View.OnTouchListene
         ClipEnabledFrameLayout backView = (ClipEnabledFrameLayout) mView.findViewById(R.id.backView);
         // Remaining distance to the fully open position -width: a translation of -200 on a 300 px
         // back view leaves 100, which gives 100 ms.
-        final float fractionToAnimate = Math.abs(frontView.getTranslationX() + backView.getWidth());
+        final float distanceToAnimate = Math.abs(frontView.getTranslationX() + backView.getWidth());
         final long duration = (long) (ITEM_ANIMATION_DURATION
-                * Math.min(1, fractionToAnimate / backView.getWidth()));
+                * Math.min(1, distanceToAnimate / backView.getWidth()));
 
         Rect startRect = backView.getClipBounds();
         if (startRect == null) {
