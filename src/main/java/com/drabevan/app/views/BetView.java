@@ -381,25 +381,25 @@ public class BetView extends BaseView implements ChipsModelListener {
 			drawable.setCornerRadii(new float[] { 0, 0, mTextBoxRadius,
 					mTextBoxRadius, mTextBoxRadius, mTextBoxRadius, 0, 0 });
 
-			float yx = (this.getMeasuredHeight() - 2 * mTextBoxMarginVertical - mTextBounds
+			float boxInset = (this.getMeasuredHeight() - 2 * mTextBoxMarginVertical - mTextBounds
 					.height()) / 2;
 
 			drawable.setBounds(
 					(int) (CHIP_SIZE / 2f + mChipBoxRadiusMargin + y),
-					(int) yx, this.getMeasuredWidth(),
-					this.getMeasuredHeight() - (int) yx);
+					(int) boxInset, this.getMeasuredWidth(),
+					this.getMeasuredHeight() - (int) boxInset);
 		} else if (mGravity == Gravity.LEFT) {
 			// Only the left corners are rounded, facing away from the chip.
 			drawable.setCornerRadii(new float[] { mTextBoxRadius,
 					mTextBoxRadius, 0, 0, 0, 0, mTextBoxRadius, mTextBoxRadius });
 
-			float yx_l = (this.getMeasuredHeight() - 2 * mTextBoxMarginVertical - mTextBounds
+			float boxInset = (this.getMeasuredHeight() - 2 * mTextBoxMarginVertical - mTextBounds
 					.height()) / 2;
 			drawable.setBounds(0,
-					(int) yx_l,
+					(int) boxInset,
 					this.getMeasuredWidth()
 							- (int) (CHIP_SIZE / 2f + mChipBoxRadiusMargin + y),
-					this.getMeasuredHeight() - (int) yx_l);
+					this.getMeasuredHeight() - (int) boxInset);
 		}
 		drawable.draw(canvas);
 	}
