@@ -19,11 +19,11 @@ public class ChipsAmountConverter implements IAmountConverter
 
     /**
      * @param amount amount of chips.
-     * @param dontAddTrailingZeroes ignored for chips
+     * @param addTrailingZeroes ignored for chips
      * @return a string containing nicely formatted chips.
      */
     @Override
-    public String toString(long amount, boolean dontAddTrailingZeroes)
+    public String toString(long amount, boolean addTrailingZeroes)
     {
         // The flag is ignored, so both toString overloads return the same text.
         return Utils.convertAmountToChipsString(amount);
