@@ -639,10 +639,10 @@ public class Utils {
             res[0] = new PointF((float)(-width / 2.0), p1.y);
             res[1] = new PointF((float)(width / 2.0), p1.y);
         } else {
-            // x0 is the x where the line crosses y = -height/2, and y0 is the x where it crosses y
-            // = +height/2. Both are x coordinates, despite the name y0.
+            // x0 is the x where the line crosses y = -height/2, and x1 is the x where it crosses y
+            // = +height/2.
             double x0 = (-(height / 2.0) - intercept) / slope;
-            double y0 = (height / 2.0 - intercept) / slope;
+            double x1 = (height / 2.0 - intercept) / slope;
 
             // calculate the circle centers and intersections
             PointF[] circleCenter = {
@@ -653,9 +653,9 @@ public class Utils {
             PointF[] leftCircleIntersection = calculateCircleIntersection(p1, p2, radius, circleCenter[0]);
             PointF[] rightCircleIntersection = calculateCircleIntersection(p1, p2, radius, circleCenter[1]);
 
-            // The order of x0 and y0 shows which way the line leans, and that decides which
+            // The order of x0 and x1 shows which way the line leans, and that decides which
             // rounded end each of the two results falls on.
-            if(x0 < y0) {
+            if(x0 < x1) {
                 // When a crossing lies further out than width/2 - margin, the rounded end is used
                 // instead of the flat edge. The circle intersections can be null when the line
                 // misses a circle.
@@ -664,10 +664,10 @@ public class Utils {
                 } else {
                     res[0] = new PointF((float) x0, -height / 2);
                 }
-                if(Math.abs(y0) > width / 2.0 - margin) {
+                if(Math.abs(x1) > width / 2.0 - margin) {
                     res[1] = rightCircleIntersection[1];
                 } else {
-                    res[1] = new PointF((float) y0, height / 2);
+                    res[1] = new PointF((float) x1, height / 2);
                 }
             } else {
                 if(Math.abs(x0) > width / 2.0 - margin) {
@@ -675,10 +675,10 @@ public class Utils {
                 } else {
                     res[0] = new PointF((float) x0, -height / 2);
                 }
-                if(Math.abs(y0) > width / 2.0 - margin) {
+                if(Math.abs(x1) > width / 2.0 - margin) {
                     res[1] = leftCircleIntersection[0];
                 } else {
-                    res[1] = new PointF((float) y0, height / 2);
+                    res[1] = new PointF((float) x1, height / 2);
                 }
             }
         }
@@ -953,17 +953,17 @@ public class Utils {
         boolean res = false;
         if(info != null && info.getTextData() != null) {
             Map<String, String> textData = info.getTextData();
-            Resources res1 = ctx.getResources();
+            Resources resources = ctx.getResources();
             long apiVersion = getLong(textData,
-                    res1.getString(R.string.TXTDATA_API_COMPATIBILITY_KEY), -1);
+                    resources.getString(R.string.TXTDATA_API_COMPATIBILITY_KEY), -1);
             long compatibilityVersion = getLong(textData,
-                    res1.getString(R.string.TXTDATA_COMPATIBILITY_VERSION_KEY), 0);
+                    resources.getString(R.string.TXTDATA_COMPATIBILITY_VERSION_KEY), 0);
             if (apiVersion > 0) {
-                res = apiVersion == res1.getInteger(R.integer.API_VERSION) &&
-                        compatibilityVersion <= res1.getInteger(R.integer.COMPATIBILITY_VERSION);
+                res = apiVersion == resources.getInteger(R.integer.API_VERSION) &&
+                        compatibilityVersion <= resources.getInteger(R.integer.COMPATIBILITY_VERSION);
             } else {
-                res = getLong(textData, res1.getString(R.string.TXTDATA_API_KEY), -1) ==
-                        res1.getInteger(R.integer.API_VERSION);
+                res = getLong(textData, resources.getString(R.string.TXTDATA_API_KEY), -1) ==
+                        resources.getInteger(R.integer.API_VERSION);
             }
         }
         return res;
@@ -1287,7 +1287,7 @@ public class Utils {
 
     public static String createActionString(Context ctx, String myName, BettingActionLog action, boolean isAllIn, IAmountConverter converter) {
         String res = null;
-        Resources res1 = ctx.getResources();
+        Resources resources = ctx.getResources();
         String actionText = action.action.toExtraDescription(ctx);
         if(action.amount > 0) {
             String amountString = converter.toFullString(action.amount);
@@ -1297,10 +1297,10 @@ public class Utils {
                 if(winAction.handRank > 0) {
                     HandRank handRank = HandRank.convert(winAction.handRank);
                     if(winAction.potIndex > 0) {
-                        res = res1.getString(R.string.DIALOG_HISTORY_PLAYER_ACTION_WIN_SIDE_WITH_HAND,
+                        res = resources.getString(R.string.DIALOG_HISTORY_PLAYER_ACTION_WIN_SIDE_WITH_HAND,
                                 myName, actionText, amountString, "" + winAction.potIndex, handRank.toDescription(ctx));
                     } else {
-                        res = res1.getString(R.string.DIALOG_HISTORY_PLAYER_ACTION_WIN_MAIN_WITH_HAND,
+                        res = resources.getString(R.string.DIALOG_HISTORY_PLAYER_ACTION_WIN_MAIN_WITH_HAND,
                                 myName, actionText, amountString, handRank.toDescription(ctx));
                     }
                 } else {
@@ -1310,7 +1310,7 @@ public class Utils {
                         // through to the generic amount string below.
                         int resourceId = winAction.potIndex > 0 ?
                                 R.string.DIALOG_HISTORY_PLAYER_ACTION_WIN_SIDE : R.string.DIALOG_HISTORY_PLAYER_ACTION_WIN_MAIN;
-                        res = res1.getString(resourceId, myName, actionText, amountString, "" + winAction.potIndex);
+                        res = resources.getString(resourceId, myName, actionText, amountString, "" + winAction.potIndex);
                     }
                 }
             }
@@ -1320,11 +1320,11 @@ public class Utils {
             if(res == null) {
                 int resourceId = isAllIn ?
                         R.string.DIALOG_HISTORY_PLAYER_ACTION_WITH_AMOUNT_ALL_IN : R.string.DIALOG_HISTORY_PLAYER_ACTION_WITH_AMOUNT;
-                res = res1.getString(resourceId, myName, actionText,
+                res = resources.getString(resourceId, myName, actionText,
                         amountString);
             }
         } else {
-            res = res1.getString(R.string.DIALOG_HISTORY_PLAYER_ACTION, myName, actionText);
+            res = resources.getString(R.string.DIALOG_HISTORY_PLAYER_ACTION, myName, actionText);
         }
 
         return res;
@@ -1368,9 +1368,9 @@ public class Utils {
         Matrix m = new Matrix();
         m.preRotate(angleDeg, startPoint.x, startPoint.y);
         m.preTranslate(0, length);
-        float res1[] = new float[] {(float)startPoint.x, (float)startPoint.y};
-        m.mapPoints(res1);
-        res.set(res1[0], res1[1]);
+        float coords[] = new float[] {(float)startPoint.x, (float)startPoint.y};
+        m.mapPoints(coords);
+        res.set(coords[0], coords[1]);
     }
 
     public static PointF moveUp(float angleDeg, PointF startPoint, float length) {
