@@ -573,7 +573,7 @@ public class Utils {
      * atan(-0) + PI, which is 180.
      */
     public static float calculateAngle(LineF line) {
-        float m = ((float)line.p2.y - line.p1.y) / (line.p2.x - line.p1.x);
+        float m = (line.p2.y - line.p1.y) / (line.p2.x - line.p1.x);
         double res = Math.atan(m);
         if(line.p1.x > line.p2.x) {
             // need to move the angle into the correct quadrant
@@ -1368,7 +1368,7 @@ public class Utils {
         Matrix m = new Matrix();
         m.preRotate(angleDeg, startPoint.x, startPoint.y);
         m.preTranslate(0, length);
-        float coords[] = new float[] {(float)startPoint.x, (float)startPoint.y};
+        float coords[] = new float[] {startPoint.x, startPoint.y};
         m.mapPoints(coords);
         res.set(coords[0], coords[1]);
     }

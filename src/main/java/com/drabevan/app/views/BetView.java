@@ -329,7 +329,7 @@ public class BetView extends BaseView implements ChipsModelListener {
 		canvas.save();
 		if (mGravity == Gravity.BOTTOM) {
 			canvas.translate(
-					(getMeasuredWidth() - (CHIP_SIZE + 2 * (float) mChipBoxRadiusMargin)) / 2,
+					(getMeasuredWidth() - (CHIP_SIZE + 2 * mChipBoxRadiusMargin)) / 2,
 					0);
 		} else if (mGravity == Gravity.LEFT) {
 			canvas.translate(getMeasuredWidth() - CHIP_SIZE - 2
