@@ -790,7 +790,6 @@ public class Utils {
         // cardDeck must hold exactly numPlayerCards cards per player, stored player by player.
         Assert.assertTrue(cardDeck.length % numPlayerCards == 0);
         Assert.assertTrue(publicDeck.length == 5);
-        boolean is_valid_deck;
 
         int numPlayers = cardDeck.length / numPlayerCards;
         int deckLength = numPlayers * numPlayerCards + 5 + 3;
@@ -818,8 +817,7 @@ public class Utils {
         deckUIDs[--idx] = (byte)(publicDeck[4].ordinal());
 
         // Every slot must be filled exactly once, so the index has to end at 0.
-        is_valid_deck = (idx == 0);
-        Assert.assertTrue(is_valid_deck);
+        Assert.assertTrue(idx == 0);
 
         return deckUIDs;
     }

@@ -46,10 +46,9 @@ public class PlayerCardsDealAnimation {
             long startDelay = delay * dealTurn + delay * cardIndex * (players - 1) + duration * cardIndex;
             float tiltAngle = 0;
             if (tilt) {
-                float maxTilt = Constants.MAX_CARD_TILT_ANGLE;
                 // The first card tilts left and the other cards right, each by a random amount up
                 // to the maximum.
-                tiltAngle = random.nextFloat() * maxTilt * (cardIndex == 0 ? -1 : 1);
+                tiltAngle = random.nextFloat() * Constants.MAX_CARD_TILT_ANGLE * (cardIndex == 0 ? -1 : 1);
             }
 
             Animator cardDealAnimation = CardDealAnimation.create(context, cardModel, dealFromPosition, dealPosition,

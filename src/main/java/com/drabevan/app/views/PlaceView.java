@@ -75,10 +75,9 @@ public class PlaceView extends View implements UpdatableModel.Listener {
 
         final float scale = 1f;
         final float averageSide = Utils.adjustSize(120f);
-        final float v  = averageSide * scale;
+        final float width = averageSide * scale;
         // The arrow box is 3:2; with a side of 120 it is 120 wide and 80 high, before adjustSize.
-        final float height =  v / 1.5f;
-        final float width =  v;
+        final float height = width / 1.5f;
 
         final float dx = model.center.x - x;
         final float dy = model.center.y - y;
