@@ -214,7 +214,7 @@ public class ExpandingLayout extends ViewGroup {
             try {
                 // Without the attribute this stays DEFAULT_MIN_MARGIN (-1), which means the child
                 // has a fixed top margin.
-                minMarginTop = a.getDimensionPixelSize(0, DEFAULT_MIN_MARGIN);
+                minMarginTop = a.getDimensionPixelSize(R.styleable.ExpandingLayout_LayoutParams_layout_minMarginTop, DEFAULT_MIN_MARGIN);
             } finally {
                 a.recycle();
             }

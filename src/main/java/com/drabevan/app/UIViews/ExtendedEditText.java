@@ -55,7 +55,7 @@ public class ExtendedEditText extends EditText{
     private void setCustomAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExtendedEditText);
         try {
-            mIsInvalid = a.getBoolean(0, false);
+            mIsInvalid = a.getBoolean(R.styleable.ExtendedEditText_state_invalid, false);
         } finally {
             a.recycle();
         }

@@ -42,9 +42,9 @@ public class FitLayout extends ViewGroup {
     private void setCustomAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FitLayout);
         try {
-            mChildWidth = a.getDimensionPixelSize(0, 0);
-            mChildHeight = a.getDimensionPixelSize(1, 0);
-            mChildSpacing = a.getDimensionPixelSize(2, 0);
+            mChildWidth = a.getDimensionPixelSize(R.styleable.FitLayout_childSizeX, 0);
+            mChildHeight = a.getDimensionPixelSize(R.styleable.FitLayout_childSizeY, 0);
+            mChildSpacing = a.getDimensionPixelSize(R.styleable.FitLayout_childSpacing, 0);
         } finally {
             a.recycle();
         }

@@ -82,9 +82,8 @@ public class Slider extends SeekBar {
     private void setCustomAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Slider);
         try {
-            // Index 0 is the first attribute of the Slider styleable; any positive value makes the
-            // slider vertical.
-            mIsVertical = a.getInt(0,0) > 0;
+            // Any positive value makes the slider vertical.
+            mIsVertical = a.getInt(R.styleable.Slider_sliderOrientation,0) > 0;
         } finally {
             a.recycle();
         }

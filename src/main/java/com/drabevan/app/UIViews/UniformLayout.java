@@ -38,7 +38,7 @@ public class UniformLayout extends ViewGroup {
     private void setCustomAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UniformLayout);
         try {
-            this.mNumColumns = a.getInt(0, DEFAULT_COLUMNS);
+            this.mNumColumns = a.getInt(R.styleable.UniformLayout_numColumns, DEFAULT_COLUMNS);
         } finally {
             a.recycle();
         }
@@ -144,7 +144,7 @@ public class UniformLayout extends ViewGroup {
             super(c, attrs);
             TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.UniformLayout_LayoutParams);
             try {
-                this.column = a.getInt(0, DEFAULT_COLUMN);
+                this.column = a.getInt(R.styleable.UniformLayout_LayoutParams_layout_uniformColumn, DEFAULT_COLUMN);
             } finally {
                 a.recycle();
             }
