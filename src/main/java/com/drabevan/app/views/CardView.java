@@ -33,7 +33,7 @@ public class CardView extends BaseView{
      * Multiplies every colour channel by zero, so the fade pass draws the card shape in black at
      * mFade opacity.
      */
-    private final LightingColorFilter mLightingColorFilter = new LightingColorFilter(0xFF000000, 0);
+    private final LightingColorFilter mLightingColorFilter = new LightingColorFilter(FullCardView.BLACK_FILTER, 0);
     /**
      * Starts at -1 so the first updateState sees a change against any non-negative face and loads
      * its bitmap.

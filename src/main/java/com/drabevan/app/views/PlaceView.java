@@ -38,9 +38,9 @@ public class PlaceView extends View implements UpdatableModel.Listener {
     private SeatModel mSeatModel;
     private final SeatPositionModel mPositionModel;
     /**
-     * Flags 3 enable anti-aliasing and bitmap filtering.
+     * These flags enable anti-aliasing and bitmap filtering.
      */
-    private final Paint mPaint = new Paint(3);
+    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Path mPath = new Path();
     private final Path mArrowPath = new Path();
     private final CornerPathEffect mCornerPathEffect = new CornerPathEffect(Utils.adjustSize(50f));

@@ -193,7 +193,7 @@ public class SeatView extends BaseView {
         // row heights plus an adjusted gap of 8.
         int width = Math.max(mTopRowBounds.width(), mBottomRowBounds.width()) + 6;
         int height = mTopHeight +
-                (int) Utils.adjustSize(8) +
+                (int) Utils.adjustSize(Constants.PLAYER_TEXT_SPACING) +
                 mBottomHeight;
         updateMeasuredDimension(width, height);
     }
@@ -218,7 +218,7 @@ public class SeatView extends BaseView {
                 getMeasuredWidth() / 2f,
                 mBottomRowBounds.height() - mBottomRowBounds.bottom +
                         mTopHeight +
-                        Utils.adjustSize(8),
+                        Utils.adjustSize(Constants.PLAYER_TEXT_SPACING),
                 mPaint);
 
         Utils.drawBoundingBox(this, canvas);
