@@ -70,7 +70,7 @@ public class ExpandingLayout extends ViewGroup {
         int extraHeightLeft = extraHeight;
         // Vertical offset from the top where children are laid out.
         // We center vertically if the height taken by the elements does not fill the entire screen.
-        int hOffset = Math.max(0, extraHeight - mTotalExpandHeight) / 2;
+        int vOffset = Math.max(0, extraHeight - mTotalExpandHeight) / 2;
 
         for (int i = 0; i < childCount; ++i) {
             View v = getChildAt(i);
@@ -105,11 +105,11 @@ public class ExpandingLayout extends ViewGroup {
                 // Center the item horizontally
                 int l = (totalWidth - totalChildWidth) / 2;
                 int r = l + totalChildWidth;
-                // Placed with the top margin applied below hOffset; because hOffset only grows,
+                // Placed with the top margin applied below vOffset; because vOffset only grows,
                 // children never overlap vertically.
-                v.layout(l + params.leftMargin, hOffset + topMargin, r - params.rightMargin, hOffset + totalChildHeight - params.bottomMargin);
+                v.layout(l + params.leftMargin, vOffset + topMargin, r - params.rightMargin, vOffset + totalChildHeight - params.bottomMargin);
 
-                hOffset += totalChildHeight;
+                vOffset += totalChildHeight;
             }
         }
     }
