@@ -157,20 +157,20 @@ public class CardView extends BaseView{
         mPaint.setAlpha(255);
         mPaint.setColorFilter(null);
 
-        Bitmap changeBitmap = mBitmap;
+        Bitmap bitmap = mBitmap;
         if (mCardModel.isHeroCard) {
             if (mCardModel.isShowing) {
                 // A shown hero card shows its face only when selected; otherwise, or with no face,
                 // the back is drawn.
-                if (changeBitmap == null || ! mCardModel.isSelected) {
-                    changeBitmap = mBackBitmap;
+                if (bitmap == null || ! mCardModel.isSelected) {
+                    bitmap = mBackBitmap;
                 }
-                canvas.drawBitmap(changeBitmap, null, mCardRect, mPaint);
+                canvas.drawBitmap(bitmap, null, mCardRect, mPaint);
             } else {
-                if (changeBitmap != null) {
+                if (bitmap != null) {
                     if (mHeroAlpha > 0.0f) {
                         mPaint.setAlpha((int) (mHeroAlpha *255));
-                        canvas.drawBitmap(changeBitmap, null, mCardRect, mPaint);
+                        canvas.drawBitmap(bitmap, null, mCardRect, mPaint);
                     }
                     // Back and face alphas add to 255, so the back fades out as the face fades in.
                     mPaint.setAlpha((int) ((1.0f - mHeroAlpha) *255));
@@ -180,10 +180,10 @@ public class CardView extends BaseView{
                 }
             }
         } else {
-            if (changeBitmap == null) {
-                changeBitmap = mBackBitmap;
+            if (bitmap == null) {
+                bitmap = mBackBitmap;
             }
-            canvas.drawBitmap(changeBitmap, null, mCardRect, mPaint);
+            canvas.drawBitmap(bitmap, null, mCardRect, mPaint);
         }
 
 
