@@ -36,7 +36,7 @@ public abstract class SliderFragmentBase extends DialogFragment {
 	protected Dialog mDialog;
 	
 	protected final int mLayout;
-	protected final int mSliderKey;
+	protected final int mSliderId;
 	protected final int mTitleString;
 	protected final int mPositiveString;
 	protected final int mNegativeString;
@@ -46,10 +46,10 @@ public abstract class SliderFragmentBase extends DialogFragment {
 	public static final String STEP_KEY = "step";
 	public static final String CURRENT_AMOUNT_KEY = "currentAmount";
 	public static final String AMOUNT_IN_CHIPS = "amountInChips";
-	protected SliderFragmentBase(int layout, int sliderKey,
+	protected SliderFragmentBase(int layout, int sliderId,
 			int titleString, int positiveString, int negativeString){
 		mLayout = layout;
-		mSliderKey = sliderKey;
+		mSliderId = sliderId;
 		mTitleString = titleString;
 		mPositiveString = positiveString;
 		mNegativeString = negativeString;
@@ -74,7 +74,7 @@ public abstract class SliderFragmentBase extends DialogFragment {
 
 	protected void setupUI(View rootView) {	
 		// slider
-		mSlider = (Slider) rootView.findViewById(mSliderKey);
+		mSlider = (Slider) rootView.findViewById(mSliderId);
 		// E.g. min 150, max 1000, step 100: the step multiples 200 to 1000 above the offset
 		// minimum give max progress 9; the last is the highest multiple not above the maximum.
 		mSlider.setMax(mMaxAmount / mStep - mMinAmount / mStep);
