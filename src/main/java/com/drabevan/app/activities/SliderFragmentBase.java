@@ -122,9 +122,9 @@ public abstract class SliderFragmentBase extends DialogFragment {
 		mCurrentAmount = args.getInt(CURRENT_AMOUNT_KEY);
 		// Step defaults to 1; zero would divide by zero in setupUI.
 		mStep = args.getInt(STEP_KEY, 1);
-		boolean currentUnit = args.getBoolean(AMOUNT_IN_CHIPS);
+		boolean amountInChips = args.getBoolean(AMOUNT_IN_CHIPS);
 		
-		mAmountConverter = currentUnit? new ChipsAmountConverter() : new CashAmountConverter(); 
+		mAmountConverter = amountInChips? new ChipsAmountConverter() : new CashAmountConverter(); 
 		
 		Assert.assertTrue(mMinAmount <= mMaxAmount);		
 		Assert.assertTrue(mMinAmount <= mCurrentAmount);
