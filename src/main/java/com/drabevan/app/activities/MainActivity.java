@@ -393,11 +393,11 @@ public class MainActivity extends LocalizedActivity {
                 int minBuyIn = mPreferences.getInt("minBuyIn", 40);
                 int maxBuyIn = mPreferences.getInt("maxBuyIn", 250);
                 String name = mPreferences.getString("tableName", Constants.DEFAULT_TABLE_NAME);
-                boolean lastAntes = mPreferences.getBoolean("withAnte", GameConstants.DEFAULT_WITH_ANTE);
+                boolean withAnte = mPreferences.getBoolean("withAnte", GameConstants.DEFAULT_WITH_ANTE);
                 CashGameInfo gameInfo = new CashGameInfo();
                 gameInfo.sb = sb;
                 gameInfo.bb = bb;
-                gameInfo.ante = lastAntes ? ante : 0;
+                gameInfo.ante = withAnte ? ante : 0;
                 gameInfo.defaultBuyIn = 100;
                 gameInfo.minBuyIn = minBuyIn;
                 gameInfo.maxBuyIn = maxBuyIn;
