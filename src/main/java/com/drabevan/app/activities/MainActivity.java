@@ -526,11 +526,10 @@ public class MainActivity extends LocalizedActivity {
                 cashGameInfo.defaultBuyIn = 100;
                 cashGameInfo.minBuyIn = data.getIntExtra("minBuyIn", 40);
                 cashGameInfo.maxBuyIn = data.getIntExtra("maxBuyIn", 250);
-                final CashGameInfo gameInfo = cashGameInfo;
                 ThreadPoolExecutor.instance.submit(new Runnable() {
                     @Override
                     public void run() {
-                        startServer(name, gameType, bettingType, gameInfo, Settings.instance.isOn(R.string.pref_auto_join_table));
+                        startServer(name, gameType, bettingType, cashGameInfo, Settings.instance.isOn(R.string.pref_auto_join_table));
                     }
                 });
             }
