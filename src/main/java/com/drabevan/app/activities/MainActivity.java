@@ -500,17 +500,18 @@ public class MainActivity extends LocalizedActivity {
             {
                 mAutoConnectController.close();
             }
-            // 1003 is not handled in onActivityResult, so the table's result is ignored.
-            startActivityForResult(intent, 1003);
+            // REQUEST_CODE_CONNECT is not handled in onActivityResult, so the table's result is
+            // ignored.
+            startActivityForResult(intent, Constants.REQUEST_CODE_CONNECT);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Utils.logWarning("MainActivity.onActivityResult(" + requestCode + ")");
-        // 17 and 18 are the request codes used by onCreateCashGame and onCreateSitAndGo. Data is
+        // The create codes are the ones used by onCreateCashGame and onCreateSitAndGo. Data is
         // read only on RESULT_OK, where the returned intent is expected to be non-null.
-        if(requestCode == 17)
+        if(requestCode == Constants.REQUEST_CODE_CREATE_CASH_GAME)
         {
             if(resultCode == RESULT_OK)
             {
@@ -534,7 +535,7 @@ public class MainActivity extends LocalizedActivity {
                 });
             }
         }
-        else if(requestCode == 18)
+        else if(requestCode == Constants.REQUEST_CODE_CREATE_SIT_AND_GO)
         {
             if(resultCode == RESULT_OK)
             {
@@ -796,7 +797,7 @@ public class MainActivity extends LocalizedActivity {
         @Override
         @UiThread
         public void onCreateCashGame() {
-            MainActivity.this.startActivityForResult(new Intent(MainActivity.this, CreateGameActivity.class), 17);
+            MainActivity.this.startActivityForResult(new Intent(MainActivity.this, CreateGameActivity.class), Constants.REQUEST_CODE_CREATE_CASH_GAME);
         }
 
         @Override
@@ -804,7 +805,7 @@ public class MainActivity extends LocalizedActivity {
             if(!PremiumOptionsController.instance.premiumGuard(MainActivity.this, R.string.guard_sng, true)) {
                 Intent intent = new Intent(MainActivity.this, CreateGameActivity.class);
                 intent.putExtra("isTournament", true);
-                MainActivity.this.startActivityForResult(intent, 18);
+                MainActivity.this.startActivityForResult(intent, Constants.REQUEST_CODE_CREATE_SIT_AND_GO);
             }
         }
 
