@@ -235,9 +235,9 @@ public class MainActivity extends LocalizedActivity {
         editor.putBoolean("newFeatureOmaha", true);
         editor.apply();
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        // Notifications with ids 2000 and 2001 are cancelled whenever this screen is created.
-        notificationManager.cancel(2000);
-        notificationManager.cancel(2001);
+        // The new-feature notifications are cancelled whenever this screen is created.
+        notificationManager.cancel(Constants.NOTIFICATION_NEW_FEATURE_SNG);
+        notificationManager.cancel(Constants.NOTIFICATION_NEW_FEATURE_OMAHA);
     }
 
     @Override
