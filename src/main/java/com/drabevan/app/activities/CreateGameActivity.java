@@ -592,10 +592,10 @@ public class CreateGameActivity extends DialogWhenLargeBaseActivity {
 
         // The saved index is capped at the last stake in case the saved value is past the end of
         // STAKES.
-        int intervalIndex = Math.min(mPreferences.getInt("stakesIndex", GameConstants.DEFAULT_STAKES_INDEX), GameConstants.STAKES.length - 1);
+        int stakesIndex = Math.min(mPreferences.getInt("stakesIndex", GameConstants.DEFAULT_STAKES_INDEX), GameConstants.STAKES.length - 1);
 
 		slider.setMax(GameConstants.STAKES.length - 1);
-		slider.setSliderProgress(intervalIndex);
+		slider.setSliderProgress(stakesIndex);
 
 		slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
