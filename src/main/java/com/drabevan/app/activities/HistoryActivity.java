@@ -1432,8 +1432,8 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
             View dealerView = view.findViewById(R.id.history_button_icon);
             dealerView.setVisibility(mIsDealer ? View.VISIBLE : View.GONE);
 
-            View view1 = view.findViewById(R.id.history_net_won_container);
-            Utils.setViewVisibility(view1, mHasNetWon);
+            View netWonContainer = view.findViewById(R.id.history_net_won_container);
+            Utils.setViewVisibility(netWonContainer, mHasNetWon);
             ((TextView) view.findViewById(R.id.item_net_won)).setText(mAmountConverter.toString(mNetWon));
         }
     }
