@@ -1340,10 +1340,10 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
             totalDurationView.setText(Utils.getDurationString(duration));
 
             if (mIsTournament) {
-                TextView placeDesceView = (TextView) sessionsListHeader.findViewById(R.id.item_place_desc);
+                TextView placeDescView = (TextView) sessionsListHeader.findViewById(R.id.item_place_desc);
                 TextView placeTextView = (TextView) sessionsListHeader.findViewById(R.id.item_place);
 
-                placeDesceView.setText(R.string.DIALOG_HISTORY_PLACE);
+                placeDescView.setText(R.string.DIALOG_HISTORY_PLACE);
 
                 // A place of 0 or less means no finishing position yet, shown with the placeholder
                 // string.
