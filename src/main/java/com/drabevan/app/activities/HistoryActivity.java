@@ -1927,9 +1927,9 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
         @Override
         public void populateView(View view) {
             ViewGroup layout = (ViewGroup) view.findViewById(R.id.item_cards);
-            ViewGroup layout2 = (ViewGroup) view.findViewById(R.id.item_board_cards);
+            ViewGroup boardLayout = (ViewGroup) view.findViewById(R.id.item_board_cards);
             addCardsToLayout(layout, view.getContext(), mCards, mCardsDimMask);
-            addCardsToLayout(layout2, view.getContext(), mBoardCards, mBoardDimMask);
+            addCardsToLayout(boardLayout, view.getContext(), mBoardCards, mBoardDimMask);
 
             TextView textView = (TextView) view.findViewById(R.id.item_text);
             setNameWithText(textView, mName, mText);
