@@ -266,8 +266,8 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
         SessionListAdapter adapter = new SessionListAdapter(summaryList);
 
         View mainPage = new MainListPage(this, adapter, mCallback, summary);
-        mSectionsPagerAdapter.setPage(mainPage, 0);
-        mViewPager.setCurrentItem(0);
+        mSectionsPagerAdapter.setPage(mainPage, MAIN_PAGE_POSITION);
+        mViewPager.setCurrentItem(MAIN_PAGE_POSITION);
 
         Intent intent = getIntent();
         // Opening straight into the live session does not call historyAccessed. The premium usage
