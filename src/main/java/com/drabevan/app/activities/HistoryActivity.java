@@ -1231,7 +1231,7 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
             Utils.setViewVisibility(mEmptyContainer, mAdapter.getCount() < 2);
 
             // Before API 18, clipping is forced on for the container and the list.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 sessionContainer.setClipToPadding(true);
                 mListView.setClipToPadding(true);
                 mListView.setClipChildren(true);
