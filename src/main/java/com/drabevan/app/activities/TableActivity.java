@@ -387,10 +387,8 @@ public class TableActivity extends LocalizedActivity implements
 
 			final float w = Math.abs(maxX - minX);
 			final float h = Math.abs(maxY - minY);
-			final float x = minX;
-			final float y = minY;
 
-			final PlaceView placeView = new PlaceView(this, x, y, w, h,
+			final PlaceView placeView = new PlaceView(this, minX, minY, w, h,
 					seatPositionModel);
 
 			placeView.setOnPressListener(new PlaceView.OnPressListener() {
