@@ -300,10 +300,10 @@ public class TableActivity extends LocalizedActivity implements
 					// Restored state is accepted only if saved within the last two hours: 2 * 3600
 					// * 1000 = 7,200,000 ms before now. Anything older falls through to finish()
 					// below.
-					long allowedState = new Date().getTime() - 2 * 3600 * 1000;
+					long oldestAllowedSaveTime = new Date().getTime() - 2 * 3600 * 1000;
 
 					if (gameState != null
-							&& gameState.saveTime.getTime() > allowedState) {
+							&& gameState.saveTime.getTime() > oldestAllowedSaveTime) {
 						Utils.logWarning("loaded state: "
 								+ gameState.serviceName);
 
