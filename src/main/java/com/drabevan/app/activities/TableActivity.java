@@ -1460,7 +1460,6 @@ public class TableActivity extends LocalizedActivity implements
 	private void createToolbar() {
 		final UniformLayout gameToolbar = (UniformLayout) findViewById(R.id.game_toolbar);
 		final UniformLayout observerToolbar = (UniformLayout) findViewById(R.id.observer_toolbar);
-		findViewById(R.id.pausedToolbar);
 		final View pausedTableCover = findViewById(R.id.paused_table_cover);
 		final View pausedScreenCover = findViewById(R.id.paused_screen_cover);
 		final View pausedToolbarCover = findViewById(R.id.paused_toolbar_cover);
