@@ -1177,7 +1177,7 @@ public class TableActivity extends LocalizedActivity implements
 		long[] pattern = Settings.instance.isOn(R.string.pref_vibration) ? mVibratePattern
 				: new long[0];
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this)
 				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setSmallIcon(R.drawable.icon_poke_notify)
@@ -1193,12 +1193,12 @@ public class TableActivity extends LocalizedActivity implements
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
 				resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.setContentIntent(resultPendingIntent);
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		builder.setContentIntent(resultPendingIntent);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// The same notification id is cancelled in onResume() and close(), so all three must stay
 		// equal.
-		mNotificationManager.notify(7, mBuilder.build());
+		notificationManager.notify(7, builder.build());
 	}
 
 	@Override
@@ -1831,9 +1831,9 @@ public class TableActivity extends LocalizedActivity implements
 		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mShakeDetector.start(sensorManager);
 
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Returning to the table clears the "your turn" notification.
-		mNotificationManager.cancel(7);
+		notificationManager.cancel(7);
 
 		getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -3506,8 +3506,8 @@ public class TableActivity extends LocalizedActivity implements
 		hideConnectingDialog();
 		hideCancelHandProgressDialog();
 
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(7);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(7);
 
 		Settings.instance.removeListener(mSettingsListener);
 
