@@ -1198,7 +1198,7 @@ public class TableActivity extends LocalizedActivity implements
 
 		// The same notification id is cancelled in onResume() and close(), so all three must stay
 		// equal.
-		notificationManager.notify(7, builder.build());
+		notificationManager.notify(Constants.NOTIFICATION_TURN, builder.build());
 	}
 
 	@Override
@@ -1833,7 +1833,7 @@ public class TableActivity extends LocalizedActivity implements
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Returning to the table clears the "your turn" notification.
-		notificationManager.cancel(7);
+		notificationManager.cancel(Constants.NOTIFICATION_TURN);
 
 		getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -3507,7 +3507,7 @@ public class TableActivity extends LocalizedActivity implements
 		hideCancelHandProgressDialog();
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(7);
+		notificationManager.cancel(Constants.NOTIFICATION_TURN);
 
 		Settings.instance.removeListener(mSettingsListener);
 
