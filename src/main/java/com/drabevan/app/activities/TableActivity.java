@@ -1792,12 +1792,12 @@ public class TableActivity extends LocalizedActivity implements
 			getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 		}
 
-		int navHeight = getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+		int toolbarHeight = getResources().getDimensionPixelSize(R.dimen.toolbar_height);
 
 		Utils.logDebug(mDisplayMetrics.toString());
 		// The toolbar height is removed from the usable height before the table is laid out.
 		mModel.tableModel.calculateTablePositions(mDisplayMetrics.widthPixels,
-				mDisplayMetrics.heightPixels - navHeight, getResources());
+				mDisplayMetrics.heightPixels - toolbarHeight, getResources());
 		// The background bitmap is static and decoded once, unscaled, for the resource chosen from
 		// these metrics.
 		if (TableModel.BACKGROUND == null) {
