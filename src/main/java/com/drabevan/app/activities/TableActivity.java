@@ -2669,23 +2669,23 @@ public class TableActivity extends LocalizedActivity implements
 			String positiveText, String negativeText,
 			final android.content.DialogInterface.OnCancelListener onCancel) {
 		LayoutInflater inflater = getLayoutInflater();
-		AlertDialog.Builder acceptRebuyDialogBuilder = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 		        this);
-		acceptRebuyDialogBuilder.setTitle(title);
-		acceptRebuyDialogBuilder.setView(inflater.inflate(layoutId, null));
-		acceptRebuyDialogBuilder.setPositiveButton(positiveText,
+		builder.setTitle(title);
+		builder.setView(inflater.inflate(layoutId, null));
+		builder.setPositiveButton(positiveText,
 		        new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int id) {
 				        dialog.dismiss();
 			        }
 		        });
-		acceptRebuyDialogBuilder.setNegativeButton(negativeText,
+		builder.setNegativeButton(negativeText,
 		        new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int id) {
 				        dialog.cancel();
 			        }
 		        });
-		final AlertDialog dialog = acceptRebuyDialogBuilder.create();
+		final AlertDialog dialog = builder.create();
 		dialog.getWindow().setSoftInputMode(
 		        WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		dialog.setOnCancelListener(onCancel);
