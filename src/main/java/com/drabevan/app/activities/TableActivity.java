@@ -2872,12 +2872,11 @@ public class TableActivity extends LocalizedActivity implements
 
 		@Override
 		public void nextLevelIn(long seconds) {
-			final long fsec = seconds;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					TextView blindsText = (TextView) findViewById(R.id.next_level_text);
-					String text = getString(R.string.SIDEMENU_MESSAGE_CLOCK, Utils.getTimeString(fsec));
+					String text = getString(R.string.SIDEMENU_MESSAGE_CLOCK, Utils.getTimeString(seconds));
 					blindsText.setText(text);
 				}
 			});
