@@ -5,27 +5,27 @@ import com.drabevan.app.models.SeatModel;
 import com.drabevan.app.network.PokerServer;
 
 class AddBotOnLongClick implements Runnable {
-	final TableActivity outer;
+	final TableActivity activity;
 	final SeatModel seatModel;
 
-	AddBotOnLongClick(TableActivity outer, SeatModel seatmodel) {
-		this.outer = outer;
-		seatModel = seatmodel;
+	AddBotOnLongClick(TableActivity activity, SeatModel seatModel) {
+		this.activity = activity;
+		this.seatModel = seatModel;
 	}
 
 	@Override
 	public void run() {
 		Utils.logWarning((new StringBuilder()).append("Button long clicked: ")
 				.append(seatModel.id).toString());
-		synchronized (outer.mApp) {
-			PokerServer server = outer.mApp
+		synchronized (activity.mApp) {
+			PokerServer server = activity.mApp
 					.getServer();
 			String name = Utils.BOT_NAMES[Utils.BOTS_ADDED
 					% Utils.BOT_NAMES.length];
 			Utils.BOTS_ADDED = Utils.BOTS_ADDED + 1;
-			long chipsAmount = outer.mModel.isTournament ? outer.mModel.sitAndGoInfo.startingStack
-					: outer.mModel.cashGameInfo.defaultBuyIn
-							* outer.mModel.cashGameInfo.bb;
+			long chipsAmount = activity.mModel.isTournament ? activity.mModel.sitAndGoInfo.startingStack
+					: activity.mModel.cashGameInfo.defaultBuyIn
+							* activity.mModel.cashGameInfo.bb;
 			server.addBotWithName(seatModel.id, chipsAmount, name);
 		}
 	}
