@@ -228,8 +228,7 @@ public class MainActivity extends LocalizedActivity {
                 hideProgress();
             }
         });
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = mPreferences.edit();
         // Both feature flags are set to true on every creation of this activity.
         editor.putBoolean("newFeatureSng", true);
         editor.putBoolean("newFeatureOmaha", true);
