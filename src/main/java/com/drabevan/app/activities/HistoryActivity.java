@@ -266,8 +266,8 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
         SessionListAdapter adapter = new SessionListAdapter(summaryList);
 
         View mainPage = new MainListPage(this, adapter, mCallback, summary);
-        mSectionsPagerAdapter.setPage(mainPage, 0);
-        mViewPager.setCurrentItem(0);
+        mSectionsPagerAdapter.setPage(mainPage, MAIN_PAGE_POSITION);
+        mViewPager.setCurrentItem(MAIN_PAGE_POSITION);
 
         Intent intent = getIntent();
         // Opening straight into the live session does not call historyAccessed. The premium usage
@@ -1231,7 +1231,7 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
             Utils.setViewVisibility(mEmptyContainer, mAdapter.getCount() < 2);
 
             // Before API 18, clipping is forced on for the container and the list.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 sessionContainer.setClipToPadding(true);
                 mListView.setClipToPadding(true);
                 mListView.setClipChildren(true);
@@ -1340,10 +1340,10 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
             totalDurationView.setText(Utils.getDurationString(duration));
 
             if (mIsTournament) {
-                TextView placeDesceView = (TextView) sessionsListHeader.findViewById(R.id.item_place_desc);
+                TextView placeDescView = (TextView) sessionsListHeader.findViewById(R.id.item_place_desc);
                 TextView placeTextView = (TextView) sessionsListHeader.findViewById(R.id.item_place);
 
-                placeDesceView.setText(R.string.DIALOG_HISTORY_PLACE);
+                placeDescView.setText(R.string.DIALOG_HISTORY_PLACE);
 
                 // A place of 0 or less means no finishing position yet, shown with the placeholder
                 // string.
@@ -1432,8 +1432,8 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
             View dealerView = view.findViewById(R.id.history_button_icon);
             dealerView.setVisibility(mIsDealer ? View.VISIBLE : View.GONE);
 
-            View view1 = view.findViewById(R.id.history_net_won_container);
-            Utils.setViewVisibility(view1, mHasNetWon);
+            View netWonContainer = view.findViewById(R.id.history_net_won_container);
+            Utils.setViewVisibility(netWonContainer, mHasNetWon);
             ((TextView) view.findViewById(R.id.item_net_won)).setText(mAmountConverter.toString(mNetWon));
         }
     }
@@ -1927,9 +1927,9 @@ public class HistoryActivity extends DialogWhenLargeBaseActivity {
         @Override
         public void populateView(View view) {
             ViewGroup layout = (ViewGroup) view.findViewById(R.id.item_cards);
-            ViewGroup layout2 = (ViewGroup) view.findViewById(R.id.item_board_cards);
+            ViewGroup boardLayout = (ViewGroup) view.findViewById(R.id.item_board_cards);
             addCardsToLayout(layout, view.getContext(), mCards, mCardsDimMask);
-            addCardsToLayout(layout2, view.getContext(), mBoardCards, mBoardDimMask);
+            addCardsToLayout(boardLayout, view.getContext(), mBoardCards, mBoardDimMask);
 
             TextView textView = (TextView) view.findViewById(R.id.item_text);
             setNameWithText(textView, mName, mText);

@@ -228,16 +228,15 @@ public class MainActivity extends LocalizedActivity {
                 hideProgress();
             }
         });
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = mPreferences.edit();
         // Both feature flags are set to true on every creation of this activity.
         editor.putBoolean("newFeatureSng", true);
         editor.putBoolean("newFeatureOmaha", true);
         editor.apply();
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        // Notifications with ids 2000 and 2001 are cancelled whenever this screen is created.
-        notificationManager.cancel(2000);
-        notificationManager.cancel(2001);
+        // The new-feature notifications are cancelled whenever this screen is created.
+        notificationManager.cancel(Constants.NOTIFICATION_NEW_FEATURE_SNG);
+        notificationManager.cancel(Constants.NOTIFICATION_NEW_FEATURE_OMAHA);
     }
 
     @Override
@@ -393,11 +392,11 @@ public class MainActivity extends LocalizedActivity {
                 int minBuyIn = mPreferences.getInt("minBuyIn", 40);
                 int maxBuyIn = mPreferences.getInt("maxBuyIn", 250);
                 String name = mPreferences.getString("tableName", Constants.DEFAULT_TABLE_NAME);
-                boolean lastAntes = mPreferences.getBoolean("withAnte", GameConstants.DEFAULT_WITH_ANTE);
+                boolean withAnte = mPreferences.getBoolean("withAnte", GameConstants.DEFAULT_WITH_ANTE);
                 CashGameInfo gameInfo = new CashGameInfo();
                 gameInfo.sb = sb;
                 gameInfo.bb = bb;
-                gameInfo.ante = lastAntes ? ante : 0;
+                gameInfo.ante = withAnte ? ante : 0;
                 gameInfo.defaultBuyIn = 100;
                 gameInfo.minBuyIn = minBuyIn;
                 gameInfo.maxBuyIn = maxBuyIn;
@@ -500,17 +499,18 @@ public class MainActivity extends LocalizedActivity {
             {
                 mAutoConnectController.close();
             }
-            // 1003 is not handled in onActivityResult, so the table's result is ignored.
-            startActivityForResult(intent, 1003);
+            // REQUEST_CODE_CONNECT is not handled in onActivityResult, so the table's result is
+            // ignored.
+            startActivityForResult(intent, Constants.REQUEST_CODE_CONNECT);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Utils.logWarning("MainActivity.onActivityResult(" + requestCode + ")");
-        // 17 and 18 are the request codes used by onCreateCashGame and onCreateSitAndGo. Data is
+        // The create codes are the ones used by onCreateCashGame and onCreateSitAndGo. Data is
         // read only on RESULT_OK, where the returned intent is expected to be non-null.
-        if(requestCode == 17)
+        if(requestCode == Constants.REQUEST_CODE_CREATE_CASH_GAME)
         {
             if(resultCode == RESULT_OK)
             {
@@ -526,16 +526,15 @@ public class MainActivity extends LocalizedActivity {
                 cashGameInfo.defaultBuyIn = 100;
                 cashGameInfo.minBuyIn = data.getIntExtra("minBuyIn", 40);
                 cashGameInfo.maxBuyIn = data.getIntExtra("maxBuyIn", 250);
-                final CashGameInfo gameInfo = cashGameInfo;
                 ThreadPoolExecutor.instance.submit(new Runnable() {
                     @Override
                     public void run() {
-                        startServer(name, gameType, bettingType, gameInfo, Settings.instance.isOn(R.string.pref_auto_join_table));
+                        startServer(name, gameType, bettingType, cashGameInfo, Settings.instance.isOn(R.string.pref_auto_join_table));
                     }
                 });
             }
         }
-        else if(requestCode == 18)
+        else if(requestCode == Constants.REQUEST_CODE_CREATE_SIT_AND_GO)
         {
             if(resultCode == RESULT_OK)
             {
@@ -797,7 +796,7 @@ public class MainActivity extends LocalizedActivity {
         @Override
         @UiThread
         public void onCreateCashGame() {
-            MainActivity.this.startActivityForResult(new Intent(MainActivity.this, CreateGameActivity.class), 17);
+            MainActivity.this.startActivityForResult(new Intent(MainActivity.this, CreateGameActivity.class), Constants.REQUEST_CODE_CREATE_CASH_GAME);
         }
 
         @Override
@@ -805,7 +804,7 @@ public class MainActivity extends LocalizedActivity {
             if(!PremiumOptionsController.instance.premiumGuard(MainActivity.this, R.string.guard_sng, true)) {
                 Intent intent = new Intent(MainActivity.this, CreateGameActivity.class);
                 intent.putExtra("isTournament", true);
-                MainActivity.this.startActivityForResult(intent, 18);
+                MainActivity.this.startActivityForResult(intent, Constants.REQUEST_CODE_CREATE_SIT_AND_GO);
             }
         }
 

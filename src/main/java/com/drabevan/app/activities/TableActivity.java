@@ -300,10 +300,10 @@ public class TableActivity extends LocalizedActivity implements
 					// Restored state is accepted only if saved within the last two hours: 2 * 3600
 					// * 1000 = 7,200,000 ms before now. Anything older falls through to finish()
 					// below.
-					long allowedState = new Date().getTime() - 2 * 3600 * 1000;
+					long oldestAllowedSaveTime = new Date().getTime() - 2 * 3600 * 1000;
 
 					if (gameState != null
-							&& gameState.saveTime.getTime() > allowedState) {
+							&& gameState.saveTime.getTime() > oldestAllowedSaveTime) {
 						Utils.logWarning("loaded state: "
 								+ gameState.serviceName);
 
@@ -387,10 +387,8 @@ public class TableActivity extends LocalizedActivity implements
 
 			final float w = Math.abs(maxX - minX);
 			final float h = Math.abs(maxY - minY);
-			final float x = minX;
-			final float y = minY;
 
-			final PlaceView placeView = new PlaceView(this, x, y, w, h,
+			final PlaceView placeView = new PlaceView(this, minX, minY, w, h,
 					seatPositionModel);
 
 			placeView.setOnPressListener(new PlaceView.OnPressListener() {
@@ -1179,7 +1177,7 @@ public class TableActivity extends LocalizedActivity implements
 		long[] pattern = Settings.instance.isOn(R.string.pref_vibration) ? mVibratePattern
 				: new long[0];
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this)
 				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setSmallIcon(R.drawable.icon_poke_notify)
@@ -1195,12 +1193,12 @@ public class TableActivity extends LocalizedActivity implements
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
 				resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.setContentIntent(resultPendingIntent);
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		builder.setContentIntent(resultPendingIntent);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// The same notification id is cancelled in onResume() and close(), so all three must stay
 		// equal.
-		mNotificationManager.notify(7, mBuilder.build());
+		notificationManager.notify(Constants.NOTIFICATION_TURN, builder.build());
 	}
 
 	@Override
@@ -1462,7 +1460,6 @@ public class TableActivity extends LocalizedActivity implements
 	private void createToolbar() {
 		final UniformLayout gameToolbar = (UniformLayout) findViewById(R.id.game_toolbar);
 		final UniformLayout observerToolbar = (UniformLayout) findViewById(R.id.observer_toolbar);
-		findViewById(R.id.pausedToolbar);
 		final View pausedTableCover = findViewById(R.id.paused_table_cover);
 		final View pausedScreenCover = findViewById(R.id.paused_screen_cover);
 		final View pausedToolbarCover = findViewById(R.id.paused_toolbar_cover);
@@ -1795,12 +1792,12 @@ public class TableActivity extends LocalizedActivity implements
 			getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 		}
 
-		int navHeight = getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+		int toolbarHeight = getResources().getDimensionPixelSize(R.dimen.toolbar_height);
 
 		Utils.logDebug(mDisplayMetrics.toString());
 		// The toolbar height is removed from the usable height before the table is laid out.
 		mModel.tableModel.calculateTablePositions(mDisplayMetrics.widthPixels,
-				mDisplayMetrics.heightPixels - navHeight, getResources());
+				mDisplayMetrics.heightPixels - toolbarHeight, getResources());
 		// The background bitmap is static and decoded once, unscaled, for the resource chosen from
 		// these metrics.
 		if (TableModel.BACKGROUND == null) {
@@ -1834,9 +1831,9 @@ public class TableActivity extends LocalizedActivity implements
 		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mShakeDetector.start(sensorManager);
 
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Returning to the table clears the "your turn" notification.
-		mNotificationManager.cancel(7);
+		notificationManager.cancel(Constants.NOTIFICATION_TURN);
 
 		getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -2672,23 +2669,23 @@ public class TableActivity extends LocalizedActivity implements
 			String positiveText, String negativeText,
 			final android.content.DialogInterface.OnCancelListener onCancel) {
 		LayoutInflater inflater = getLayoutInflater();
-		AlertDialog.Builder acceptRebuyDialogBuilder = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 		        this);
-		acceptRebuyDialogBuilder.setTitle(title);
-		acceptRebuyDialogBuilder.setView(inflater.inflate(layoutId, null));
-		acceptRebuyDialogBuilder.setPositiveButton(positiveText,
+		builder.setTitle(title);
+		builder.setView(inflater.inflate(layoutId, null));
+		builder.setPositiveButton(positiveText,
 		        new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int id) {
 				        dialog.dismiss();
 			        }
 		        });
-		acceptRebuyDialogBuilder.setNegativeButton(negativeText,
+		builder.setNegativeButton(negativeText,
 		        new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int id) {
 				        dialog.cancel();
 			        }
 		        });
-		final AlertDialog dialog = acceptRebuyDialogBuilder.create();
+		final AlertDialog dialog = builder.create();
 		dialog.getWindow().setSoftInputMode(
 		        WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		dialog.setOnCancelListener(onCancel);
@@ -2875,12 +2872,11 @@ public class TableActivity extends LocalizedActivity implements
 
 		@Override
 		public void nextLevelIn(long seconds) {
-			final long fsec = seconds;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					TextView blindsText = (TextView) findViewById(R.id.next_level_text);
-					String text = getString(R.string.SIDEMENU_MESSAGE_CLOCK, Utils.getTimeString(fsec));
+					String text = getString(R.string.SIDEMENU_MESSAGE_CLOCK, Utils.getTimeString(seconds));
 					blindsText.setText(text);
 				}
 			});
@@ -3509,8 +3505,8 @@ public class TableActivity extends LocalizedActivity implements
 		hideConnectingDialog();
 		hideCancelHandProgressDialog();
 
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(7);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(Constants.NOTIFICATION_TURN);
 
 		Settings.instance.removeListener(mSettingsListener);
 
