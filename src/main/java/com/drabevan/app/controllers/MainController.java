@@ -51,7 +51,7 @@ public class MainController {
     protected Listener mListener;
 
     protected final PokerClient.Listener mClientListener = new PokerClientListener();
-    protected final ToolbarController.Listener mToolbarListener = new TableControllerListener();
+    protected final ToolbarController.Listener mToolbarListener = new ToolbarControllerListener();
     protected final AutoMuckController.Listener mAutoMuckListener = new AutoMuckControllerListener();
     protected final PokeController.Listener mPokeListener = new PokeControllerListener();
     protected final OnPropertyChangedListener mCardModelListener = new OnPropertyChangedListener() {
@@ -2380,7 +2380,7 @@ public class MainController {
      * This class only forwards fold, check and call. Bet and raise amounts come through
      * makeBettingAction directly.
      */
-    private class TableControllerListener implements ToolbarController.Listener {
+    private class ToolbarControllerListener implements ToolbarController.Listener {
 
         @Override
         public void onFold() {
