@@ -30,6 +30,7 @@ import com.drabevan.app.types.GameType;
 import com.drabevan.app.types.HandRank;
 import com.drabevan.app.types.HandStage;
 import com.drabevan.app.types.WinnerData;
+import com.drabevan.app.util.Constants;
 import com.drabevan.app.util.IAmountConverter;
 import com.drabevan.app.util.Settings;
 
@@ -1284,7 +1285,7 @@ public class MainController {
                     mTournamentTimer.cancel();
                     mTournamentTimer = new Timer("TournamentTimer");
                     if (mMainModel.isTournament && mMainModel.tournamentLevel > 0) {
-                        mTournamentTimer.schedule(new TournamentTimerTask(), 500, 500); //update every 500ms
+                        mTournamentTimer.schedule(new TournamentTimerTask(), Constants.TOURNAMENT_TIMER_TASK_INTERVAL, Constants.TOURNAMENT_TIMER_TASK_INTERVAL); //update every 500ms
                     }
                 }
 
@@ -1349,7 +1350,7 @@ public class MainController {
                         }
 
                         if (mMainModel.isGameRunning) {
-                            mTournamentTimer.schedule(new TournamentTimerTask(), 500, 500); //start timer
+                            mTournamentTimer.schedule(new TournamentTimerTask(), Constants.TOURNAMENT_TIMER_TASK_INTERVAL, Constants.TOURNAMENT_TIMER_TASK_INTERVAL); //start timer
                         }
                     }
                 }
