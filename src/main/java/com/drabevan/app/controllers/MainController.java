@@ -1448,14 +1448,14 @@ public class MainController {
             // marker. For example, with 5 hands logged and markers [2], marker 4 is added.
             if (!session.sessionTimeMarkers.contains(tournamentStartTimestamp)) {
                 session.sessionTimeMarkers.add(tournamentStartTimestamp);
-                final int hands = session.hands.size() - 1;
+                final int lastHandIndex = session.hands.size() - 1;
 
                 int lastReloadMarker = -1;
                 if (!session.reloadMarkers.isEmpty()) {
                     lastReloadMarker = session.reloadMarkers.get(session.reloadMarkers.size() - 1);
                 }
-                if (hands >= 0 && hands != lastReloadMarker) {
-                    session.reloadMarkers.add(hands);
+                if (lastHandIndex >= 0 && lastHandIndex != lastReloadMarker) {
+                    session.reloadMarkers.add(lastHandIndex);
                 }
             }
             attached = true;
