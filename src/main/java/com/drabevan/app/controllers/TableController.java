@@ -1278,13 +1278,12 @@ public class TableController {
      * Hero seat changes go through the fast queue so they do not wait behind table animations.
      */
     public void takeSeat(final SeatModel seatModel, final PlayerModel playerModel, final boolean isHero) {
-        DispatchQueue queue = isHero ? mFastQueue : mDispatchQueue;
-        final DispatchQueue dispatchQueue = queue;
+        final DispatchQueue queue = isHero ? mFastQueue : mDispatchQueue;
 
         queue.postAction(new DispatchQueueTask() {
             @Override
             public void run() {
-                dispatchQueue.runAction(SeatAppearAnimation.create(mContext, seatModel, playerModel), mTableModel.isActive);
+                queue.runAction(SeatAppearAnimation.create(mContext, seatModel, playerModel), mTableModel.isActive);
             }
         });
     }
@@ -1293,15 +1292,14 @@ public class TableController {
      * The seat lock is released once the disappear animation is queued, not when it finishes.
      */
     public void leaveSeat(final SeatModel seatModel, final boolean isHero) {
-        DispatchQueue queue = isHero ? mFastQueue : mDispatchQueue;
-        final DispatchQueue dispatchQueue = queue;
+        final DispatchQueue queue = isHero ? mFastQueue : mDispatchQueue;
         queue.postAction(new DispatchQueueTask() {
             @Override
             public void run() {
                 if (isHero) {
                     mHeroFoldedCardsController.cancel();
                 }
-                dispatchQueue.runAction(SeatDisappearAnimation.create(mContext, seatModel));
+                queue.runAction(SeatDisappearAnimation.create(mContext, seatModel));
                 seatModel.lock.release();
             }
         });
