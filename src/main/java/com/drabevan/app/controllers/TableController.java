@@ -1251,7 +1251,7 @@ public class TableController {
      * Every seat gets an animator so the button-hiding listener runs for all seats; occupied seats
      * other than the excepted player get an empty animator that only waits.
      */
-    private Animator createHideSeatsAnimation(final PlayerModel exceptSeat) {
+    private Animator createHideSeatsAnimation(final PlayerModel exceptPlayer) {
         ArrayList<Animator> animations = new ArrayList<>();
         for (final SeatModel s : mTableModel.seats) {
             AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
@@ -1261,7 +1261,7 @@ public class TableController {
                 }
             };
             Animator animator;
-            if (s.player == null || s.player == exceptSeat) {
+            if (s.player == null || s.player == exceptPlayer) {
                 animator = SeatDisappearAnimation.create(mContext, s);
             } else {
                 // wait instead
