@@ -204,19 +204,19 @@ public class SideMenuController {
 
     /**
      * Position is clamped to 0 to 1.1 times the menu width, allowing a slight overdrag;
-     * centralConstant is 0 closed and 1 fully open.
+     * openFraction is 0 closed and 1 fully open.
      */
     private void setPosition(float position) {
 
         mMenuPosition = Math.min(Math.max(position, 0), mMenuWidth * 1.1f);
 
-        float centralConstant = mMenuPosition / mMenuWidth;
+        float openFraction = mMenuPosition / mMenuWidth;
 
-        float behindShift = 1 - Math.max(0, centralConstant - 1);
-        // At centralConstant 0 the factor is 3 (MENU_SCALE), at 1 it is 1; beyond 1 behindShift
+        float behindShift = 1 - Math.max(0, openFraction - 1);
+        // At openFraction 0 the factor is 3 (MENU_SCALE), at 1 it is 1; beyond 1 behindShift
         // drops below 1, so overdrag shrinks the menu a little further. Example: width 200,
         // position 100 gives factor 2.
-        float menuFactor = 1.0f * behindShift + 2.0f * (1 - centralConstant);
+        float menuFactor = 1.0f * behindShift + 2.0f * (1 - openFraction);
 
         float scaledMenuWidth = mMenuWidth * menuFactor;
 
@@ -230,13 +230,13 @@ public class SideMenuController {
 
         // Table narrows by the menu position plus up to TABLE_MARGIN; example: table 1000,
         // position 200, fully open gives width 790, scale 0.79.
-        float newTableWidth = mTableWidth - TABLE_MARGIN * centralConstant - mMenuPosition;
+        float newTableWidth = mTableWidth - TABLE_MARGIN * openFraction - mMenuPosition;
         float newTableScale = newTableWidth / mTableWidth;
 
         // Scaling is about the center, so this keeps the table's left edge at the menu position.
         float tableViewTranslationX = mMenuPosition - (mTableWidth - newTableWidth) / 2;
 
-        float toolbarHeightCenterDiff = newTableScale * mToolbarHeight * centralConstant / 2;
+        float toolbarHeightCenterDiff = newTableScale * mToolbarHeight * openFraction / 2;
 
         mContentView.setTranslationX(tableViewTranslationX);
 
@@ -256,16 +256,16 @@ public class SideMenuController {
 
         mMenuView.setScaleX(menuFactor);
         mMenuView.setScaleY(menuFactor);
-        // Alpha is capped at 1 because centralConstant exceeds 1 during overdrag.
-        mMenuView.setAlpha(Math.min(centralConstant, 1.0f));
+        // Alpha is capped at 1 because openFraction exceeds 1 during overdrag.
+        mMenuView.setAlpha(Math.min(openFraction, 1.0f));
 
         mNextBlindsView.setScaleX(menuFactor);
         mNextBlindsView.setScaleY(menuFactor);
-        mNextBlindsView.setAlpha(Math.min(centralConstant, 1.0f));
+        mNextBlindsView.setAlpha(Math.min(openFraction, 1.0f));
 
         mBlindsView.setScaleX(menuFactor);
         mBlindsView.setScaleY(menuFactor);
-        mBlindsView.setAlpha(Math.min(centralConstant, 1.0f));
+        mBlindsView.setAlpha(Math.min(openFraction, 1.0f));
     }
 
     private void finish(float position, float velocity) {
