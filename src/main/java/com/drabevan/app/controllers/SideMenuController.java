@@ -226,7 +226,7 @@ public class SideMenuController {
         // hidden.
         float x = (mMenuWidth - scaledMenuWidth) / 2.f + Math.min(mMenuPosition - mMenuWidth, 0);
         float y = (120.f - scaledMenuBlindsViewHeight) / 2.f +
-                Math.min(mMenuPosition - mMenuWidth, 0) * ((float)120.f / mMenuWidth);
+                Math.min(mMenuPosition - mMenuWidth, 0) * (120.f / mMenuWidth);
 
         // Table narrows by the menu position plus up to TABLE_MARGIN; example: table 1000,
         // position 200, fully open gives width 790, scale 0.79.
