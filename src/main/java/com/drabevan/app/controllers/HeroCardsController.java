@@ -157,15 +157,15 @@ public class HeroCardsController {
 			float restingPosition = mRestingPositions[i].y;
             float visiblePosition = cardModel.isShowing ? mShowdownPositions[i].y : mVisiblePositions[i].y;
 
-			double over1 = 0d, over2 = 0d;
+			double aboveVisible = 0d, belowResting = 0d;
 
-			// over1 is how far the card sits above the visible position, over2 how far below the
-			// resting position; at most one is non-zero.
+			// aboveVisible is how far the card sits above the visible position, belowResting how far
+			// below the resting position; at most one is non-zero.
 			if (cardModel.center.y < visiblePosition) {
-				over1 = Math.abs(visiblePosition - cardModel.center.y);
+				aboveVisible = Math.abs(visiblePosition - cardModel.center.y);
 			}
 			if (cardModel.center.y > restingPosition) {
-				over2 = Math.abs(restingPosition - cardModel.center.y);
+				belowResting = Math.abs(restingPosition - cardModel.center.y);
 			}
 
 			// In cards-only mode the drag distance is scaled to the card travel.
@@ -180,27 +180,27 @@ public class HeroCardsController {
 			// Undoes the displayed overscroll, then maps it back to raw drag space with the
 			// inverse power, so the new drag adds on the raw value. E.g. a displayed 10 px maps to
 			// about 26.8 raw.
-			newPosition = newPosition - over2 + over1;
+			newPosition = newPosition - belowResting + aboveVisible;
 
 			// xOver = yOver^(1/OVERSCROLL_BASE) = yOver^(1/0.7)
-			over2 = Math.pow(over2, 1 / OVERSCROLL_BASE);
-			over1 = Math.pow(over1, 1 / OVERSCROLL_BASE);
-			newPosition = newPosition + over2 - over1 - scaledDistance;
+			belowResting = Math.pow(belowResting, 1 / OVERSCROLL_BASE);
+			aboveVisible = Math.pow(aboveVisible, 1 / OVERSCROLL_BASE);
+			newPosition = newPosition + belowResting - aboveVisible - scaledDistance;
 			if (newPosition > restingPosition) {
-				over2 = Math.abs(newPosition - restingPosition);
+				belowResting = Math.abs(newPosition - restingPosition);
 			}
 			else if (newPosition < visiblePosition) {
-				over1 = Math.abs(newPosition - visiblePosition);
+				aboveVisible = Math.abs(newPosition - visiblePosition);
 			}
 			else {
-				over1 = 0;
-				over2 = 0;
+				aboveVisible = 0;
+				belowResting = 0;
 			}
 
 			// The clamp and power re-apply the rubber band to whatever overscroll is left after
 			// the new drag.
-			newPosition = Math.min(newPosition, restingPosition) + Math.pow(over2, OVERSCROLL_BASE);
-			newPosition = Math.max(newPosition, visiblePosition) - Math.pow(over1, OVERSCROLL_BASE);
+			newPosition = Math.min(newPosition, restingPosition) + Math.pow(belowResting, OVERSCROLL_BASE);
+			newPosition = Math.max(newPosition, visiblePosition) - Math.pow(aboveVisible, OVERSCROLL_BASE);
 
 			float cardFullHeight = (restingPosition - visiblePosition);
 			float visibleHeight = (restingPosition - (float)newPosition);
@@ -239,7 +239,7 @@ public class HeroCardsController {
 			{
 				// While folding, progress is the overscroll above the visible position over
 				// mMaxOverscroll, capped at 1.
-				float fraction = (float)(Math.min(over1 / mMaxOverscroll, 1.0d));
+				float fraction = (float)(Math.min(aboveVisible / mMaxOverscroll, 1.0d));
 
 				if (!mHidden) {
 					cardModel.heroAlpha = Math.max(1.0f - fraction, 0.0f);
