@@ -109,15 +109,15 @@ public class HeroCardSelectionController {
             else {
                 // Otherwise shrink the rest of the way, in time scaled to the remaining scaleX,
                 // then run a full-length grow.
-                float duration1 = Utils.adjustAnimationDuration(mFlipDuration) * mCardModel.scaleX;
-                float duration2 = Utils.adjustAnimationDuration(mFlipDuration);
+                float scaleOutDuration = Utils.adjustAnimationDuration(mFlipDuration) * mCardModel.scaleX;
+                float scaleInDuration = Utils.adjustAnimationDuration(mFlipDuration);
 
                 scaleOutAnimation = ObjectAnimator.ofFloat(mCardModel, "scaleX", 0);
                 scaleInAnimation = ObjectAnimator.ofFloat(mCardModel, "scaleX", 1f);
                 scaleOutAnimation.addListener(mFlipAnimationListener);
 
-                scaleOutAnimation.setDuration((long)duration1);
-                scaleInAnimation.setDuration((long)duration2);
+                scaleOutAnimation.setDuration((long)scaleOutDuration);
+                scaleInAnimation.setDuration((long)scaleInDuration);
 
                 scaleInAnimation.setInterpolator(interpolator);
                 mAnimator = Utils.createSequentialAnimation(scaleOutAnimation, scaleInAnimation);
