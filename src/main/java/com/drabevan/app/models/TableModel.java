@@ -395,22 +395,22 @@ public class TableModel {
      * LEFT and RIGHT. It moves the point past the card box on that side and then a further radius
      * in the matching direction.
      */
-    private PointF moveFromCards(int horizontalGravity, PointF point, float radius) {
+    private PointF moveFromCards(int gravity, PointF point, float radius) {
         float angle = 0;
         PointF localPoint = new PointF(point.x, point.y);
-        if (horizontalGravity == Gravity.RIGHT) {
+        if (gravity == Gravity.RIGHT) {
             angle = 270;
             localPoint.offset(PLAYER_CARD_RECT.width(), 0);
         }
-        if (horizontalGravity == Gravity.TOP) {
+        if (gravity == Gravity.TOP) {
             angle = 180;
             localPoint.offset(0, -PLAYER_CARD_RECT.height() / 2);
         }
-        if (horizontalGravity == Gravity.LEFT) {
+        if (gravity == Gravity.LEFT) {
             angle = 90;
             localPoint.offset(-PLAYER_CARD_RECT.width(), 0);
         }
-        if (horizontalGravity == Gravity.BOTTOM) {
+        if (gravity == Gravity.BOTTOM) {
             angle = 0;
             localPoint.offset(0, PLAYER_CARD_RECT.height() / 2);
         }
