@@ -302,17 +302,17 @@ public class TableModel {
             moveUp(seatPositionModel.dealerButtonPosition, seatPositionModel.angle, seatPositionModel.dealerButtonPosition,
                     Utils.adjustSize(20));
             // reduce size
-            float x = 0.08f;
+            float shrink = 0.08f;
             // This pulls each corner 8% of the way toward the seat center, which shrinks the seat
             // box slightly. For example, a corner 50 px from the center moves 4 px inward.
-            r1.p1.x -= x * (r1.p1.x - seatPositionModel.center.x);
-            r1.p2.x -= x * (r1.p2.x - seatPositionModel.center.x);
-            r2.p1.x -= x * (r2.p1.x - seatPositionModel.center.x);
-            r2.p2.x -= x * (r2.p2.x - seatPositionModel.center.x);
-            r1.p1.y -= x * (r1.p1.y - seatPositionModel.center.y);
-            r1.p2.y -= x * (r1.p2.y - seatPositionModel.center.y);
-            r2.p1.y -= x * (r2.p1.y - seatPositionModel.center.y);
-            r2.p2.y -= x * (r2.p2.y - seatPositionModel.center.y);
+            r1.p1.x -= shrink * (r1.p1.x - seatPositionModel.center.x);
+            r1.p2.x -= shrink * (r1.p2.x - seatPositionModel.center.x);
+            r2.p1.x -= shrink * (r2.p1.x - seatPositionModel.center.x);
+            r2.p2.x -= shrink * (r2.p2.x - seatPositionModel.center.x);
+            r1.p1.y -= shrink * (r1.p1.y - seatPositionModel.center.y);
+            r1.p2.y -= shrink * (r1.p2.y - seatPositionModel.center.y);
+            r2.p1.y -= shrink * (r2.p1.y - seatPositionModel.center.y);
+            r2.p2.y -= shrink * (r2.p2.y - seatPositionModel.center.y);
             seatPositionModel.border[1] = r1;
             seatPositionModel.border[2] = r2;
         }
