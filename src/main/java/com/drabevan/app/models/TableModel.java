@@ -498,8 +498,7 @@ public class TableModel {
         // now back to normal coordinates
         Matrix matrix = new Matrix();
         matrix.preRotate(angle, seatPositionModel.playerLineCenter.x, seatPositionModel.playerLineCenter.y);
-        float[] startPosition = new float[]{ centerX, startPosY };
-        PointF cardPosition = new PointF(startPosition[0], startPosition[1]);
+        PointF cardPosition = new PointF(centerX, startPosY);
         cardPosition.offset(-width / 2, -height / 2);
         for (int i = 0; i < cards; ++i) {
             float[] p = new float[]{ cardPosition.x, cardPosition.y };
@@ -572,8 +571,7 @@ public class TableModel {
         Matrix matrix = new Matrix();
         matrix.preRotate(seatPositionModel.angle, seatPositionModel.playerLineCenter.x,
                 seatPositionModel.playerLineCenter.y);
-        float[] startPosition = new float[]{ startPosX, startPosY };
-        PointF cardPosition = new PointF(startPosition[0], startPosition[1]);
+        PointF cardPosition = new PointF(startPosX, startPosY);
         cardPosition.offset(-width / 2, -height / 2);
         for (int i = 0; i < cards; ++i) {
             float[] p = new float[]{ cardPosition.x, cardPosition.y };
