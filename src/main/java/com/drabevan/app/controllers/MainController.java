@@ -30,6 +30,7 @@ import com.drabevan.app.types.GameType;
 import com.drabevan.app.types.HandRank;
 import com.drabevan.app.types.HandStage;
 import com.drabevan.app.types.WinnerData;
+import com.drabevan.app.util.Constants;
 import com.drabevan.app.util.IAmountConverter;
 import com.drabevan.app.util.Settings;
 
@@ -51,7 +52,7 @@ public class MainController {
     protected Listener mListener;
 
     protected final PokerClient.Listener mClientListener = new PokerClientListener();
-    protected final ToolbarController.Listener mToolbarListener = new TableControllerListener();
+    protected final ToolbarController.Listener mToolbarListener = new ToolbarControllerListener();
     protected final AutoMuckController.Listener mAutoMuckListener = new AutoMuckControllerListener();
     protected final PokeController.Listener mPokeListener = new PokeControllerListener();
     protected final OnPropertyChangedListener mCardModelListener = new OnPropertyChangedListener() {
@@ -1284,7 +1285,7 @@ public class MainController {
                     mTournamentTimer.cancel();
                     mTournamentTimer = new Timer("TournamentTimer");
                     if (mMainModel.isTournament && mMainModel.tournamentLevel > 0) {
-                        mTournamentTimer.schedule(new TournamentTimerTask(), 500, 500); //update every 500ms
+                        mTournamentTimer.schedule(new TournamentTimerTask(), Constants.TOURNAMENT_TIMER_TASK_INTERVAL, Constants.TOURNAMENT_TIMER_TASK_INTERVAL); //update every 500ms
                     }
                 }
 
@@ -1349,7 +1350,7 @@ public class MainController {
                         }
 
                         if (mMainModel.isGameRunning) {
-                            mTournamentTimer.schedule(new TournamentTimerTask(), 500, 500); //start timer
+                            mTournamentTimer.schedule(new TournamentTimerTask(), Constants.TOURNAMENT_TIMER_TASK_INTERVAL, Constants.TOURNAMENT_TIMER_TASK_INTERVAL); //start timer
                         }
                     }
                 }
@@ -1447,14 +1448,14 @@ public class MainController {
             // marker. For example, with 5 hands logged and markers [2], marker 4 is added.
             if (!session.sessionTimeMarkers.contains(tournamentStartTimestamp)) {
                 session.sessionTimeMarkers.add(tournamentStartTimestamp);
-                final int hands = session.hands.size() - 1;
+                final int lastHandIndex = session.hands.size() - 1;
 
                 int lastReloadMarker = -1;
                 if (!session.reloadMarkers.isEmpty()) {
                     lastReloadMarker = session.reloadMarkers.get(session.reloadMarkers.size() - 1);
                 }
-                if (hands >= 0 && hands != lastReloadMarker) {
-                    session.reloadMarkers.add(hands);
+                if (lastHandIndex >= 0 && lastHandIndex != lastReloadMarker) {
+                    session.reloadMarkers.add(lastHandIndex);
                 }
             }
             attached = true;
@@ -2380,7 +2381,7 @@ public class MainController {
      * This class only forwards fold, check and call. Bet and raise amounts come through
      * makeBettingAction directly.
      */
-    private class TableControllerListener implements ToolbarController.Listener {
+    private class ToolbarControllerListener implements ToolbarController.Listener {
 
         @Override
         public void onFold() {

@@ -302,17 +302,17 @@ public class TableModel {
             moveUp(seatPositionModel.dealerButtonPosition, seatPositionModel.angle, seatPositionModel.dealerButtonPosition,
                     Utils.adjustSize(20));
             // reduce size
-            float x = 0.08f;
+            float shrink = 0.08f;
             // This pulls each corner 8% of the way toward the seat center, which shrinks the seat
             // box slightly. For example, a corner 50 px from the center moves 4 px inward.
-            r1.p1.x -= x * (r1.p1.x - seatPositionModel.center.x);
-            r1.p2.x -= x * (r1.p2.x - seatPositionModel.center.x);
-            r2.p1.x -= x * (r2.p1.x - seatPositionModel.center.x);
-            r2.p2.x -= x * (r2.p2.x - seatPositionModel.center.x);
-            r1.p1.y -= x * (r1.p1.y - seatPositionModel.center.y);
-            r1.p2.y -= x * (r1.p2.y - seatPositionModel.center.y);
-            r2.p1.y -= x * (r2.p1.y - seatPositionModel.center.y);
-            r2.p2.y -= x * (r2.p2.y - seatPositionModel.center.y);
+            r1.p1.x -= shrink * (r1.p1.x - seatPositionModel.center.x);
+            r1.p2.x -= shrink * (r1.p2.x - seatPositionModel.center.x);
+            r2.p1.x -= shrink * (r2.p1.x - seatPositionModel.center.x);
+            r2.p2.x -= shrink * (r2.p2.x - seatPositionModel.center.x);
+            r1.p1.y -= shrink * (r1.p1.y - seatPositionModel.center.y);
+            r1.p2.y -= shrink * (r1.p2.y - seatPositionModel.center.y);
+            r2.p1.y -= shrink * (r2.p1.y - seatPositionModel.center.y);
+            r2.p2.y -= shrink * (r2.p2.y - seatPositionModel.center.y);
             seatPositionModel.border[1] = r1;
             seatPositionModel.border[2] = r2;
         }
@@ -395,22 +395,22 @@ public class TableModel {
      * LEFT and RIGHT. It moves the point past the card box on that side and then a further radius
      * in the matching direction.
      */
-    private PointF moveFromCards(int horizontalGravity, PointF point, float radius) {
+    private PointF moveFromCards(int gravity, PointF point, float radius) {
         float angle = 0;
         PointF localPoint = new PointF(point.x, point.y);
-        if (horizontalGravity == Gravity.RIGHT) {
+        if (gravity == Gravity.RIGHT) {
             angle = 270;
             localPoint.offset(PLAYER_CARD_RECT.width(), 0);
         }
-        if (horizontalGravity == Gravity.TOP) {
+        if (gravity == Gravity.TOP) {
             angle = 180;
             localPoint.offset(0, -PLAYER_CARD_RECT.height() / 2);
         }
-        if (horizontalGravity == Gravity.LEFT) {
+        if (gravity == Gravity.LEFT) {
             angle = 90;
             localPoint.offset(-PLAYER_CARD_RECT.width(), 0);
         }
-        if (horizontalGravity == Gravity.BOTTOM) {
+        if (gravity == Gravity.BOTTOM) {
             angle = 0;
             localPoint.offset(0, PLAYER_CARD_RECT.height() / 2);
         }
@@ -498,8 +498,7 @@ public class TableModel {
         // now back to normal coordinates
         Matrix matrix = new Matrix();
         matrix.preRotate(angle, seatPositionModel.playerLineCenter.x, seatPositionModel.playerLineCenter.y);
-        float[] startPosition = new float[]{ centerX, startPosY };
-        PointF cardPosition = new PointF(startPosition[0], startPosition[1]);
+        PointF cardPosition = new PointF(centerX, startPosY);
         cardPosition.offset(-width / 2, -height / 2);
         for (int i = 0; i < cards; ++i) {
             float[] p = new float[]{ cardPosition.x, cardPosition.y };
@@ -572,8 +571,7 @@ public class TableModel {
         Matrix matrix = new Matrix();
         matrix.preRotate(seatPositionModel.angle, seatPositionModel.playerLineCenter.x,
                 seatPositionModel.playerLineCenter.y);
-        float[] startPosition = new float[]{ startPosX, startPosY };
-        PointF cardPosition = new PointF(startPosition[0], startPosition[1]);
+        PointF cardPosition = new PointF(startPosX, startPosY);
         cardPosition.offset(-width / 2, -height / 2);
         for (int i = 0; i < cards; ++i) {
             float[] p = new float[]{ cardPosition.x, cardPosition.y };
