@@ -54,16 +54,16 @@ public class DnsOutgoingPacket {
 		mOutputStream.writeShort(mAdditional.size());
 
 		for (DnsWritable record : mQuestions) {
-			record.writeToSteam(mOutputStream);
+			record.writeToStream(mOutputStream);
 		}
 		for (DnsWritable record : mAnswers) {
-			record.writeToSteam(mOutputStream);
+			record.writeToStream(mOutputStream);
 		}
 		for (DnsWritable record : mAuthority) {
-			record.writeToSteam(mOutputStream);
+			record.writeToStream(mOutputStream);
 		}
 		for (DnsWritable record : mAdditional) {
-			record.writeToSteam(mOutputStream);
+			record.writeToStream(mOutputStream);
 		}
 		return mOutputStream.toByteArray();
 	}

@@ -28,7 +28,7 @@ public class DnsQuestion implements DnsWritable {
 	}
 
 	@Override
-	public void writeToSteam(DnsOutputStream outputStream) {
+	public void writeToStream(DnsOutputStream outputStream) {
 		outputStream.writeName(mNodeName);
 		outputStream.writeShort(mType.getValue());
 		outputStream.writeShort(CLASS_IN);

@@ -46,7 +46,7 @@ public class DnsRecord implements DnsWritable {
 	}
 
 	@Override
-	public void writeToSteam(DnsOutputStream outputStream) throws IOException {
+	public void writeToStream(DnsOutputStream outputStream) throws IOException {
 		outputStream.writeName(mNodeName);
 		outputStream.writeShort(mType.getValue());
 		int flags = CLASS_IN;

@@ -18,8 +18,8 @@ public class DnsRecordIPv4 extends DnsRecord {
 	}
 
 	@Override
-	public void writeToSteam(DnsOutputStream outputStream) throws IOException	{
-		super.writeToSteam(outputStream);
+	public void writeToStream(DnsOutputStream outputStream) throws IOException	{
+		super.writeToStream(outputStream);
 		outputStream.writeShort(4);
 		outputStream.write(mAddress.getAddress());
 	}

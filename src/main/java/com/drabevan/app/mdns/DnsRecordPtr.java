@@ -17,8 +17,8 @@ public class DnsRecordPtr extends DnsRecord {
 	}
 
 	@Override
-	public void writeToSteam(DnsOutputStream outputStream) throws IOException	{
-		super.writeToSteam(outputStream);
+	public void writeToStream(DnsOutputStream outputStream) throws IOException	{
+		super.writeToStream(outputStream);
 		// A zero length placeholder is written first and patched once the name's encoded size is
 		// known.
 		int lenPos = outputStream.size();

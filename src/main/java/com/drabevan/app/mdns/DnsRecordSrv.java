@@ -28,8 +28,8 @@ public class DnsRecordSrv extends DnsRecord {
 	 * PTR record.
 	 */
 	@Override
-	public void writeToSteam(DnsOutputStream outputStream) throws IOException	{
-		super.writeToSteam(outputStream);
+	public void writeToStream(DnsOutputStream outputStream) throws IOException	{
+		super.writeToStream(outputStream);
 		int lenPos = outputStream.size();
 		outputStream.writeShort(0);
 		int pos = outputStream.size();

@@ -22,8 +22,8 @@ public class DnsRecordTxt extends DnsRecord {
 	}
 
 	@Override
-	public void writeToSteam(DnsOutputStream outputStream) throws IOException	{
-		super.writeToSteam(outputStream);
+	public void writeToStream(DnsOutputStream outputStream) throws IOException	{
+		super.writeToStream(outputStream);
 		int lenPos = outputStream.size();
 		outputStream.writeShort(0);
 		int pos = outputStream.size();

@@ -6,5 +6,5 @@ import java.io.IOException;
  * Implemented by anything that can serialize itself into an outgoing packet.
  */
 public interface DnsWritable {
-	void writeToSteam(DnsOutputStream outputStream) throws IOException;
+	void writeToStream(DnsOutputStream outputStream) throws IOException;
 }
