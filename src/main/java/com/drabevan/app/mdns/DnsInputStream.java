@@ -117,7 +117,7 @@ public class DnsInputStream extends ByteArrayInputStream {
 
 	private StringBuilder readLabel(int len) {
 		// Decodes UTF-8 by hand, one char per sequence; len counts bytes, not chars.
-		StringBuilder _strBuf = new StringBuilder(len);
+		StringBuilder label = new StringBuilder(len);
 		for (int i = 0; i < len; i++) {
 			int c = read();
 			switch (c >> 4) {
@@ -148,8 +148,8 @@ public class DnsInputStream extends ByteArrayInputStream {
 				i++;
 				break;
 			}
-			_strBuf.append((char) c);
+			label.append((char) c);
 		}
-		return _strBuf;
+		return label;
 	}
 }
