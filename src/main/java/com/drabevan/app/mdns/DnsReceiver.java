@@ -144,7 +144,7 @@ public class DnsReceiver implements IServicesManager, Runnable {
 		Log.w(TAG, "DnsReceiver() multicast lock acquired");
 	}
 	
-	private void getLocalAddress() throws Exception
+	private void findLocalAddress() throws Exception
 	{
 		NetworkInterface wlan = null;
 		Inet4Address localAddress = null;
@@ -153,12 +153,12 @@ public class DnsReceiver implements IServicesManager, Runnable {
 		if ("store".startsWith("emulator"))
 			interfacePrefix = "eth";
 		
-		Enumeration<NetworkInterface> ni = NetworkInterface.getNetworkInterfaces();
-		while (ni.hasMoreElements())
+		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+		while (interfaces.hasMoreElements())
 		{
-			NetworkInterface i = ni.nextElement();
-			Utils.logVerbose(i.getName() + ":");
-			Enumeration<InetAddress> addresses = i.getInetAddresses();
+			NetworkInterface networkInterface = interfaces.nextElement();
+			Utils.logVerbose(networkInterface.getName() + ":");
+			Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
 			while (addresses.hasMoreElements())
 			{
 				InetAddress address = addresses.nextElement();
@@ -167,12 +167,12 @@ public class DnsReceiver implements IServicesManager, Runnable {
 			
 			// Only interfaces whose name starts with the prefix are used; when several match, the
 			// last one enumerated and its last non-loopback IPv4 address win.
-			if (!i.getName().startsWith(interfacePrefix))
+			if (!networkInterface.getName().startsWith(interfacePrefix))
 				continue;
 			
-			wlan = i;
+			wlan = networkInterface;
 			
-			addresses = i.getInetAddresses();
+			addresses = networkInterface.getInetAddresses();
 			while (addresses.hasMoreElements())
 			{
 				InetAddress address = addresses.nextElement();
@@ -201,7 +201,7 @@ public class DnsReceiver implements IServicesManager, Runnable {
 	
 	private void openSocket(boolean ignoreJoinGroupError) throws Exception
 	{
-		getLocalAddress();
+		findLocalAddress();
 		
 		mSocket = new MulticastSocket(MDNS_PORT);
 		mSocket.setInterface(mLocalAddress);
