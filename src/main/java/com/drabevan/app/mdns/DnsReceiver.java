@@ -974,7 +974,7 @@ public class DnsReceiver implements IServicesManager, Runnable {
 				Log.v(TAG, "QueryTask.run()");
 				
 				// TODO add not more than 8 additional known answers
-				DnsOutgoingPacket dnsPacket = new DnsOutgoingPacket(0);
+				DnsOutgoingPacket dnsPacket = new DnsOutgoingPacket(DnsReceiver.MDNS_QUESTION);
 				dnsPacket.addQuestion(new DnsQuestion(mServiceType, DnsType.PTR));
 				dnsPacket.addQuestion(new DnsQuestion(mServiceType, DnsType.SRV));
 				dnsPacket.addQuestion(new DnsQuestion(mServiceType, DnsType.TXT));
