@@ -443,9 +443,9 @@ public class DrabeVan extends Application implements SharedPreferences.OnSharedP
         receiver.setHasWifi(connectedToWifi);
         receiver.setIsTethering(isTethering);
 
-        // The "store" prefix test is always false, so the initial connected path runs only for
-        // real Wi-Fi or tethering.
-        if (connectedToWifi || isTethering || "store".startsWith("emulator"))
+        // The flavor prefix test is always false for the "store" flavor, so the initial connected
+        // path runs only for real Wi-Fi or tethering.
+        if (connectedToWifi || isTethering || BuildConfig.FLAVOR.startsWith("emulator"))
         {
             mConnectionStateListener.onConnectedToWifi();
             if (isTethering)

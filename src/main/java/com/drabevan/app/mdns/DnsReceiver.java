@@ -3,6 +3,7 @@ package com.drabevan.app.mdns;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.drabevan.app.BuildConfig;
 import com.drabevan.app.Utils;
 import com.drabevan.app.network.ServiceInfo;
 import com.drabevan.app.services.IServicesManager;
@@ -150,7 +151,7 @@ public class DnsReceiver implements IServicesManager, Runnable {
 		Inet4Address localAddress = null;
 		
 		String interfacePrefix = "wlan";
-		if ("store".startsWith("emulator"))
+		if (BuildConfig.FLAVOR.startsWith("emulator"))
 			interfacePrefix = "eth";
 		
 		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
