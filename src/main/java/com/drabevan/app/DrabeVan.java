@@ -358,8 +358,8 @@ public class DrabeVan extends Application implements SharedPreferences.OnSharedP
 
         // The dimensions are stored landscape-style with width as the longer side, regardless of
         // the current orientation.
-        int height = (int)Math.min(size.x, size.y);
-        int width  = (int)Math.max(size.x, size.y);
+        int height = Math.min(size.x, size.y);
+        int width  = Math.max(size.x, size.y);
 
         Utils.SCREEN_DIMENSIONS = new Point(width, height);
 
