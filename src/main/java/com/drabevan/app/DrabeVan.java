@@ -592,8 +592,8 @@ public class DrabeVan extends Application implements SharedPreferences.OnSharedP
                     // since an anonymous Runnable can only capture final variables.
                     class Result { boolean mHasSucceeded;
                         public boolean hasSucceeded() { return mHasSucceeded; }
-                        public void setHasSucceeded(boolean mHasSucceeded) {
-                            this.mHasSucceeded = mHasSucceeded;
+                        public void setHasSucceeded(boolean hasSucceeded) {
+                            mHasSucceeded = hasSucceeded;
                         }
                     }
                     final Result result = new Result();
