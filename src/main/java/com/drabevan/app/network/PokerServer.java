@@ -91,25 +91,25 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 		Utils.logDebug("PokerServer.ctor()");
 	}
 
-	public PokerServer(Listener listener, SitAndGoState SitAndGoState) {
+	public PokerServer(Listener listener, SitAndGoState sitAndGoState) {
 		mListener = listener;
-		mName = SitAndGoState.serviceName;
-		mGameType = GameType.convert(SitAndGoState.gameType);
-		mBettingType = BettingType.convert(SitAndGoState.bettingType);
+		mName = sitAndGoState.serviceName;
+		mGameType = GameType.convert(sitAndGoState.gameType);
+		mBettingType = BettingType.convert(sitAndGoState.bettingType);
 		mCashGameInfo = null;
-		mSitAndGoInfo = new SitAndGoInfo(SitAndGoState.startingStack, SitAndGoState.interval);
-		mSavedState = SitAndGoState;
+		mSitAndGoInfo = new SitAndGoInfo(sitAndGoState.startingStack, sitAndGoState.interval);
+		mSavedState = sitAndGoState;
 		Utils.logDebug("PokerServer.ctor()");
 	}
 
-	protected PokerServer(Listener listener, String name, GameType gameType, BettingType bettingType, CashGameInfo cashGameInfo, SitAndGoInfo SitAndGoInfo) {
+	protected PokerServer(Listener listener, String name, GameType gameType, BettingType bettingType, CashGameInfo cashGameInfo, SitAndGoInfo sitAndGoInfo) {
 		mListener = listener;
 		mName = name;
 		mGameType = gameType;
 		mBettingType = bettingType;
 		mSavedState = null;
 		mCashGameInfo = cashGameInfo;
-		mSitAndGoInfo = SitAndGoInfo;
+		mSitAndGoInfo = sitAndGoInfo;
 		Utils.logDebug("PokerServer.ctor()");
 	}
 
@@ -201,8 +201,8 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 		this(listener, name, gameType, bettingType, cashGameInfo, null);
 	}
 
-	public PokerServer(Listener listener, String name, GameType gameType, BettingType bettingType, SitAndGoInfo SitAndGoInfo) {
-		this(listener, name, gameType, bettingType, null, SitAndGoInfo);
+	public PokerServer(Listener listener, String name, GameType gameType, BettingType bettingType, SitAndGoInfo sitAndGoInfo) {
+		this(listener, name, gameType, bettingType, null, sitAndGoInfo);
 	}
 
 	public synchronized void start() throws Exception {
