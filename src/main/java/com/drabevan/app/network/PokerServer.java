@@ -117,12 +117,12 @@ public class PokerServer implements Runnable, PokerConnection.Listener
 		return mStartTime;
 	}
 
-	public synchronized void addListener(PokerServerListener evt) {
-		mEventListeners.add(evt);
+	public synchronized void addListener(PokerServerListener listener) {
+		mEventListeners.add(listener);
 	}
 
-	public synchronized void removeListener(PokerServerListener evt) {
-		mEventListeners.remove(evt);
+	public synchronized void removeListener(PokerServerListener listener) {
+		mEventListeners.remove(listener);
 	}
 
 	protected synchronized void onRequestRebuyAccept(long client, String playerName, long rebuyAmount, long cashAmount) {
