@@ -122,7 +122,7 @@ public class PokerConnection {
      * Gets the address the socket is connected to.
      * @return IP address of the other side of the connection.
      */
-    public String getLocalAddress() {
+    public String getRemoteAddress() {
         return mSocket.getInetAddress().getHostAddress();
     }
 
