@@ -135,9 +135,9 @@ public class SessionLog implements Externalizable, Cloneable
         return mHeroNetWon;
     }
 
-    public void setHeroNetWon(long hnw)
+    public void setHeroNetWon(long heroNetWon)
     {
-        mHeroNetWon = hnw;
+        mHeroNetWon = heroNetWon;
     }
 
     public long getDurationSeconds()
