@@ -144,8 +144,8 @@ extern "C" JNIEXPORT jobject JNICALL Java_com_drabevan_app_NativeLib_getConstant
     map.putInt("DEFAULT_MAX_BUY_IN", 250);
     map.putInt("DEFAULT_STAKES_INDEX", kDefaultStakesIndex);
     map.putBool("DEFAULT_WITH_ANTE", false);
-    map.putLong("DEFAULT_GAME_TYPE", 0);     // GameType.Holdem
-    map.putLong("DEFAULT_BETTING_TYPE", 0);  // BettingType.NoLimit
+    map.putLong("DEFAULT_GAME_TYPE", engine::Holdem);     // GameType.Holdem
+    map.putLong("DEFAULT_BETTING_TYPE", engine::NoLimit);  // BettingType.NoLimit
     map.putObject("STAKES", newStakesArray(env));
     return map.result();
 }
