@@ -150,9 +150,9 @@ int dispatch(JNIEnv* env, Client& c, const std::vector<uint8_t>& message) {
 extern "C" {
 
 // Looks up every upcall once; makes none itself (the MainController is still being built).
-JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createClient(JNIEnv* env, jobject, jobject dal) {
+JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createClient(JNIEnv* env, jobject, jobject peer) {
     auto c = std::make_shared<Client>();
-    jclass cls = env->GetObjectClass(dal);
+    jclass cls = env->GetObjectClass(peer);
     c->sendPacket = env->GetMethodID(cls, "sendPacket", "(J[B)I");
     if (failed(env)) return 0;
     for (int i = 0; i < proto::UpCount; ++i) {
@@ -173,7 +173,7 @@ JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createClient(JNIEnv* env
         for (int i = 0; i < 6; ++i) c->infoFields[i] = env->GetFieldID(info, INFO_FIELDS[i], "J");
         if (failed(env)) c->infoClass = nullptr;
     }
-    c->peer = env->NewGlobalRef(dal);
+    c->peer = env->NewGlobalRef(peer);
     std::lock_guard<std::mutex> lock(gClientsMutex);
     jlong id = ++gLastClient;
     gClients[id] = c;

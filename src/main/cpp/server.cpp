@@ -143,7 +143,7 @@ std::string utf(JNIEnv* env, jstring s) {
 extern "C" {
 
 JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createCashGameServer(
-        JNIEnv* env, jobject, jobject dal, jlong sb, jlong bb, jlong ante, jlong minBuyIn, jlong maxBuyIn,
+        JNIEnv* env, jobject, jobject peer, jlong sb, jlong bb, jlong ante, jlong minBuyIn, jlong maxBuyIn,
         jlong gameType, jlong bettingType) {
     if (sb <= 0 || bb < sb || ante < 0 || minBuyIn <= 0 || maxBuyIn < minBuyIn || !validTypes(gameType, bettingType)) {
         return 0;
@@ -152,13 +152,13 @@ JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createCashGameServer(
     blinds.sb = sb;
     blinds.bb = bb;
     blinds.ante = ante;
-    return registerServer(env, dal, new Game(blinds, minBuyIn, maxBuyIn, int(gameType), int(bettingType)));
+    return registerServer(env, peer, new Game(blinds, minBuyIn, maxBuyIn, int(gameType), int(bettingType)));
 }
 
 JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createSitAndGoServer(
-        JNIEnv* env, jobject, jobject dal, jlong startingStack, jlong interval, jlong gameType, jlong bettingType) {
+        JNIEnv* env, jobject, jobject peer, jlong startingStack, jlong interval, jlong gameType, jlong bettingType) {
     if (startingStack <= 0 || interval <= 0 || !validTypes(gameType, bettingType)) return 0;
-    return registerServer(env, dal, new Game(startingStack, interval, int(gameType), int(bettingType)));
+    return registerServer(env, peer, new Game(startingStack, interval, int(gameType), int(bettingType)));
 }
 
 JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_destroyServer(JNIEnv* env, jobject, jlong id) {

@@ -206,10 +206,10 @@ Game* importState(JNIEnv* env, jobject state, bool sitAndGo) {
     return g;
 }
 
-jlong restore(JNIEnv* env, jobject dal, jobject state, bool sitAndGo) {
+jlong restore(JNIEnv* env, jobject peer, jobject state, bool sitAndGo) {
     if (state == nullptr) return 0;
     Game* g = importState(env, state, sitAndGo);
-    return g == nullptr ? 0 : registerServer(env, dal, g);
+    return g == nullptr ? 0 : registerServer(env, peer, g);
 }
 
 }  // namespace
@@ -222,12 +222,12 @@ JNIEXPORT jobject JNICALL Java_com_drabevan_app_NativeLib_getGameState(JNIEnv* e
     return state;
 }
 
-JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createCashGameServerFromState(JNIEnv* env, jobject, jobject dal, jobject state) {
-    return restore(env, dal, state, false);
+JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createCashGameServerFromState(JNIEnv* env, jobject, jobject peer, jobject state) {
+    return restore(env, peer, state, false);
 }
 
-JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createSitAndGoServerFromState(JNIEnv* env, jobject, jobject dal, jobject state) {
-    return restore(env, dal, state, true);
+JNIEXPORT jlong JNICALL Java_com_drabevan_app_NativeLib_createSitAndGoServerFromState(JNIEnv* env, jobject, jobject peer, jobject state) {
+    return restore(env, peer, state, true);
 }
 
 }  // extern "C"
