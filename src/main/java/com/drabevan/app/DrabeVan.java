@@ -358,8 +358,8 @@ public class DrabeVan extends Application implements SharedPreferences.OnSharedP
 
         // The dimensions are stored landscape-style with width as the longer side, regardless of
         // the current orientation.
-        int height = (int)Math.min(size.x, size.y);
-        int width  = (int)Math.max(size.x, size.y);
+        int height = Math.min(size.x, size.y);
+        int width  = Math.max(size.x, size.y);
 
         Utils.SCREEN_DIMENSIONS = new Point(width, height);
 
@@ -443,9 +443,9 @@ public class DrabeVan extends Application implements SharedPreferences.OnSharedP
         receiver.setHasWifi(connectedToWifi);
         receiver.setIsTethering(isTethering);
 
-        // The "store" prefix test is always false, so the initial connected path runs only for
-        // real Wi-Fi or tethering.
-        if (connectedToWifi || isTethering || "store".startsWith("emulator"))
+        // The flavor prefix test is always false for the "store" flavor, so the initial connected
+        // path runs only for real Wi-Fi or tethering.
+        if (connectedToWifi || isTethering || BuildConfig.FLAVOR.startsWith("emulator"))
         {
             mConnectionStateListener.onConnectedToWifi();
             if (isTethering)
@@ -592,8 +592,8 @@ public class DrabeVan extends Application implements SharedPreferences.OnSharedP
                     // since an anonymous Runnable can only capture final variables.
                     class Result { boolean mHasSucceeded;
                         public boolean hasSucceeded() { return mHasSucceeded; }
-                        public void setHasSucceeded(boolean mHasSucceeded) {
-                            this.mHasSucceeded = mHasSucceeded;
+                        public void setHasSucceeded(boolean hasSucceeded) {
+                            mHasSucceeded = hasSucceeded;
                         }
                     }
                     final Result result = new Result();

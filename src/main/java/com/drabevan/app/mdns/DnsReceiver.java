@@ -3,6 +3,7 @@ package com.drabevan.app.mdns;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.drabevan.app.BuildConfig;
 import com.drabevan.app.Utils;
 import com.drabevan.app.network.ServiceInfo;
 import com.drabevan.app.services.IServicesManager;
@@ -144,21 +145,21 @@ public class DnsReceiver implements IServicesManager, Runnable {
 		Log.w(TAG, "DnsReceiver() multicast lock acquired");
 	}
 	
-	private void getLocalAddress() throws Exception
+	private void findLocalAddress() throws Exception
 	{
 		NetworkInterface wlan = null;
 		Inet4Address localAddress = null;
 		
 		String interfacePrefix = "wlan";
-		if ("store".startsWith("emulator"))
+		if (BuildConfig.FLAVOR.startsWith("emulator"))
 			interfacePrefix = "eth";
 		
-		Enumeration<NetworkInterface> ni = NetworkInterface.getNetworkInterfaces();
-		while (ni.hasMoreElements())
+		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+		while (interfaces.hasMoreElements())
 		{
-			NetworkInterface i = ni.nextElement();
-			Utils.logVerbose(i.getName() + ":");
-			Enumeration<InetAddress> addresses = i.getInetAddresses();
+			NetworkInterface networkInterface = interfaces.nextElement();
+			Utils.logVerbose(networkInterface.getName() + ":");
+			Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
 			while (addresses.hasMoreElements())
 			{
 				InetAddress address = addresses.nextElement();
@@ -167,12 +168,12 @@ public class DnsReceiver implements IServicesManager, Runnable {
 			
 			// Only interfaces whose name starts with the prefix are used; when several match, the
 			// last one enumerated and its last non-loopback IPv4 address win.
-			if (!i.getName().startsWith(interfacePrefix))
+			if (!networkInterface.getName().startsWith(interfacePrefix))
 				continue;
 			
-			wlan = i;
+			wlan = networkInterface;
 			
-			addresses = i.getInetAddresses();
+			addresses = networkInterface.getInetAddresses();
 			while (addresses.hasMoreElements())
 			{
 				InetAddress address = addresses.nextElement();
@@ -201,7 +202,7 @@ public class DnsReceiver implements IServicesManager, Runnable {
 	
 	private void openSocket(boolean ignoreJoinGroupError) throws Exception
 	{
-		getLocalAddress();
+		findLocalAddress();
 		
 		mSocket = new MulticastSocket(MDNS_PORT);
 		mSocket.setInterface(mLocalAddress);
@@ -974,7 +975,7 @@ public class DnsReceiver implements IServicesManager, Runnable {
 				Log.v(TAG, "QueryTask.run()");
 				
 				// TODO add not more than 8 additional known answers
-				DnsOutgoingPacket dnsPacket = new DnsOutgoingPacket(0);
+				DnsOutgoingPacket dnsPacket = new DnsOutgoingPacket(DnsReceiver.MDNS_QUESTION);
 				dnsPacket.addQuestion(new DnsQuestion(mServiceType, DnsType.PTR));
 				dnsPacket.addQuestion(new DnsQuestion(mServiceType, DnsType.SRV));
 				dnsPacket.addQuestion(new DnsQuestion(mServiceType, DnsType.TXT));
