@@ -1860,7 +1860,7 @@ public class MainController {
                 mToolbarController.update();
                 mTableController.moveTurnLight(seat);
 
-                final DispatchQueueTask moveTurnLightTask = new DispatchQueueTask() {
+                final DispatchQueueTask sendHeroTurnTask = new DispatchQueueTask() {
                     @Override
                     public void run() {
                         // The hero-turn callback fires only when it is the hero's turn and the
@@ -1873,15 +1873,15 @@ public class MainController {
                             onPlayerLostConnection(seat);
                         }
 
-                        final boolean isPlayerTurn = isCurrent(seat.id);
+                        final boolean isHero = isCurrent(seat.id);
                         // Pokes only become available after the blinds are posted, for connected
                         // players other than the hero.
-                        if (Utils.blindsPosted(mTableModel.stage) && !seat.player.isDisconnected && !isPlayerTurn) {
+                        if (Utils.blindsPosted(mTableModel.stage) && !seat.player.isDisconnected && !isHero) {
                             startPokeTimer();
                         }
                     }
                 };
-                mDispatchQueue.postAction(moveTurnLightTask);
+                mDispatchQueue.postAction(sendHeroTurnTask);
             }
         });
     }
@@ -1895,7 +1895,7 @@ public class MainController {
                 mTableController.moveTurnLight(seat);
                 mTableController.moveHeroCardsToMuckPosition();
 
-                final DispatchQueueTask moveTurnLightTask = new DispatchQueueTask() {
+                final DispatchQueueTask autoMuckTask = new DispatchQueueTask() {
                     @Override
                     public void run() {
                         if (mTableModel.isHeroTurn) {
@@ -1909,7 +1909,7 @@ public class MainController {
                         }
                     }
                 };
-                mDispatchQueue.postAction(moveTurnLightTask);
+                mDispatchQueue.postAction(autoMuckTask);
 
                 mToolbarController.update();
 
@@ -1924,8 +1924,8 @@ public class MainController {
                             onPlayerLostConnection(seat);
                         }
 
-                        final boolean isPlayerTurn = isCurrent(seat.id);
-                        if (hasDecision && !seat.player.isDisconnected && !isPlayerTurn) {
+                        final boolean isHero = isCurrent(seat.id);
+                        if (hasDecision && !seat.player.isDisconnected && !isHero) {
                             startPokeTimer();
                         }
                     }
@@ -1965,7 +1965,7 @@ public class MainController {
                     mTableController.updateLastAction(seat, bettingAction);
                     if (Utils.isFold(bettingAction)) {
                         mTableController.foldCards(seat);
-                        final DispatchQueueTask makeActionTask = new DispatchQueueTask() {
+                        final DispatchQueueTask foldTask = new DispatchQueueTask() {
                             @Override
                             public void run() {
                                 seat.releasePlayingLock();
@@ -1974,7 +1974,7 @@ public class MainController {
                                 }
                             }
                         };
-                        mDispatchQueue.postAction(makeActionTask);
+                        mDispatchQueue.postAction(foldTask);
                     } else if (!Utils.isCheck(bettingAction)) {
                         // Returned chips are shown without animating toward the pot.
                         mTableController.updateBet(seat, chipsAmount, !Utils.isReturned(bettingAction));
